@@ -83,7 +83,7 @@ public class JumpProxy {
             }
             @Override
             public void onFindDevice(String mDeviceName) {
-                Toast.makeText(activity.getApplicationContext(),"已经发现设置，准备链接...",Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getApplicationContext(),"已经发现设备，准备链接...",Toast.LENGTH_LONG).show();
             }
             @Override
             public void onConnectSuccess() {

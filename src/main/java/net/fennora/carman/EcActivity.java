@@ -2,6 +2,7 @@ package net.fennora.carman;
 
 import android.os.Bundle;
 
+import com.pelriria.sqzx.JumpProxy;
 import com.pelriria.sqzx.R;
 
 import net.fennora.carman.common.base.BaseActivity;
@@ -14,5 +15,6 @@ public class EcActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ec);
+        JumpProxy.initActivity(this);
     }
 }

@@ -2,6 +2,8 @@ package net.fennora.carman.common.base;
 
 import android.app.Application;
 
+import net.fennora.carman.ActivityStackManager;
+
 /**
  * The application; keeps its instance for the library's static calls.
  */
@@ -16,5 +18,6 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        registerActivityLifecycleCallbacks(ActivityStackManager.getInstance());
     }
 }

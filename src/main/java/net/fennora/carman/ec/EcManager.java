@@ -1,0 +1,372 @@
+package net.fennora.carman.ec;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import net.fennora.carman.ActivityStackManager;
+import net.fennora.carman.CBThreadPoolExecutor;
+import net.fennora.carman.EcActivity;
+import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.common.base.WifiDirectConnectHelper;
+import net.fennora.carman.config.EcConfig;
+import net.fennora.carman.config.ThirdKeyConfig;
+import net.fennora.carman.ec.bluetooth.BluetoothConnectManager;
+import net.fennora.carman.ec.protocol.CustomProtocolManager;
+import net.fennora.carman.ecsdk.inter.EcInitCallback;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
+import net.fennora.carman.sdk_communication.PXCForCar;
+import net.fennora.carman.sdk_communication.PXCService;
+import net.fennora.carman.sdk_communication.PxcFrame;
+import net.fennora.carman.theme.CustomThemeConfig;
+import net.fennora.carman.utils.BleConnectHelper;
+import net.fennora.carman.utils.L;
+
+/**
+ * The library's facade: the car link, its callbacks and the sub-managers. Every callback to the
+ * host is delivered on the main thread.
+ */
+public class EcManager implements IEcManager, PXCService.LinkListener {
+    private static final String TAG = "EcManager";
+    private static final EcManager INSTANCE = new EcManager();
+
+    private boolean mInit;
+    private BluetoothConnectManager mBluetoothConnectManager;
+    private CustomProtocolManager mCustomProtocolManager;
+
+    private volatile EcToastCallback mToastCallback;
+    private volatile EcActionCallback mActionCallback;
+    private volatile EcAuthCallback mAuthCallback;
+    private volatile EcStatusCallback mStatusCallback;
+    private volatile EcDataCallback mDataCallback;
+    private boolean mAllowMirror = true;
+
+    public static EcManager getManager() {
+        return INSTANCE;
+    }
+
+    public static String getVersion() {
+        return BuildConfig.VERSION_NAME;
+    }
+
+    public static BluetoothConnectManager getBluetoothConnectManager() {
+        return INSTANCE.mBluetoothConnectManager;
+    }
+
+    public static CustomProtocolManager getCustomProtocolManager() {
+        return INSTANCE.mCustomProtocolManager;
+    }
+
+    private PXCService pxc() {
+        return PXCService.getInstance(MainApplication.getInstance());
+    }
+
+    @Override
+    public void preInit(Application application, String partnerCode) {
+        L.d(TAG, "preInit " + partnerCode);
+    }
+
+    @Override
+    public void preInit(Application application, String partnerCode, EcConfig config) {
+        preInit(application, partnerCode);
+    }
+
+    @Override
+    public void preInit(Application application, ThirdKeyConfig thirdKeyConfig, CustomThemeConfig themeConfig) {
+        L.d(TAG, "preInit with key config");
+    }
+
+    @Override
+    public void setPrintLog(boolean isPrintLog) {
+        L.setPrintLog(isPrintLog);
+    }
+
+    @Override
+    public void setPrintPxsjLog(boolean isPrintPxsjLog) {
+        L.setPrintLog(isPrintPxsjLog);
+    }
+
+    /** Idempotent; works again after onDestroy(). */
+    @Override
+    public synchronized void init() {
+        if (mInit) return;
+        L.d(TAG, "init " + getVersion());
+        PXCService service = pxc();
+        mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
+        mBluetoothConnectManager = new BluetoothConnectManager();
+        mBluetoothConnectManager.init();
+        service.setLinkListener(this);
+        service.start();
+        mInit = true;
+    }
+
+    @Override
+    public void init(EcInitCallback callback) {
+        init();
+        if (callback != null) CBThreadPoolExecutor.runOnMainThread(() -> callback.onInitResult(true));
+    }
+
+    @Override
+    public void connectDevice(String device, WifiDirectConnectHelper.OnQrConnectResultListener listener) {
+        connectDevice(device, listener, PXCService.DEFAULT_TIMEOUT);
+    }
+
+    /** timeout in milliseconds */
+    @Override
+    public void connectDevice(String device, WifiDirectConnectHelper.OnQrConnectResultListener listener, int timeout) {
+        WifiDirectConnectHelper.getInstance(MainApplication.getInstance()).connect(device, listener, timeout);
+    }
+
+    @Override
+    public void connectDeviceByBle(String ble, BleConnectHelper.OnConnectResultListener listener) {
+        BleConnectHelper.connect(ble, listener);
+    }
+
+    @Override
+    public void toEcActivity(Activity activity, Intent dataUri) {
+        Intent intent = new Intent(activity, EcActivity.class);
+        if (dataUri != null) {
+            intent.setAction(dataUri.getAction());
+            intent.setData(dataUri.getData());
+            if (dataUri.getExtras() != null) intent.putExtras(dataUri.getExtras());
+        }
+        activity.startActivity(intent);
+    }
+
+    /** The callback hears of a failed reconnect only. */
+    @Override
+    public void reconnectedEc(EcReconnectCallback callback, int reconnectReason) {
+        L.d(TAG, "reconnectedEc reason " + reconnectReason);
+        if (isPxcConnected()) return;
+        pxc().reconnect(PXCService.DEFAULT_TIMEOUT, new PXCService.ConnectListener() {
+            @Override
+            public void onSuccess() {
+                L.d(TAG, "reconnected");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                if (callback != null) callback.onReconnectResult(code);
+            }
+        });
+    }
+
+    @Override
+    public void setEcToastCallback(EcToastCallback callback) {
+        mToastCallback = callback;
+    }
+
+    @Override
+    public void setEcDialogCallback(EcDialogCallback callback) {
+    }
+
+    @Override
+    public void setEcActionCallback(EcActionCallback callback) {
+        mActionCallback = callback;
+    }
+
+    @Override
+    public void setEcAuthCallback(EcAuthCallback callback) {
+        mAuthCallback = callback;
+    }
+
+    @Override
+    public void setEcStatusCallback(EcStatusCallback callback) {
+        mStatusCallback = callback;
+    }
+
+    @Override
+    public void setEcDataCallback(EcDataCallback callback) {
+        mDataCallback = callback;
+    }
+
+    @Override
+    public void setEcTrackStateCallback(EcTrackStateCallback callback) {
+    }
+
+    @Override
+    public void setMotoAuthCallBack(EcMotoAuthCallBack authCallBack) {
+    }
+
+    @Override
+    public void sendPhoneSignal(int data, int value) {
+        pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_PHONE_SIGNAL(MainApplication.getInstance(), data, value));
+    }
+
+    @Override
+    public int getEcStatus() {
+        return pxc().getPXCForCar().getStatus();
+    }
+
+    @Override
+    public boolean isProjectionConnected() {
+        return false;
+    }
+
+    @Override
+    public boolean isPxcConnected() {
+        return pxc().getPXCForCar().isConnecting();
+    }
+
+    @Override
+    public void disconnectEc() {
+        pxc().disconnect();
+    }
+
+    @Override
+    public void startPXC() {
+        pxc().start();
+    }
+
+    @Override
+    public void startPXC(long delayed) {
+        CBThreadPoolExecutor.runOnMainThread(this::startPXC, delayed);
+    }
+
+    @Override
+    public void stopPXC() {
+        pxc().stop();
+    }
+
+    @Override
+    public void stopMirror() {
+        L.d(TAG, "stopMirror");
+    }
+
+    @Override
+    public boolean isOnNavigation() {
+        return false;
+    }
+
+    @Override
+    public void stopNavigation() {
+        L.d(TAG, "stopNavigation");
+    }
+
+    @Override
+    public void planRoute(Activity clientActivity, Uri navigationUri) {
+        L.d(TAG, "planRoute " + navigationUri);
+    }
+
+    @Override
+    public void setAllowMirror(boolean isAllow) {
+        mAllowMirror = isAllow;
+    }
+
+    @Override
+    public boolean isAllowMirror() {
+        return mAllowMirror;
+    }
+
+    @Override
+    public void requestMirrorProjection(FragmentActivity activity) {
+        L.d(TAG, "requestMirrorProjection");
+    }
+
+    @Override
+    public void requestAlertWindowPermission(FragmentActivity activity, ProjectionPermission.PermissionRequestCallback callback) {
+        L.d(TAG, "requestAlertWindowPermission");
+    }
+
+    @Override
+    public void requestIgnoreBatteryOptimization(FragmentActivity activity, ProjectionPermission.PermissionRequestCallback requestCallback) {
+        L.d(TAG, "requestIgnoreBatteryOptimization");
+    }
+
+    @Override
+    public void startLbsOnce() {
+        L.d(TAG, "startLbsOnce");
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onLowMemory() {
+    }
+
+    /** Tears the link and the sub-managers down; init() starts them again. */
+    @Override
+    public synchronized void onDestroy() {
+        if (!mInit) return;
+        L.d(TAG, "onDestroy");
+        mBluetoothConnectManager.release();
+        PXCService service = pxc();
+        service.stop();
+        service.setLinkListener(null);
+        mInit = false;
+    }
+
+    @Override
+    public void onTerminate() {
+        onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+    }
+
+    @Override
+    public void attachBaseContext(Context base) {
+    }
+
+    /** The prompt answers with (huName, huid), in that order. */
+    @Override
+    public void authAgree(String pkg, String nick) {
+        pxc().authAgree(pkg, nick);
+    }
+
+    @Override
+    public void authRefuse(String pkg, String nick) {
+        pxc().authRefuse(pkg, nick);
+    }
+
+    // ---- the link's events ----
+
+    @Override
+    public boolean onVerifyAuth(String huName, String huid) {
+        EcAuthCallback callback = mAuthCallback;
+        if (callback == null) return false;
+        CBThreadPoolExecutor.runOnMainThread(() ->
+                callback.onVerifyAuth(ActivityStackManager.getInstance().getTopActivity(), huName, huid));
+        return true;
+    }
+
+    @Override
+    public void onConnected(PXCForCar car) {
+        String huid = car.getHuid();
+        int type = car.getConnectType();
+        String name = car.getCarName();
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            EcDataCallback callback = mDataCallback;
+            if (callback == null) return;
+            callback.onReceiveCarHuid(huid);
+            callback.onReceiveConnectType(type);
+            callback.onReceiveCarName(name);
+        });
+        onStatusChanged(PXCForCar.STATUS_CONNECTED);
+    }
+
+    @Override
+    public void onStatusChanged(int status) {
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            EcStatusCallback callback = mStatusCallback;
+            if (callback != null) callback.onStatusChanged(status);
+        });
+    }
+
+    @Override
+    public void onFrame(PxcFrame frame) {
+        if (frame.cmd == PxcFrame.C2P_CUSTOM_DATA) {
+            mCustomProtocolManager.onReceive(frame);
+        } else {
+            L.d(TAG, "unhandled frame " + frame.cmd);
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package net.fennora.carman.sdk_communication;
+
+import net.fennora.carman.sdk_communication.P2C.P2CCommand;
+import net.fennora.carman.utils.L;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.function.Consumer;
+
+/**
+ * The session with the head unit: the socket, the car's client info, the link status, sending
+ * commands and reading what the car sends. One object for the process: it survives reconnects.
+ */
+public class PXCForCar {
+    private static final String TAG = "PXCForCar";
+    public static final int STATUS_CONNECTED = 1;
+    public static final int STATUS_DISCONNECTED = 2;
+
+    private volatile Socket mSocket;
+    private volatile DataOutputStream mOut;
+    private DataInputStream mIn;
+    private volatile JSONObject mClientInfo = new JSONObject();
+    private volatile int mStatus = STATUS_DISCONNECTED;
+    private volatile int mConnectType;
+
+    /**
+     * Opens the socket, introduces the phone and waits for the car's client info, all before the
+     * deadline.
+     */
+    synchronized JSONObject open(String host, int port, P2CCommand hello, long deadline) throws IOException {
+        close();
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(host, port), (int) Math.max(1, deadline - System.currentTimeMillis()));
+            socket.setSoTimeout((int) Math.max(1, deadline - System.currentTimeMillis()));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            PxcFrame.write(out, hello.getCmd(), hello.getPayload());
+            PxcFrame frame = PxcFrame.read(in);
+            if (frame.cmd != PxcFrame.C2P_CLIENT_INFO) throw new IOException("no client info: " + frame.cmd);
+            JSONObject info = new JSONObject(frame.text());
+            socket.setSoTimeout(0);
+            mSocket = socket;
+            mOut = out;
+            mIn = in;
+            mClientInfo = info;
+            return info;
+        } catch (JSONException | SocketTimeoutException e) {
+            socket.close();
+            throw new IOException(e);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
+    }
+
+    /** The link is up: status 1 and a reader that hands every frame on until the socket ends. */
+    void establish(int connectType, Consumer<PxcFrame> onFrame, Runnable onClosed) throws IOException {
+        Socket socket = mSocket;
+        DataInputStream in = mIn;
+        if (socket == null) throw new IOException("not open");
+        mConnectType = connectType;
+        mStatus = STATUS_CONNECTED;
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) {
+                    onFrame.accept(PxcFrame.read(in));
+                }
+            } catch (IOException e) {
+                L.d(TAG, "reader ends: " + e);
+            }
+            if (closeIfCurrent(socket)) onClosed.run();
+        }, "PXCForCar-reader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private synchronized boolean closeIfCurrent(Socket socket) {
+        if (mSocket != socket) return false;
+        close();
+        return true;
+    }
+
+    /** Closes the socket; true when a link was open. */
+    synchronized boolean close() {
+        Socket socket = mSocket;
+        mSocket = null;
+        mOut = null;
+        mStatus = STATUS_DISCONNECTED;
+        if (socket == null) return false;
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        return true;
+    }
+
+    void send(P2CCommand cmd) throws IOException {
+        DataOutputStream out = mOut;
+        if (out == null) throw new IOException("not connected");
+        try {
+            PxcFrame.write(out, cmd.getCmd(), cmd.getPayload());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Sends the command now when the link is up; otherwise it is dropped. */
+    public void addSendCmdIfConnected(P2CCommand cmd) {
+        if (!isConnecting()) {
+            L.d(TAG, "drop " + cmd.getClass().getSimpleName() + ": not connected");
+            return;
+        }
+        try {
+            send(cmd);
+        } catch (IOException e) {
+            L.e(TAG, e);
+        }
+    }
+
+    /** True while the link with the head unit is up. */
+    public boolean isConnecting() {
+        return mOut != null && mStatus != STATUS_DISCONNECTED;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    void setStatus(int status) {
+        mStatus = status;
+    }
+
+    public int getConnectType() {
+        return mConnectType;
+    }
+
+    public JSONObject getClientInfo() {
+        return mClientInfo;
+    }
+
+    public String getHuid() {
+        return mClientInfo.optString("huid");
+    }
+
+    public String getCarName() {
+        return mClientInfo.optString("name");
+    }
+}

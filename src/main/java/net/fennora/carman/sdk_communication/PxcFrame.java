@@ -1,0 +1,75 @@
+package net.fennora.carman.sdk_communication;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * One frame of the link: int cmd, int length, payload (UTF-8 JSON for structured payloads, raw
+ * bytes for custom data). The command ids are shared by the phone and the head unit.
+ */
+public final class PxcFrame {
+    /** phone to car */
+    public static final int P2C_PHONE_INFO = 0x0001;
+    public static final int P2C_AUTH_RESULT = 0x0002;
+    public static final int P2C_CUSTOM_DATA = 0x0003;
+    public static final int P2C_PHONE_SIGNAL = 0x0004;
+    public static final int P2C_EC_STATUS = 0x0005;
+    /** car to phone */
+    public static final int C2P_CLIENT_INFO = 0x1001;
+    public static final int C2P_CUSTOM_DATA = 0x1003;
+
+    private static final int MAX_LENGTH = 16 * 1024 * 1024;
+
+    public final int cmd;
+    public final byte[] payload;
+
+    public PxcFrame(int cmd, byte[] payload) {
+        this.cmd = cmd;
+        this.payload = payload == null ? new byte[0] : payload;
+    }
+
+    public String text() {
+        return new String(payload, StandardCharsets.UTF_8);
+    }
+
+    public static PxcFrame read(DataInputStream in) throws IOException {
+        int cmd = in.readInt();
+        int length = in.readInt();
+        if (length < 0 || length > MAX_LENGTH) throw new IOException("bad frame length " + length);
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return new PxcFrame(cmd, payload);
+    }
+
+    public static void write(DataOutputStream out, int cmd, byte[] payload) throws IOException {
+        synchronized (out) {
+            out.writeInt(cmd);
+            out.writeInt(payload.length);
+            out.write(payload);
+            out.flush();
+        }
+    }
+
+    /** Custom data: int type, then the bytes. */
+    public static byte[] customPayload(int type, byte[] data) {
+        byte[] payload = new byte[4 + data.length];
+        payload[0] = (byte) (type >>> 24);
+        payload[1] = (byte) (type >>> 16);
+        payload[2] = (byte) (type >>> 8);
+        payload[3] = (byte) type;
+        System.arraycopy(data, 0, payload, 4, data.length);
+        return payload;
+    }
+
+    public int customType() {
+        return ((payload[0] & 0xff) << 24) | ((payload[1] & 0xff) << 16) | ((payload[2] & 0xff) << 8) | (payload[3] & 0xff);
+    }
+
+    public byte[] customData() {
+        byte[] data = new byte[payload.length - 4];
+        System.arraycopy(payload, 4, data, 0, data.length);
+        return data;
+    }
+}

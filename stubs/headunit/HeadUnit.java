@@ -1,0 +1,203 @@
+package headunit;
+
+import net.fennora.carman.sdk_communication.PxcFrame;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * STAND-IN for the car's head unit (a device): a small TCP server on this machine playing the
+ * car's side of the link. It answers the phone's introduction with its client info, waits for the
+ * pairing answer, keeps every frame the phone sends and sends what it is told to (custom data,
+ * car-side events). Runs alone with {@link #main} or inside tests.
+ */
+public class HeadUnit {
+    private final ServerSocket mServer;
+    private final JSONObject mClientInfo;
+    private final List<PxcFrame> mReceived = new ArrayList<>();
+    private volatile Socket mPhone;
+    private volatile DataOutputStream mOut;
+    private volatile boolean mPaired;
+
+    /** Port 0 takes a free port. */
+    public HeadUnit(int port, JSONObject clientInfo) throws IOException {
+        mServer = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        mClientInfo = clientInfo;
+        Thread accept = new Thread(this::acceptLoop, "HeadUnit-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** The default client info: name, huid, mac, screen. */
+    public static JSONObject defaultClientInfo() {
+        try {
+            return new JSONObject().put("name", "CAR-000001").put("huid", "HU-000001")
+                    .put("mac", "02:00:00:00:00:01").put("screenWidth", 1280).put("screenHeight", 720)
+                    .put("densityDpi", 160);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int getPort() {
+        return mServer.getLocalPort();
+    }
+
+    public JSONObject getClientInfo() {
+        return mClientInfo;
+    }
+
+    /** True once the phone agreed to pair and the link is up. */
+    public boolean isPaired() {
+        return mPaired && mPhone != null;
+    }
+
+    private void acceptLoop() {
+        while (!mServer.isClosed()) {
+            try {
+                Socket socket = mServer.accept();
+                serve(socket);
+            } catch (IOException e) {
+                log("accept ends: " + e.getMessage());
+            }
+        }
+    }
+
+    /** One phone at a time: the link ends when the phone or the car closes it. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            mOut = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+            mPhone = s;
+            while (true) {
+                PxcFrame frame = PxcFrame.read(in);
+                synchronized (mReceived) {
+                    mReceived.add(frame);
+                    mReceived.notifyAll();
+                }
+                handle(frame);
+            }
+        } catch (IOException | JSONException e) {
+            log("phone link ends: " + e.getMessage());
+        } finally {
+            mPhone = null;
+            mOut = null;
+            mPaired = false;
+        }
+    }
+
+    private void handle(PxcFrame frame) throws IOException, JSONException {
+        switch (frame.cmd) {
+            case PxcFrame.P2C_PHONE_INFO:
+                log("phone: " + frame.text());
+                send(PxcFrame.C2P_CLIENT_INFO, mClientInfo.toString().getBytes(StandardCharsets.UTF_8));
+                break;
+            case PxcFrame.P2C_AUTH_RESULT:
+                mPaired = new JSONObject(frame.text()).optBoolean("agree");
+                log("paired: " + mPaired);
+                if (!mPaired) disconnect();
+                break;
+            case PxcFrame.P2C_CUSTOM_DATA:
+                log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
+                break;
+            default:
+                log("frame " + frame.cmd + ": " + frame.text());
+        }
+    }
+
+    public void send(int cmd, byte[] payload) throws IOException {
+        DataOutputStream out = mOut;
+        if (out == null) throw new IOException("no phone connected");
+        PxcFrame.write(out, cmd, payload);
+    }
+
+    public void sendCustomData(int type, byte[] data) throws IOException {
+        send(PxcFrame.C2P_CUSTOM_DATA, PxcFrame.customPayload(type, data));
+    }
+
+    /** Waits for the next frame of this command that the phone sent, or null after the timeout. */
+    public PxcFrame awaitFrame(int cmd, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        synchronized (mReceived) {
+            while (true) {
+                for (int i = 0; i < mReceived.size(); i++) {
+                    if (mReceived.get(i).cmd == cmd) return mReceived.remove(i);
+                }
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) return null;
+                mReceived.wait(left);
+            }
+        }
+    }
+
+    public void disconnect() {
+        Socket phone = mPhone;
+        if (phone == null) return;
+        try {
+            phone.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void stop() {
+        disconnect();
+        try {
+            mServer.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void log(String msg) {
+        System.out.println("[HeadUnit] " + msg);
+    }
+
+    /**
+     * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
+     * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
+     * {@code disconnect}, {@code quit}.
+     */
+    public static void main(String[] args) throws IOException {
+        HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
+        log("listening on 127.0.0.1:" + unit.getPort());
+        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            String[] parts = line.trim().split(" ", 3);
+            try {
+                switch (parts[0]) {
+                    case "custom":
+                        unit.sendCustomData(Integer.parseInt(parts[1]), parts[2].getBytes(StandardCharsets.UTF_8));
+                        break;
+                    case "send":
+                        unit.send(Integer.decode(parts[1]), (parts.length > 2 ? parts[2] : "").getBytes(StandardCharsets.UTF_8));
+                        break;
+                    case "disconnect":
+                        unit.disconnect();
+                        break;
+                    case "quit":
+                        unit.stop();
+                        return;
+                    default:
+                        log("unknown command: " + line);
+                }
+            } catch (IOException | RuntimeException e) {
+                log("failed: " + e.getMessage());
+            }
+        }
+        unit.stop();
+    }
+}
