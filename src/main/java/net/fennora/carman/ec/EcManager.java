@@ -98,6 +98,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         L.d(TAG, "init " + getVersion());
         PXCService service = pxc();
         mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
+        service.setFrameHandler(PxcFrame.C2P_CUSTOM_DATA, mCustomProtocolManager::onReceive);
         mBluetoothConnectManager = new BluetoothConnectManager();
         mBluetoothConnectManager.init();
         service.setLinkListener(this);
@@ -363,10 +364,6 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public void onFrame(PxcFrame frame) {
-        if (frame.cmd == PxcFrame.C2P_CUSTOM_DATA) {
-            mCustomProtocolManager.onReceive(frame);
-        } else {
-            L.d(TAG, "unhandled frame " + frame.cmd);
-        }
+        L.d(TAG, "unhandled frame " + frame.cmd);
     }
 }

@@ -16,7 +16,10 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * The link service: connects to the head unit (TCP to the address in the settings "pxc_host" and
@@ -68,6 +71,7 @@ public class PXCService {
     private static volatile PXCService sInstance;
     private final PXCForCar mCar = new PXCForCar();
     private volatile LinkListener mLinkListener;
+    private final Map<Integer, Consumer<PxcFrame>> mFrameHandlers = new ConcurrentHashMap<>();
     private volatile boolean mStarted;
     private boolean mConnecting;
     private PendingAuth mPendingAuth;
@@ -257,7 +261,21 @@ public class PXCService {
         notifyStatus(status);
     }
 
+    /** The handler of one car-to-phone command, on the link's reader thread; null removes it. */
+    public void setFrameHandler(int cmd, Consumer<PxcFrame> handler) {
+        if (handler == null) {
+            mFrameHandlers.remove(cmd);
+        } else {
+            mFrameHandlers.put(cmd, handler);
+        }
+    }
+
     private void onFrame(PxcFrame frame) {
+        Consumer<PxcFrame> handler = mFrameHandlers.get(frame.cmd);
+        if (handler != null) {
+            handler.accept(frame);
+            return;
+        }
         LinkListener listener = mLinkListener;
         if (listener != null) listener.onFrame(frame);
     }
