@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -32,6 +33,7 @@ public class HeadUnit {
     private volatile Socket mPhone;
     private volatile DataOutputStream mOut;
     private volatile boolean mPaired;
+    private volatile boolean mNetLinkEnabled;
 
     /** Port 0 takes a free port. */
     public HeadUnit(int port, JSONObject clientInfo) throws IOException {
@@ -111,6 +113,10 @@ public class HeadUnit {
                 log("paired: " + mPaired);
                 if (!mPaired) disconnect();
                 break;
+            case PxcFrame.P2C_NET_LINK_SERVICE:
+                mNetLinkEnabled = new JSONObject(frame.text()).optBoolean("enable");
+                log("net link service: " + mNetLinkEnabled);
+                break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
                 break;
@@ -127,6 +133,23 @@ public class HeadUnit {
 
     public void sendCustomData(int type, byte[] data) throws IOException {
         send(PxcFrame.C2P_CUSTOM_DATA, PxcFrame.customPayload(type, data));
+    }
+
+    /** Reports the net-link service as the phone last set it, with the traffic it saved (KB). */
+    public void reportNetLink(int savedKB) throws IOException, JSONException {
+        JSONObject report = new JSONObject().put("enable", mNetLinkEnabled).put("savedKB", savedKB);
+        send(PxcFrame.C2P_NET_LINK_STATUS, report.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Names of the car's requests to the app, for {@code ask <name>}. */
+    private static final String[] REQUESTS = {"alert", "capture", "location", "battery", "storage",
+            "background", "mirror", "navi", "music"};
+
+    /** Sends a request of the car to the app: one of {@link #REQUESTS}. */
+    public void ask(String name) throws IOException {
+        int i = Arrays.asList(REQUESTS).indexOf(name);
+        if (i < 0) throw new IllegalArgumentException("unknown request " + name);
+        send(PxcFrame.C2P_REQUEST_ALERT_WINDOW + i, new byte[0]);
     }
 
     /** Waits for the next frame of this command that the phone sent, or null after the timeout. */
@@ -168,7 +191,7 @@ public class HeadUnit {
     /**
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
-     * {@code disconnect}, {@code quit}.
+     * {@code netlink <savedKB>}, {@code ask <request>}, {@code disconnect}, {@code quit}.
      */
     public static void main(String[] args) throws IOException {
         HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
@@ -185,6 +208,12 @@ public class HeadUnit {
                     case "send":
                         unit.send(Integer.decode(parts[1]), (parts.length > 2 ? parts[2] : "").getBytes(StandardCharsets.UTF_8));
                         break;
+                    case "netlink":
+                        unit.reportNetLink(Integer.parseInt(parts[1]));
+                        break;
+                    case "ask":
+                        unit.ask(parts[1]);
+                        break;
                     case "disconnect":
                         unit.disconnect();
                         break;
@@ -194,7 +223,7 @@ public class HeadUnit {
                     default:
                         log("unknown command: " + line);
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | JSONException | RuntimeException e) {
                 log("failed: " + e.getMessage());
             }
         }

@@ -13,12 +13,15 @@ import net.fennora.carman.ActivityStackManager;
 import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.EcActivity;
 import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.common.base.MediaProjectService;
 import net.fennora.carman.common.base.WifiDirectConnectHelper;
 import net.fennora.carman.config.EcConfig;
 import net.fennora.carman.config.ThirdKeyConfig;
 import net.fennora.carman.ec.bluetooth.BluetoothConnectManager;
 import net.fennora.carman.ec.protocol.CustomProtocolManager;
+import net.fennora.carman.ec.settings.EcSettings;
 import net.fennora.carman.ecsdk.inter.EcInitCallback;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_BACKGROUND_RUNNING_RESULT;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
 import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
@@ -26,6 +29,8 @@ import net.fennora.carman.sdk_communication.PxcFrame;
 import net.fennora.carman.theme.CustomThemeConfig;
 import net.fennora.carman.utils.BleConnectHelper;
 import net.fennora.carman.utils.L;
+
+import java.util.function.Consumer;
 
 /**
  * The library's facade: the car link, its callbacks and the sub-managers. Every callback to the
@@ -38,6 +43,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     private boolean mInit;
     private BluetoothConnectManager mBluetoothConnectManager;
     private CustomProtocolManager mCustomProtocolManager;
+    private EcSettings mEcSettings;
 
     private volatile EcToastCallback mToastCallback;
     private volatile EcActionCallback mActionCallback;
@@ -60,6 +66,10 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     public static CustomProtocolManager getCustomProtocolManager() {
         return INSTANCE.mCustomProtocolManager;
+    }
+
+    public static EcSettings getEcSettings() {
+        return INSTANCE.mEcSettings;
     }
 
     private PXCService pxc() {
@@ -99,6 +109,10 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         PXCService service = pxc();
         mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
         service.setFrameHandler(PxcFrame.C2P_CUSTOM_DATA, mCustomProtocolManager::onReceive);
+        mEcSettings = new EcSettings(service);
+        for (int cmd = PxcFrame.C2P_REQUEST_ALERT_WINDOW; cmd <= PxcFrame.C2P_OPEN_LOCAL_MUSIC_FOREGROUND; cmd++) {
+            service.setFrameHandler(cmd, this::onCarRequest);
+        }
         mBluetoothConnectManager = new BluetoothConnectManager();
         mBluetoothConnectManager.init();
         service.setLinkListener(this);
@@ -206,7 +220,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public boolean isProjectionConnected() {
-        return false;
+        return MediaProjectService.getInstance().isProjectionConnected();
     }
 
     @Override
@@ -237,6 +251,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     @Override
     public void stopMirror() {
         L.d(TAG, "stopMirror");
+        MediaProjectService.getInstance().stopMirror();
     }
 
     @Override
@@ -266,17 +281,36 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public void requestMirrorProjection(FragmentActivity activity) {
-        L.d(TAG, "requestMirrorProjection");
+        L.d(TAG, "requestMirrorProjection allowed " + mAllowMirror);
+        if (!mAllowMirror) return;
+        if (!isPxcConnected()) {
+            showToast(MainApplication.getInstance().getString(R.string.mirror_not_linked));
+            return;
+        }
+        // the consent's outcome also reaches EcActionCallback.onHandleMediaProjectionPermission
+        ProjectionPermission.requestMediaProjection(activity, new ProjectionPermission.MediaProjectionRequestCallback() {
+            @Override
+            public void onResult(int resultCode, Intent data) {
+                MediaProjectService.getInstance().startMirror(resultCode, data);
+            }
+
+            @Override
+            public void onError(String message) {
+                L.d(TAG, "no mirror: " + message);
+            }
+        });
     }
 
     @Override
     public void requestAlertWindowPermission(FragmentActivity activity, ProjectionPermission.PermissionRequestCallback callback) {
         L.d(TAG, "requestAlertWindowPermission");
+        ProjectionPermission.requestAlertWindow(activity, callback);
     }
 
     @Override
     public void requestIgnoreBatteryOptimization(FragmentActivity activity, ProjectionPermission.PermissionRequestCallback requestCallback) {
         L.d(TAG, "requestIgnoreBatteryOptimization");
+        ProjectionPermission.requestIgnoreBatteryOptimization(activity, requestCallback);
     }
 
     @Override
@@ -352,10 +386,12 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
             callback.onReceiveCarName(name);
         });
         onStatusChanged(PXCForCar.STATUS_CONNECTED);
+        mEcSettings.sendNetLinkService();
     }
 
     @Override
     public void onStatusChanged(int status) {
+        if (status == PXCForCar.STATUS_DISCONNECTED) MediaProjectService.getInstance().stopMirror();
         CBThreadPoolExecutor.runOnMainThread(() -> {
             EcStatusCallback callback = mStatusCallback;
             if (callback != null) callback.onStatusChanged(status);
@@ -365,5 +401,46 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     @Override
     public void onFrame(PxcFrame frame) {
         L.d(TAG, "unhandled frame " + frame.cmd);
+    }
+
+    // ---- the head unit's requests to the app (EcActionCallback) ----
+
+    /** Calls the host's EcActionCallback, if any, on the main thread. */
+    void dispatchAction(Consumer<EcActionCallback> call) {
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            EcActionCallback callback = mActionCallback;
+            if (callback != null) call.accept(callback);
+        });
+    }
+
+    private void onCarRequest(PxcFrame frame) {
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            EcActionCallback cb = mActionCallback;
+            Activity top = ActivityStackManager.getInstance().getTopActivity();
+            L.d(TAG, "car request " + frame.cmd + (cb == null ? ", no callback" : ""));
+            if (frame.cmd == PxcFrame.C2P_REQUEST_BACKGROUND_RUNNING) {
+                boolean prompted = cb != null && cb.onReceiveRequestBackgroundRunningPermission(top);
+                pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_BACKGROUND_RUNNING_RESULT(MainApplication.getInstance(), prompted));
+            }
+            if (cb == null) return;
+            switch (frame.cmd) {
+                case PxcFrame.C2P_REQUEST_ALERT_WINDOW: cb.onReceiveRequestAlertPermission(top); break;
+                case PxcFrame.C2P_REQUEST_MEDIA_PROJECTION: cb.onReceiveRequestMediaProjection(top); break;
+                case PxcFrame.C2P_REQUEST_BACKGROUND_LOCATION: cb.onReceiveRequestBackgroundLocation(top); break;
+                case PxcFrame.C2P_REQUEST_IGNORE_BATTERY: cb.onReceiveRequestIgnoreBatteryOptimization(top); break;
+                case PxcFrame.C2P_REQUEST_READ_STORAGE: cb.onReceiveRequestReadExternalStoragePermission(top); break;
+                case PxcFrame.C2P_TRUE_MIRROR_FOREGROUND: cb.onReceiveTrueMirrorSwitchForeground(top); break;
+                case PxcFrame.C2P_OPEN_NAVI_FOREGROUND: cb.onReceiveOpenNaviSwitchForeground(top); break;
+                case PxcFrame.C2P_OPEN_LOCAL_MUSIC_FOREGROUND: cb.onReceiveOpenLocalMusicSwitchForeground(top); break;
+                default: break;
+            }
+        });
+    }
+
+    private void showToast(String msg) {
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            EcToastCallback callback = mToastCallback;
+            if (callback != null) callback.showEcToast(msg);
+        });
     }
 }

@@ -60,11 +60,13 @@ public class ProjectionPermissionFragment extends Fragment {
     private void resumeAlertWindowRequest() {
         if (permissionCallback != null) {
             // Only a pending overlay request is resolved here, by reading the current overlay
-            // permission. The callback is cleared so it fires once.
+            // permission. The callback is cleared before it runs, so it fires once and a request
+            // it starts keeps its own callback.
             if (pendingRequestCode == REQUEST_OVERLAY) {
                 boolean isRequestOk = SettingsCompat.hasSystemAlertWindowPermission(MainApplication.getInstance());
-                permissionCallback.onResult(isRequestOk);
+                ProjectionPermission.PermissionRequestCallback callback = permissionCallback;
                 permissionCallback = null;
+                callback.onResult(isRequestOk);
             }
         }
     }
@@ -113,6 +115,7 @@ public class ProjectionPermissionFragment extends Fragment {
         if (ret) {
             L.d(TAG, "requestIgnoreBatteryOptimizationForResume");
             this.permissionCallback = callback;
+            pendingRequestCode = REQUEST_IGNORE_BATTERY_OPTIMIZATION;
         } else {
             callback.onResult(false);
         }

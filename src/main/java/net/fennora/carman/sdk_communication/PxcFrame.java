@@ -16,9 +16,23 @@ public final class PxcFrame {
     public static final int P2C_CUSTOM_DATA = 0x0003;
     public static final int P2C_PHONE_SIGNAL = 0x0004;
     public static final int P2C_EC_STATUS = 0x0005;
+    public static final int P2C_NET_LINK_SERVICE = 0x0010;
+    public static final int P2C_BACKGROUND_RUNNING_RESULT = 0x0011;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
+    /** the net-link service state and the traffic it saved: {"enable":bool,"savedKB":int} */
+    public static final int C2P_NET_LINK_STATUS = 0x1010;
+    /** the head unit's requests to the app (no payload), 0x1011..0x1019 */
+    public static final int C2P_REQUEST_ALERT_WINDOW = 0x1011;
+    public static final int C2P_REQUEST_MEDIA_PROJECTION = 0x1012;
+    public static final int C2P_REQUEST_BACKGROUND_LOCATION = 0x1013;
+    public static final int C2P_REQUEST_IGNORE_BATTERY = 0x1014;
+    public static final int C2P_REQUEST_READ_STORAGE = 0x1015;
+    public static final int C2P_REQUEST_BACKGROUND_RUNNING = 0x1016;
+    public static final int C2P_TRUE_MIRROR_FOREGROUND = 0x1017;
+    public static final int C2P_OPEN_NAVI_FOREGROUND = 0x1018;
+    public static final int C2P_OPEN_LOCAL_MUSIC_FOREGROUND = 0x1019;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 
