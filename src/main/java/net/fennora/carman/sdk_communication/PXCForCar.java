@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
@@ -31,6 +33,12 @@ public class PXCForCar {
     private volatile JSONObject mClientInfo = new JSONObject();
     private volatile int mStatus = STATUS_DISCONNECTED;
     private volatile int mConnectType;
+    /** Writes off the caller's thread (the main thread may not touch the network), in order. */
+    private final ExecutorService mWriter = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "PXCForCar-writer");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Opens the socket, introduces the phone and waits for the car's client info, all before the
@@ -105,23 +113,41 @@ public class PXCForCar {
     }
 
     void send(P2CCommand cmd) throws IOException {
+        write(cmd.getCmd(), payloadOf(cmd));
+    }
+
+    private void write(int cmd, byte[] payload) throws IOException {
         DataOutputStream out = mOut;
         if (out == null) throw new IOException("not connected");
+        PxcFrame.write(out, cmd, payload);
+    }
+
+    private static byte[] payloadOf(P2CCommand cmd) throws IOException {
         try {
-            PxcFrame.write(out, cmd.getCmd(), cmd.getPayload());
+            return cmd.getPayload();
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
 
-    /** Sends the command now when the link is up; otherwise it is dropped. */
+    /**
+     * When the link is up the command is serialised now and written in order on the writer
+     * thread; otherwise it is dropped.
+     */
     public void addSendCmdIfConnected(P2CCommand cmd) {
         if (!isConnecting()) {
             L.d(TAG, "drop " + cmd.getClass().getSimpleName() + ": not connected");
             return;
         }
         try {
-            send(cmd);
+            byte[] payload = payloadOf(cmd);
+            mWriter.execute(() -> {
+                try {
+                    write(cmd.getCmd(), payload);
+                } catch (IOException e) {
+                    L.e(TAG, e);
+                }
+            });
         } catch (IOException e) {
             L.e(TAG, e);
         }
