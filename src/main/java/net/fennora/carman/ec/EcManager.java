@@ -21,6 +21,8 @@ import net.fennora.carman.ec.bluetooth.BluetoothConnectManager;
 import net.fennora.carman.ec.protocol.CustomProtocolManager;
 import net.fennora.carman.ec.settings.EcSettings;
 import net.fennora.carman.ecsdk.inter.EcInitCallback;
+import net.fennora.carman.navi.location.LocationProviderProxy;
+import net.fennora.carman.navi.model.LocationInfo;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_BACKGROUND_RUNNING_RESULT;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
 import net.fennora.carman.sdk_communication.PXCForCar;
@@ -316,6 +318,14 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     @Override
     public void startLbsOnce() {
         L.d(TAG, "startLbsOnce");
+        // one fix: the listener leaves after it, the fix stays the proxy's current location
+        LocationProviderProxy.get().startLbsOnce(new LocationProviderProxy.ILocationListener() {
+            @Override
+            public void onLbsLocationProvider(LocationInfo info) {
+                LocationProviderProxy.get().removeLbsLocationProviderListener(this);
+                L.d(TAG, "lbs once: " + info.latitude + "," + info.longitude);
+            }
+        });
     }
 
     @Override

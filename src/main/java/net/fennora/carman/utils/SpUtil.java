@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
  */
 public class SpUtil {
     private static final String SP_NAME = "fennora_sp";
+    /** The current city's code (as the search service spells it, e.g. "027"). */
+    public static final String KEY_CITY_CODE = "sp_city_code";
 
     private static SharedPreferences sp(Context context) {
         return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
@@ -41,5 +43,10 @@ public class SpUtil {
 
     public static int getInt(Context context, String key, int defValue) {
         return sp(context).getInt(key, defValue);
+    }
+
+    /** The saved current city code, empty when none is known. */
+    public static String getCityCode(Context context) {
+        return sp(context).getString(KEY_CITY_CODE, "");
     }
 }

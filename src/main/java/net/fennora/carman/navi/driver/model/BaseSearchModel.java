@@ -61,7 +61,7 @@ public class BaseSearchModel {
      * delivered on the main thread.
      */
     static Flowable<PoiResultData> getInputTips(Context mContext, final SearchAddress searchAddress) {
-        return Flowable.create(emitter -> requestInputTips(searchAddress, mContext, emitter), BackpressureStrategy.BUFFER)
+        return Flowable.<PoiResultData>create(emitter -> requestInputTips(searchAddress, mContext, emitter), BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -71,7 +71,7 @@ public class BaseSearchModel {
      * radius.
      */
     static Flowable<PoiResultData> getNearbyPois(Context mContext, final String keywords, final int maxDistance) {
-        return Flowable.create(emitter -> searchNearbyPois(keywords, mContext, maxDistance, emitter), BackpressureStrategy.BUFFER)
+        return Flowable.<PoiResultData>create(emitter -> searchNearbyPois(keywords, mContext, maxDistance, emitter), BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
