@@ -87,11 +87,12 @@ public class HeadUnit {
             mPhone = s;
             while (true) {
                 PxcFrame frame = PxcFrame.read(in);
+                // handled first, so whoever awaits the frame sees the state it set
+                handle(frame);
                 synchronized (mReceived) {
                     mReceived.add(frame);
                     mReceived.notifyAll();
                 }
-                handle(frame);
             }
         } catch (IOException | JSONException e) {
             log("phone link ends: " + e.getMessage());
@@ -116,6 +117,10 @@ public class HeadUnit {
             case PxcFrame.P2C_NET_LINK_SERVICE:
                 mNetLinkEnabled = new JSONObject(frame.text()).optBoolean("enable");
                 log("net link service: " + mNetLinkEnabled);
+                break;
+            case PxcFrame.P2C_MUSIC_INFO:
+                JSONObject music = new JSONObject(frame.text());
+                log((music.optBoolean("playing") ? "playing: " : "paused: ") + music.optString("title") + " - " + music.optString("singer"));
                 break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
@@ -150,6 +155,16 @@ public class HeadUnit {
         int i = Arrays.asList(REQUESTS).indexOf(name);
         if (i < 0) throw new IllegalArgumentException("unknown request " + name);
         send(PxcFrame.C2P_REQUEST_ALERT_WINDOW + i, new byte[0]);
+    }
+
+    /** Asks the phone to install (download, install, power on) or to uninstall its twin space. */
+    public void askTwinSpace(boolean install) throws IOException {
+        send(install ? PxcFrame.C2P_TWIN_SPACE_INSTALL : PxcFrame.C2P_TWIN_SPACE_UNINSTALL, new byte[0]);
+    }
+
+    /** Asks the phone to install this app into its twin space. */
+    public void askTwinSpaceApp(String pkg) throws IOException, JSONException {
+        send(PxcFrame.C2P_TWIN_SPACE_INSTALL_APP, new JSONObject().put("pkg", pkg).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Waits for the next frame of this command that the phone sent, or null after the timeout. */
@@ -191,7 +206,8 @@ public class HeadUnit {
     /**
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
-     * {@code netlink <savedKB>}, {@code ask <request>}, {@code disconnect}, {@code quit}.
+     * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>},
+     * {@code disconnect}, {@code quit}.
      */
     public static void main(String[] args) throws IOException {
         HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
@@ -213,6 +229,10 @@ public class HeadUnit {
                         break;
                     case "ask":
                         unit.ask(parts[1]);
+                        break;
+                    case "twinspace":
+                        if (parts[1].equals("install") || parts[1].equals("uninstall")) unit.askTwinSpace(parts[1].equals("install"));
+                        else unit.askTwinSpaceApp(parts[1]);
                         break;
                     case "disconnect":
                         unit.disconnect();

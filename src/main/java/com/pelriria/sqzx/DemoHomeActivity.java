@@ -154,6 +154,7 @@ public class DemoHomeActivity extends AppCompatActivity {
 
             @Override
             public void onStartConnectUrlClick(String url) {
+                connectUrl(url);
             }
         });
 

@@ -18,8 +18,10 @@ import net.fennora.carman.common.base.WifiDirectConnectHelper;
 import net.fennora.carman.config.EcConfig;
 import net.fennora.carman.config.ThirdKeyConfig;
 import net.fennora.carman.ec.bluetooth.BluetoothConnectManager;
+import net.fennora.carman.ec.music.MusicControlManager;
 import net.fennora.carman.ec.protocol.CustomProtocolManager;
 import net.fennora.carman.ec.settings.EcSettings;
+import net.fennora.carman.ec.twinspace.TwinSpaceManager;
 import net.fennora.carman.ecsdk.inter.EcInitCallback;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_BACKGROUND_RUNNING_RESULT;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
@@ -44,6 +46,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     private BluetoothConnectManager mBluetoothConnectManager;
     private CustomProtocolManager mCustomProtocolManager;
     private EcSettings mEcSettings;
+    private MusicControlManager mMusicControlManager;
+    private TwinSpaceManager mTwinSpaceManager;
 
     private volatile EcToastCallback mToastCallback;
     private volatile EcActionCallback mActionCallback;
@@ -70,6 +74,14 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     public static EcSettings getEcSettings() {
         return INSTANCE.mEcSettings;
+    }
+
+    public static MusicControlManager getMusicControlManager() {
+        return INSTANCE.mMusicControlManager;
+    }
+
+    public static TwinSpaceManager getTwinSpaceManager() {
+        return INSTANCE.mTwinSpaceManager;
     }
 
     private PXCService pxc() {
@@ -113,6 +125,9 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         for (int cmd = PxcFrame.C2P_REQUEST_ALERT_WINDOW; cmd <= PxcFrame.C2P_OPEN_LOCAL_MUSIC_FOREGROUND; cmd++) {
             service.setFrameHandler(cmd, this::onCarRequest);
         }
+        mMusicControlManager = new MusicControlManager(MainApplication.getInstance(), service.getPXCForCar());
+        mTwinSpaceManager = new TwinSpaceManager();
+        for (int cmd : TwinSpaceManager.CAR_COMMANDS) service.setFrameHandler(cmd, mTwinSpaceManager::onCarFrame);
         mBluetoothConnectManager = new BluetoothConnectManager();
         mBluetoothConnectManager.init();
         service.setLinkListener(this);
@@ -332,6 +347,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         if (!mInit) return;
         L.d(TAG, "onDestroy");
         mBluetoothConnectManager.release();
+        mMusicControlManager.release();
+        mTwinSpaceManager.release();
         PXCService service = pxc();
         service.stop();
         service.setLinkListener(null);

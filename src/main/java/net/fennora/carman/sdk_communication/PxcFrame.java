@@ -18,6 +18,8 @@ public final class PxcFrame {
     public static final int P2C_EC_STATUS = 0x0005;
     public static final int P2C_NET_LINK_SERVICE = 0x0010;
     public static final int P2C_BACKGROUND_RUNNING_RESULT = 0x0011;
+    /** the current track: {"sources","title","singer","duration","playing"} */
+    public static final int P2C_MUSIC_INFO = 0x0030;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
@@ -33,6 +35,12 @@ public final class PxcFrame {
     public static final int C2P_TRUE_MIRROR_FOREGROUND = 0x1017;
     public static final int C2P_OPEN_NAVI_FOREGROUND = 0x1018;
     public static final int C2P_OPEN_LOCAL_MUSIC_FOREGROUND = 0x1019;
+    /** the car asks to download, install and power on the twin space (no payload) */
+    public static final int C2P_TWIN_SPACE_INSTALL = 0x1030;
+    /** the car asks to uninstall the twin space (no payload) */
+    public static final int C2P_TWIN_SPACE_UNINSTALL = 0x1031;
+    /** the car asks to install an app into the twin space: {"pkg"} */
+    public static final int C2P_TWIN_SPACE_INSTALL_APP = 0x1032;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 
