@@ -42,12 +42,18 @@ public class HeadUnit {
         accept.start();
     }
 
-    /** The default client info: name, huid, mac, screen. */
+    /**
+     * The default client info: name, huid, mac, screen (size, dpi, type 4 = square, round), whether
+     * the car shows the phone's virtual screen at once, voice wake-up (MVW) open, VR text support,
+     * DA product.
+     */
     public static JSONObject defaultClientInfo() {
         try {
             return new JSONObject().put("name", "CAR-000001").put("huid", "HU-000001")
                     .put("mac", "02:00:00:00:00:01").put("screenWidth", 1280).put("screenHeight", 720)
-                    .put("densityDpi", 160);
+                    .put("densityDpi", 160)
+                    .put("screenType", 0).put("screenCircle", false).put("virtualScreen", false)
+                    .put("mvwOpen", false).put("supportVrText", false).put("daProduct", false);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

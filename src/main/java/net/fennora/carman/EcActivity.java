@@ -5,16 +5,32 @@ import android.os.Bundle;
 import com.pelriria.sqzx.JumpProxy;
 import com.pelriria.sqzx.R;
 
+import net.fennora.carman.bridge.ActivityBridge;
 import net.fennora.carman.common.base.BaseActivity;
+import net.fennora.carman.common.base.mirror.LayerManager;
+import net.fennora.carman.common.base.mirror.LayerManagerImpl;
 
 /**
- * The library's phone page: the host of the phone home screen.
+ * The library's phone page: the host of the phone home screen, the phone layer stack, the cover
+ * root and the fragment container of ActivityBridge.
  */
 public class EcActivity extends BaseActivity {
+    private LayerManagerImpl mLayers;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ec);
+        mLayers = new LayerManagerImpl(findViewById(R.id.layer_container));
+        LayerManager.get().setPhoneImpl(mLayers);
+        ActivityBridge.getImpl().setHost(this, R.id.fragment_container);
         JumpProxy.initActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLayers.release();
+        if (LayerManager.get().getPhoneImpl() == mLayers) LayerManager.get().setPhoneImpl(null);
+        super.onDestroy();
     }
 }

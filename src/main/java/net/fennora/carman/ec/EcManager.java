@@ -24,6 +24,7 @@ import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.sdk_communication.PxcFrame;
 import net.fennora.carman.theme.CustomThemeConfig;
+import net.fennora.carman.theme.ThemeManager;
 import net.fennora.carman.utils.BleConnectHelper;
 import net.fennora.carman.utils.L;
 
@@ -99,6 +100,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         PXCService service = pxc();
         mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
         service.setFrameHandler(PxcFrame.C2P_CUSTOM_DATA, mCustomProtocolManager::onReceive);
+        CarScreenLink.init(service);
         mBluetoothConnectManager = new BluetoothConnectManager();
         mBluetoothConnectManager.init();
         service.setLinkListener(this);
@@ -286,6 +288,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        ThemeManager.get().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -352,11 +355,13 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
             callback.onReceiveCarName(name);
         });
         onStatusChanged(PXCForCar.STATUS_CONNECTED);
+        CarScreenLink.onConnected(pxc(), car);
     }
 
     @Override
     public void onStatusChanged(int status) {
         CBThreadPoolExecutor.runOnMainThread(() -> {
+            CarScreenLink.onStatusChanged(status);
             EcStatusCallback callback = mStatusCallback;
             if (callback != null) callback.onStatusChanged(status);
         });

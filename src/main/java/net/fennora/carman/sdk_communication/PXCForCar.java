@@ -155,4 +155,9 @@ public class PXCForCar {
     public String getCarName() {
         return mClientInfo.optString("name");
     }
+
+    /** The car is a DA product (client info "daProduct"). */
+    public boolean isDAProduct() {
+        return mClientInfo.optBoolean("daProduct");
+    }
 }

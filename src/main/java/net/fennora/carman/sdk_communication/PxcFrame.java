@@ -19,6 +19,10 @@ public final class PxcFrame {
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
+    /** The car opens ({"open":true}, or no payload) or closes ({"open":false}) the virtual screen. */
+    public static final int C2P_VIRTUAL_SCREEN = 0x1020;
+    /** The car's voice wake-up (MVW) was switched: {"open":bool}. */
+    public static final int C2P_MVW_STATUS = 0x1021;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 

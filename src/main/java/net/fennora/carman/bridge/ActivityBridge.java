@@ -1,0 +1,49 @@
+package net.fennora.carman.bridge;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import net.fennora.carman.utils.L;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The library's way to the host activity's pages: fragments go into the fragment container of the
+ * host (EcActivity); without a live host they are dropped.
+ */
+public class ActivityBridge {
+    private static final String TAG = "ActivityBridge";
+    private static final ActivityBridge IMPL = new ActivityBridge();
+    private volatile WeakReference<FragmentActivity> host = new WeakReference<>(null);
+    private volatile int containerId;
+
+    public static ActivityBridge getImpl() {
+        return IMPL;
+    }
+
+    /** The activity whose container (a view id) takes the fragments. */
+    public void setHost(FragmentActivity activity, int containerId) {
+        this.containerId = containerId;
+        host = new WeakReference<>(activity);
+    }
+
+    public void addFragment(Fragment fragment) {
+        addFragment(fragment, null);
+    }
+
+    /** Main thread. The fragment goes on the back stack, so back closes it. */
+    public void addFragment(Fragment fragment, Bundle args) {
+        FragmentActivity activity = host.get();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            L.d(TAG, "no host for " + fragment.getClass().getSimpleName());
+            return;
+        }
+        if (args != null) fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment)
+                .addToBackStack(fragment.getClass().getSimpleName())
+                .commitAllowingStateLoss();
+    }
+}
