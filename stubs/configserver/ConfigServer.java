@@ -46,9 +46,9 @@ public class ConfigServer {
         mServer.stop(0);
     }
 
-    /** {@code java configserver.ConfigServer [port [json]]}: default 36102 and stubs/configserver/custom_made.json. */
+    /** {@code java configserver.ConfigServer [port [json]]}: default 36103 and stubs/configserver/custom_made.json. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 36102;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 36103;
         File json = new File(args.length > 1 ? args[1] : "stubs/configserver/custom_made.json");
         new ConfigServer(port, json);
         System.out.println("[ConfigServer] serving " + json + " on port " + port);

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CustomMadeManager {
     private static final String TAG = "CustomMadeManager";
-    public static final int DEFAULT_PORT = 36102;
+    public static final int DEFAULT_PORT = 36103;
     private static final int TIMEOUT_MS = 5000;
     private static final CustomMadeManager INSTANCE = new CustomMadeManager();
 
