@@ -89,6 +89,8 @@ public class HeadUnit {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             mOut = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             mPhone = s;
+            // accept() can still hand over a connection that raced with stop().
+            if (mServer.isClosed()) return;
             while (true) {
                 PxcFrame frame = PxcFrame.read(in);
                 synchronized (mReceived) {
@@ -160,11 +162,11 @@ public class HeadUnit {
     }
 
     public void stop() {
-        disconnect();
         try {
             mServer.close();
         } catch (IOException ignored) {
         }
+        disconnect();
     }
 
     private static void log(String msg) {

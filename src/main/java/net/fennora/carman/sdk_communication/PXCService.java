@@ -195,6 +195,10 @@ public class PXCService {
     private void complete(int type, ConnectListener l) {
         try {
             mCar.send(new ECP_P2C_AUTH_RESULT(ctx(), true));
+            // No longer busy before the link shows as up, so a connect made once it is up is taken.
+            synchronized (this) {
+                mConnecting = false;
+            }
             mCar.establish(type, this::onFrame, this::onLinkClosed);
         } catch (IOException e) {
             mCar.close();
@@ -203,9 +207,6 @@ public class PXCService {
         }
         SpUtil.put(ctx(), SP_LAST_TYPE, type);
         SpUtil.put(ctx(), SP_LAST_NAME, mCar.getCarName());
-        synchronized (this) {
-            mConnecting = false;
-        }
         LinkListener listener = mLinkListener;
         if (listener != null) listener.onConnected(mCar);
         if (l != null) CBThreadPoolExecutor.runOnMainThread(l::onSuccess);
