@@ -51,6 +51,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             writePng(activity.getWindow().getDecorView(), info.activityInfo.name.substring(info.activityInfo.name.lastIndexOf('.') + 1));
         }
+        EcManager.getManager().onDestroy(); // the console inits the library; the next start inits it anew
     }
 
     /** The car's screen while the stand-in head unit shows the phone's virtual screen. */
@@ -60,6 +61,7 @@ public class AppStart {
         try {
             SpUtil.put(RuntimeEnvironment.getApplication(), "pxc_port", unit.getPort());
             EcManager.getManager().init();
+            EcManager.getManager().setEcAuthCallback(null); // the console's pairing prompt would wait for a tap
             EcManager.getManager().connectDevice(EcManagerTest.URL, new EcManagerTest.Recorder());
             LinkTestBase.await(() -> VirtualScreenRootManager.get().getVirtualScreenRootView(MediaProjectService.getInstance().getDefaultDisplayId()) != null);
             assertTrue(unit.awaitFrame(PxcFrame.P2C_EC_STATUS, 5000).text().contains("3"));
