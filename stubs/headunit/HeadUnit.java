@@ -44,12 +44,18 @@ public class HeadUnit {
         accept.start();
     }
 
-    /** The default client info: name, huid, mac, screen. */
+    /**
+     * The default client info: name, huid, mac, screen (size, dpi, type 4 = square, round), whether
+     * the car shows the phone's virtual screen at once, voice wake-up (MVW) open, VR text support,
+     * DA product.
+     */
     public static JSONObject defaultClientInfo() {
         try {
             return new JSONObject().put("name", "CAR-000001").put("huid", "HU-000001")
                     .put("mac", "02:00:00:00:00:01").put("screenWidth", 1280).put("screenHeight", 720)
-                    .put("densityDpi", 160);
+                    .put("densityDpi", 160)
+                    .put("screenType", 0).put("screenCircle", false).put("virtualScreen", false)
+                    .put("mvwOpen", false).put("supportVrText", false).put("daProduct", false);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -85,6 +91,8 @@ public class HeadUnit {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             mOut = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             mPhone = s;
+            // accept() can still hand over a connection that raced with stop().
+            if (mServer.isClosed()) return;
             while (true) {
                 PxcFrame frame = PxcFrame.read(in);
                 // handled first, so whoever awaits the frame sees the state it set
@@ -192,11 +200,11 @@ public class HeadUnit {
     }
 
     public void stop() {
-        disconnect();
         try {
             mServer.close();
         } catch (IOException ignored) {
         }
+        disconnect();
     }
 
     private static void log(String msg) {

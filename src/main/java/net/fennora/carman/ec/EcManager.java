@@ -31,6 +31,7 @@ import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.sdk_communication.PxcFrame;
 import net.fennora.carman.theme.CustomThemeConfig;
+import net.fennora.carman.theme.ThemeManager;
 import net.fennora.carman.utils.BleConnectHelper;
 import net.fennora.carman.utils.L;
 
@@ -123,6 +124,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         PXCService service = pxc();
         mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
         service.setFrameHandler(PxcFrame.C2P_CUSTOM_DATA, mCustomProtocolManager::onReceive);
+        CarScreenLink.init(service);
         mEcSettings = new EcSettings(service);
         for (int cmd = PxcFrame.C2P_REQUEST_ALERT_WINDOW; cmd <= PxcFrame.C2P_OPEN_LOCAL_MUSIC_FOREGROUND; cmd++) {
             service.setFrameHandler(cmd, this::onCarRequest);
@@ -345,6 +347,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        ThemeManager.get().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -413,6 +416,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
             callback.onReceiveCarName(name);
         });
         onStatusChanged(PXCForCar.STATUS_CONNECTED);
+        CarScreenLink.onConnected(pxc(), car);
         mEcSettings.sendNetLinkService();
     }
 
@@ -420,6 +424,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     public void onStatusChanged(int status) {
         if (status == PXCForCar.STATUS_DISCONNECTED) MediaProjectService.getInstance().stopMirror();
         CBThreadPoolExecutor.runOnMainThread(() -> {
+            CarScreenLink.onStatusChanged(status);
             EcStatusCallback callback = mStatusCallback;
             if (callback != null) callback.onStatusChanged(status);
         });

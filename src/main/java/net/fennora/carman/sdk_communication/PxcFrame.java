@@ -23,6 +23,10 @@ public final class PxcFrame {
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
+    /** The car opens ({"open":true}, or no payload) or closes ({"open":false}) the virtual screen. */
+    public static final int C2P_VIRTUAL_SCREEN = 0x1020;
+    /** The car's voice wake-up (MVW) was switched: {"open":bool}. */
+    public static final int C2P_MVW_STATUS = 0x1021;
     /** the net-link service state and the traffic it saved: {"enable":bool,"savedKB":int} */
     public static final int C2P_NET_LINK_STATUS = 0x1010;
     /** the head unit's requests to the app (no payload), 0x1011..0x1019 */
