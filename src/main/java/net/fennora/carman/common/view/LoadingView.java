@@ -7,6 +7,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import net.fennora.carman.common.R;
+import net.fennora.carman.theme.Theme;
+
 /**
  * The state of a list that is not shown: a spinner while loading, or a hint when there is
  * nothing to show.
@@ -42,5 +45,9 @@ public class LoadingView extends FrameLayout {
     public void show(Type type) {
         progress.setVisibility(type == Type.LOADING ? VISIBLE : GONE);
         hint.setVisibility(type == Type.LOADING_NULL ? VISIBLE : GONE);
+    }
+
+    public void onThemeChanged(Theme theme) {
+        hint.setTextColor(theme.color(R.color.C_Text_Scend));
     }
 }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import net.fennora.carman.navi.R;
+import net.fennora.carman.theme.Theme;
 
 /**
  * The common destinations bar: home and company (tap and long press), favourites and nearby.
@@ -53,6 +54,13 @@ public class NeutralDestinationBar extends LinearLayout {
 
     public void setActionListener(OnActionListener actionListener) {
         this.actionListener = actionListener;
+    }
+
+    public void onThemeChanged(Theme theme) {
+        setBackground(theme.drawable(getContext(), R.drawable.theme_bg_card_list_item));
+        for (TextView button : buttons) {
+            button.setTextColor(theme.color(R.color.C_Text_Main));
+        }
     }
 
     private boolean onButton(int index, boolean longClick) {
