@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -24,7 +25,9 @@ import java.util.List;
  * STAND-IN for the car's head unit (a device): a small TCP server on this machine playing the
  * car's side of the link. It answers the phone's introduction with its client info, waits for the
  * pairing answer, keeps every frame the phone sends and sends what it is told to (custom data,
- * car-side events). Runs alone with {@link #main} or inside tests.
+ * car-side events). As the adb host of a USB link it runs the shell commands the phone asks for
+ * with {@code sh -c} on this machine and returns their output. Runs alone with {@link #main} or
+ * inside tests.
  */
 public class HeadUnit {
     private final ServerSocket mServer;
@@ -34,6 +37,8 @@ public class HeadUnit {
     private volatile DataOutputStream mOut;
     private volatile boolean mPaired;
     private volatile boolean mNetLinkEnabled;
+    /** A folder searched first for the shell commands' programs (PATH), or null. */
+    public volatile File shellBin;
 
     /** Port 0 takes a free port. */
     public HeadUnit(int port, JSONObject clientInfo) throws IOException {
@@ -47,7 +52,7 @@ public class HeadUnit {
     /**
      * The default client info: name, huid, mac, screen (size, dpi, type 4 = square, round), whether
      * the car shows the phone's virtual screen at once, voice wake-up (MVW) open, VR text support,
-     * DA product.
+     * DA product, Bluetooth calls and settings, the A2DP tip and the customer channel.
      */
     public static JSONObject defaultClientInfo() {
         try {
@@ -55,7 +60,9 @@ public class HeadUnit {
                     .put("mac", "02:00:00:00:00:01").put("screenWidth", 1280).put("screenHeight", 720)
                     .put("densityDpi", 160)
                     .put("screenType", 0).put("screenCircle", false).put("virtualScreen", false)
-                    .put("mvwOpen", false).put("supportVrText", false).put("daProduct", false);
+                    .put("mvwOpen", false).put("supportVrText", false).put("daProduct", false)
+                    .put("supportBTCall", true).put("supportBTSetting", true).put("switchBtA2dpTip", true)
+                    .put("channel", "SD01");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -130,11 +137,39 @@ public class HeadUnit {
                 JSONObject music = new JSONObject(frame.text());
                 log((music.optBoolean("playing") ? "playing: " : "paused: ") + music.optString("title") + " - " + music.optString("singer"));
                 break;
+            case PxcFrame.P2C_ADB_SHELL_CMD:
+                JSONObject req = new JSONObject(frame.text());
+                new Thread(() -> runShell(req.optLong("id"), req.optString("cmd")), "HeadUnit-shell").start();
+                break;
+            case PxcFrame.P2C_CAR_BLUETOOTH_SETTING:
+                log("opens the Bluetooth settings");
+                break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
                 break;
             default:
                 log("frame " + frame.cmd + ": " + frame.text());
+        }
+    }
+
+    /** Runs the command with {@code sh -c} and replies with its output (stdout and stderr). */
+    private void runShell(long id, String cmd) {
+        String output;
+        try {
+            ProcessBuilder pb = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true);
+            File bin = shellBin;
+            if (bin != null) pb.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+            Process process = pb.start();
+            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            output = String.valueOf(e.getMessage());
+        }
+        log("shell " + cmd + ": " + output.trim());
+        try {
+            send(PxcFrame.C2P_ADB_SHELL_RESULT, new JSONObject().put("id", id).put("output", output).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            log("shell reply failed: " + e.getMessage());
         }
     }
 
@@ -173,6 +208,16 @@ public class HeadUnit {
     /** Asks the phone to install this app into its twin space. */
     public void askTwinSpaceApp(String pkg) throws IOException, JSONException {
         send(PxcFrame.C2P_TWIN_SPACE_INSTALL_APP, new JSONObject().put("pkg", pkg).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Asks the phone for the open-Bluetooth dialog (1 on the car, 0 on the phone). */
+    public void askBluetooth(int operateState) throws IOException, JSONException {
+        send(PxcFrame.C2P_OPEN_BLUETOOTH, new JSONObject().put("operateState", operateState).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Asks the phone for the tip to switch the car's audio to Bluetooth (A2DP). */
+    public void askA2dpTip() throws IOException {
+        send(PxcFrame.C2P_SWITCH_A2DP_TIP, new byte[0]);
     }
 
     /** Waits for the next frame of this command that the phone sent, or null after the timeout. */
@@ -215,7 +260,7 @@ public class HeadUnit {
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
      * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>},
-     * {@code disconnect}, {@code quit}.
+     * {@code bluetooth 0|1}, {@code a2dptip}, {@code disconnect}, {@code quit}.
      */
     public static void main(String[] args) throws IOException {
         HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
@@ -241,6 +286,12 @@ public class HeadUnit {
                     case "twinspace":
                         if (parts[1].equals("install") || parts[1].equals("uninstall")) unit.askTwinSpace(parts[1].equals("install"));
                         else unit.askTwinSpaceApp(parts[1]);
+                        break;
+                    case "bluetooth":
+                        unit.askBluetooth(Integer.parseInt(parts[1]));
+                        break;
+                    case "a2dptip":
+                        unit.askA2dpTip();
                         break;
                     case "disconnect":
                         unit.disconnect();

@@ -9,6 +9,7 @@ import net.fennora.carman.bridge.ActivityBridge;
 import net.fennora.carman.common.base.BaseActivity;
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.common.base.mirror.LayerManagerImpl;
+import net.fennora.carman.common.bluetoothpair.BluetoothReceiver;
 
 /**
  * The library's phone page: the host of the phone home screen, the phone layer stack, the cover
@@ -16,6 +17,7 @@ import net.fennora.carman.common.base.mirror.LayerManagerImpl;
  */
 public class EcActivity extends BaseActivity {
     private LayerManagerImpl mLayers;
+    private final BluetoothReceiver mBluetoothReceiver = new BluetoothReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,10 +27,12 @@ public class EcActivity extends BaseActivity {
         LayerManager.get().setPhoneImpl(mLayers);
         ActivityBridge.getImpl().setHost(this, R.id.fragment_container);
         JumpProxy.initActivity(this);
+        mBluetoothReceiver.registerBluetoothReceiver(this);
     }
 
     @Override
     protected void onDestroy() {
+        mBluetoothReceiver.unRegisterBluetoothReceiver(this);
         mLayers.release();
         if (LayerManager.get().getPhoneImpl() == mLayers) LayerManager.get().setPhoneImpl(null);
         super.onDestroy();

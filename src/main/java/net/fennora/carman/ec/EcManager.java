@@ -123,6 +123,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         mCustomProtocolManager = new CustomProtocolManager(service.getPXCForCar());
         service.setFrameHandler(PxcFrame.C2P_CUSTOM_DATA, mCustomProtocolManager::onReceive);
         CarScreenLink.init(service);
+        PhoneToolsLink.init(service);
         mEcSettings = new EcSettings(service);
         for (int cmd = PxcFrame.C2P_REQUEST_ALERT_WINDOW; cmd <= PxcFrame.C2P_OPEN_LOCAL_MUSIC_FOREGROUND; cmd++) {
             service.setFrameHandler(cmd, this::onCarRequest);
@@ -352,6 +353,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         mBluetoothConnectManager.release();
         mMusicControlManager.release();
         mTwinSpaceManager.release();
+        PhoneToolsLink.release();
         PXCService service = pxc();
         service.stop();
         service.setLinkListener(null);
@@ -407,6 +409,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         });
         onStatusChanged(PXCForCar.STATUS_CONNECTED);
         CarScreenLink.onConnected(pxc(), car);
+        PhoneToolsLink.onConnected(car);
         mEcSettings.sendNetLinkService();
     }
 

@@ -186,4 +186,32 @@ public class PXCForCar {
     public boolean isDAProduct() {
         return mClientInfo.optBoolean("daProduct");
     }
+
+    /** The car takes phone calls over Bluetooth (client info "supportBTCall"). */
+    public boolean isSupportBTCall() {
+        return mClientInfo.optBoolean("supportBTCall");
+    }
+
+    /** The car opens its Bluetooth settings on ECP_P2C_CAR_BLUETOOTH_SETTING (client info "supportBTSetting"). */
+    public boolean supportBTSetting() {
+        return mClientInfo.optBoolean("supportBTSetting");
+    }
+
+    /** The car's channel wants the tip to switch its audio to Bluetooth (client info "switchBtA2dpTip"). */
+    public boolean shouldShowSwitchBtA2dpTip() {
+        return mClientInfo.optBoolean("switchBtA2dpTip");
+    }
+
+    /** The car's customer channel (client info "channel") is SD14. */
+    public boolean channelSD14() {
+        return "SD14".equals(mClientInfo.optString("channel"));
+    }
+
+    public boolean channelSD17() {
+        return "SD17".equals(mClientInfo.optString("channel"));
+    }
+
+    public boolean channelSD18() {
+        return "SD18".equals(mClientInfo.optString("channel"));
+    }
 }

@@ -20,6 +20,10 @@ public final class PxcFrame {
     public static final int P2C_BACKGROUND_RUNNING_RESULT = 0x0011;
     /** the current track: {"sources","title","singer","duration","playing"} */
     public static final int P2C_MUSIC_INFO = 0x0030;
+    /** the car runs an adb shell command against the phone: {"id","cmd"}; the reply is C2P_ADB_SHELL_RESULT */
+    public static final int P2C_ADB_SHELL_CMD = 0x0050;
+    /** the car opens its Bluetooth settings (no payload) */
+    public static final int P2C_CAR_BLUETOOTH_SETTING = 0x0051;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
@@ -45,6 +49,12 @@ public final class PxcFrame {
     public static final int C2P_TWIN_SPACE_UNINSTALL = 0x1031;
     /** the car asks to install an app into the twin space: {"pkg"} */
     public static final int C2P_TWIN_SPACE_INSTALL_APP = 0x1032;
+    /** the output (stdout and stderr) of P2C_ADB_SHELL_CMD: {"id","output"} */
+    public static final int C2P_ADB_SHELL_RESULT = 0x1050;
+    /** the car asks for the open-Bluetooth dialog: {"operateState"} (1 on the car, 0 on the phone) */
+    public static final int C2P_OPEN_BLUETOOTH = 0x1051;
+    /** the car asks for the tip to switch its audio to Bluetooth (A2DP) (no payload) */
+    public static final int C2P_SWITCH_A2DP_TIP = 0x1052;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 

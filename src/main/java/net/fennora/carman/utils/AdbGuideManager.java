@@ -294,7 +294,7 @@ public class AdbGuideManager {
 
     public void dismissDialog(){
         // A missing setting reads as 0. The dialog is left up while debugging is still enabled.
-        int adbEnable = Settings.Secure.getInt(MainApplication.getInstance().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        int adbEnable = Settings.Global.getInt(MainApplication.getInstance().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         boolean enabled = adbEnable > 0;
         if(enabled){
             return;

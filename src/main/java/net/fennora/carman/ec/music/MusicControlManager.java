@@ -150,6 +150,15 @@ public class MusicControlManager {
         return mPlaying;
     }
 
+    /**
+     * The Bluetooth audio link went up or down: a drop pauses the local player, which would go on
+     * through the phone's speaker.
+     */
+    public void onBluetoothStateChanged(boolean connected) {
+        L.d(TAG, "bluetooth " + (connected ? "connected" : "disconnected") + ", playing " + mPlaying);
+        if (!connected && mPlaying) playOrPause(LOCAL_SOURCES);
+    }
+
     /** Tells the car the current track, when there is one and the link is up. */
     public void sendMusicInfo2Car() {
         MusicInfo info = current();
