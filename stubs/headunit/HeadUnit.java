@@ -130,6 +130,17 @@ public class HeadUnit {
                 JSONObject music = new JSONObject(frame.text());
                 log((music.optBoolean("playing") ? "playing: " : "paused: ") + music.optString("title") + " - " + music.optString("singer"));
                 break;
+            case PxcFrame.P2C_OPEN_PAGE:
+                JSONObject page = new JSONObject(frame.text());
+                showPage(page.optBoolean("open") ? page.optInt("page") : 0);
+                break;
+            case PxcFrame.P2C_EC_FRONT:
+                log("phone to front (" + new JSONObject(frame.text()).optString("reason").trim() + ")");
+                send(PxcFrame.C2P_VIRTUAL_SCREEN, "{\"open\":true}".getBytes(StandardCharsets.UTF_8));
+                break;
+            case PxcFrame.P2C_ORIENTATION:
+                log("app shown " + (new JSONObject(frame.text()).optInt("orientation") == 100 ? "landscape" : "portrait"));
+                break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
                 break;
@@ -152,6 +163,12 @@ public class HeadUnit {
     public void reportNetLink(int savedKB) throws IOException, JSONException {
         JSONObject report = new JSONObject().put("enable", mNetLinkEnabled).put("savedKB", savedKB);
         send(PxcFrame.C2P_NET_LINK_STATUS, report.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Shows this page of the car (0: its home) and tells the phone. */
+    public void showPage(int page) throws IOException {
+        log("page " + page);
+        send(PxcFrame.C2P_CAR_PAGE, ("{\"page\":" + page + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Names of the car's requests to the app, for {@code ask <name>}. */
@@ -214,7 +231,7 @@ public class HeadUnit {
     /**
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
-     * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>},
+     * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>}, {@code page <n>},
      * {@code disconnect}, {@code quit}.
      */
     public static void main(String[] args) throws IOException {
@@ -241,6 +258,9 @@ public class HeadUnit {
                     case "twinspace":
                         if (parts[1].equals("install") || parts[1].equals("uninstall")) unit.askTwinSpace(parts[1].equals("install"));
                         else unit.askTwinSpaceApp(parts[1]);
+                        break;
+                    case "page":
+                        unit.showPage(Integer.parseInt(parts[1]));
                         break;
                     case "disconnect":
                         unit.disconnect();

@@ -14,6 +14,8 @@ import java.util.List;
 public class ActivityStackManager implements Application.ActivityLifecycleCallbacks {
     private static final ActivityStackManager INSTANCE = new ActivityStackManager();
     private final List<Activity> mStack = new ArrayList<>();
+    private volatile int mOpenedPage = -1;
+    private volatile String mOpenedPackageName;
 
     public static ActivityStackManager getInstance() {
         return INSTANCE;
@@ -26,6 +28,24 @@ public class ActivityStackManager implements Application.ActivityLifecycleCallba
             if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
         }
         return null;
+    }
+
+    /** The car page of what was last opened for the car; -1 after an open gave up. */
+    public void setOpenedPage(int page) {
+        mOpenedPage = page;
+    }
+
+    public int getOpenedPage() {
+        return mOpenedPage;
+    }
+
+    /** The package of the app last opened for the car. */
+    public void setOpenedPackageName(String packageName) {
+        mOpenedPackageName = packageName;
+    }
+
+    public String getOpenedPackageName() {
+        return mOpenedPackageName;
     }
 
     @Override

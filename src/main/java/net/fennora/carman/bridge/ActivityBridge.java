@@ -5,6 +5,10 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.common.base.ProjectionType;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_OPEN_PAGE;
+import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.utils.L;
 
 import java.lang.ref.WeakReference;
@@ -45,5 +49,23 @@ public class ActivityBridge {
                 .add(containerId, fragment)
                 .addToBackStack(fragment.getClass().getSimpleName())
                 .commitAllowingStateLoss();
+    }
+
+    /** Opens the page with this shortcut id on the car (100: the twin space). */
+    public void shortCutStartFragment(int id) {
+        L.d(TAG, "shortCutStartFragment " + id);
+        PXCService.getInstance(MainApplication.getInstance()).getPXCForCar()
+                .addSendCmdIfConnected(new ECP_P2C_OPEN_PAGE(MainApplication.getInstance(), id, true));
+    }
+
+    /** Moves the host's task to the back (nonRoot: also when the host is not its task's root). */
+    public void moveTaskToBack(String reason, boolean nonRoot) {
+        FragmentActivity activity = host.get();
+        L.d(TAG, "moveTaskToBack " + reason);
+        if (activity != null) activity.moveTaskToBack(nonRoot);
+    }
+
+    public void onProjectionTypeChanged(ProjectionType type) {
+        L.d(TAG, "projection type " + type);
     }
 }

@@ -28,8 +28,11 @@ import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
 import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.sdk_communication.PxcFrame;
+import net.fennora.carman.speech.engine.EngineManager;
+import net.fennora.carman.speech.utils.EasyConnectListenerForVoice;
 import net.fennora.carman.theme.CustomThemeConfig;
 import net.fennora.carman.theme.ThemeManager;
+import net.fennora.carman.thirdapp.receiver.InstallAppBroadcastReceiver;
 import net.fennora.carman.utils.BleConnectHelper;
 import net.fennora.carman.utils.L;
 
@@ -134,6 +137,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         mBluetoothConnectManager.init();
         service.setLinkListener(this);
         service.start();
+        EngineManager.start(MainApplication.getInstance());
+        InstallAppBroadcastReceiver.register(MainApplication.getInstance());
         mInit = true;
     }
 
@@ -352,6 +357,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         mBluetoothConnectManager.release();
         mMusicControlManager.release();
         mTwinSpaceManager.release();
+        InstallAppBroadcastReceiver.unregister(MainApplication.getInstance());
+        EngineManager.stop();
         PXCService service = pxc();
         service.stop();
         service.setLinkListener(null);
@@ -415,6 +422,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
         if (status == PXCForCar.STATUS_DISCONNECTED) MediaProjectService.getInstance().stopMirror();
         CBThreadPoolExecutor.runOnMainThread(() -> {
             CarScreenLink.onStatusChanged(status);
+            EasyConnectListenerForVoice.getInstance().onEcStatusChanged(status);
             EcStatusCallback callback = mStatusCallback;
             if (callback != null) callback.onStatusChanged(status);
         });

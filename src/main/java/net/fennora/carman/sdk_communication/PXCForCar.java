@@ -1,5 +1,7 @@
 package net.fennora.carman.sdk_communication;
 
+import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_EC_FRONT;
 import net.fennora.carman.sdk_communication.P2C.P2CCommand;
 import net.fennora.carman.utils.L;
 
@@ -185,5 +187,16 @@ public class PXCForCar {
     /** The car is a DA product (client info "daProduct"). */
     public boolean isDAProduct() {
         return mClientInfo.optBoolean("daProduct");
+    }
+
+    /** The car is an "Ni" product (client info "niProduct"): apps open only with the screen-capture grant. */
+    public boolean isNiProduct() {
+        return mClientInfo.optBoolean("niProduct");
+    }
+
+    /** Asks the car to show the phone's screen in front. */
+    public void switchEc2Front(String reason) {
+        L.d(TAG, "switchEc2Front" + reason);
+        addSendCmdIfConnected(new ECP_P2C_EC_FRONT(MainApplication.getInstance(), reason));
     }
 }

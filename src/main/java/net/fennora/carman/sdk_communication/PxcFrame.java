@@ -20,6 +20,16 @@ public final class PxcFrame {
     public static final int P2C_BACKGROUND_RUNNING_RESULT = 0x0011;
     /** the current track: {"sources","title","singer","duration","playing"} */
     public static final int P2C_MUSIC_INFO = 0x0030;
+    /** open ({"page","open":true}) or close ({"open":false}) a page on the car */
+    public static final int P2C_OPEN_PAGE = 0x0040;
+    /** the orientation of the app the car shows: {"orientation"}, 100 landscape, 200 portrait */
+    public static final int P2C_ORIENTATION = 0x0041;
+    /** stop the car's overlays in the mask: {"mask"}, 1 = the safe-drive overlay */
+    public static final int P2C_STOP_OVERLAY = 0x0042;
+    /** bring the phone's screen to the front of the car: {"reason"} */
+    public static final int P2C_EC_FRONT = 0x0043;
+    /** restart the split-screen mirror (no payload) */
+    public static final int P2C_RESTART_MIRROR = 0x0044;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
@@ -45,6 +55,8 @@ public final class PxcFrame {
     public static final int C2P_TWIN_SPACE_UNINSTALL = 0x1031;
     /** the car asks to install an app into the twin space: {"pkg"} */
     public static final int C2P_TWIN_SPACE_INSTALL_APP = 0x1032;
+    /** the page the car shows now: {"page"}, 0 = its home */
+    public static final int C2P_CAR_PAGE = 0x1040;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 

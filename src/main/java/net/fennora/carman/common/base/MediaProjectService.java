@@ -2,6 +2,7 @@ package net.fennora.carman.common.base;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -150,5 +151,40 @@ public class MediaProjectService {
         projection.stop();
         PXCService service = PXCService.getInstance(MainApplication.getInstance());
         if (service.getPXCForCar().getStatus() == STATUS_MIRROR) service.setEcStatus(PXCForCar.STATUS_CONNECTED);
+    }
+
+    // ---- apps opened for the car ----
+
+    private volatile boolean mTrueMirror;
+
+    /** True while the car is to show the phone's own screen (an app opened for it). */
+    public boolean isTrueMirror() {
+        return mTrueMirror;
+    }
+
+    public void setTrueMirror(boolean trueMirror) {
+        L.d(TAG, "true mirror " + trueMirror);
+        mTrueMirror = trueMirror;
+    }
+
+    /** The car's control mode over the phone's screen (client info "controlType"), 0 for none. */
+    public int getControlType() {
+        PXCForCar car = PXCService.getInstance(MainApplication.getInstance()).getPXCForCar();
+        return car.isConnecting() ? car.getClientInfo().optInt("controlType") : 0;
+    }
+
+    /** The app may capture other apps into its own displays (a system permission). */
+    public boolean canUseSystemVirtualDisplay() {
+        return MainApplication.getInstance().checkSelfPermission("android.permission.CAPTURE_VIDEO_OUTPUT") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** A screen-capture grant is held, so the phone's own screen can go to the car. */
+    public boolean canUseTrueMirror() {
+        return isProjectionConnected();
+    }
+
+    /** The car receives the phone's picture (the mirror or the virtual screen). */
+    public static boolean isDataReceiving() {
+        return INSTANCE.isProjectionConnected() || INSTANCE.getDefaultDisplayId() != Display.INVALID_DISPLAY;
     }
 }

@@ -426,7 +426,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
             if (info.getName() == null) {
                 continue;
             }
-            if (info.getName().equalsIgnoreCase(name)) {
+            if (info.getName().equalsIgnoreCase(name) || StringUtils.screenSign(info.getName()).equalsIgnoreCase(name)) {
                 return info; // 优先级最高
             }
             info.getName().contains(name);

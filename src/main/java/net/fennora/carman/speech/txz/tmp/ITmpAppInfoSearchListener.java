@@ -1,0 +1,7 @@
+package net.fennora.carman.speech.txz.tmp;
+
+public interface ITmpAppInfoSearchListener {
+    void onResult(ITmpDataAppSearchResult result);
+
+    void onEmpty();
+}
