@@ -10,6 +10,8 @@ public class SpUtil {
     private static final String SP_NAME = "fennora_sp";
     /** The current city's code (as the search service spells it, e.g. "027"). */
     public static final String KEY_CITY_CODE = "sp_city_code";
+    /** The talkie user's id, set when they sign in. */
+    public static final String KEY_IM_USER_ID = "im_user_id";
 
     private static SharedPreferences sp(Context context) {
         return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
@@ -48,5 +50,10 @@ public class SpUtil {
     /** The saved current city code, empty when none is known. */
     public static String getCityCode(Context context) {
         return sp(context).getString(KEY_CITY_CODE, "");
+    }
+
+    /** Signed in to the talkie. */
+    public static boolean isOnLogin(Context context) {
+        return sp(context).getString(KEY_IM_USER_ID, null) != null;
     }
 }
