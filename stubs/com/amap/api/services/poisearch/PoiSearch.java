@@ -101,18 +101,33 @@ public class PoiSearch {
         int from = Math.max(0, query.pageNum) * query.pageSize;
         for (int i = from; i < found.size() && i < from + query.pageSize; i++) {
             LocalSearch.Poi p = found.get(i);
-            PoiItem item = new PoiItem(p.id, new LatLonPoint(p.lat, p.lon), p.name, p.street + p.number);
-            item.setProvinceName(p.province);
-            item.setCityName(p.city);
-            item.setAdName(p.district);
-            item.setCityCode(p.cityCode);
-            item.setAdCode(p.adCode);
+            PoiItem item = item(p);
             if (b != null) {
                 item.setDistance((int) Math.round(p.distanceTo(b.center.getLatitude(), b.center.getLongitude())));
             }
             page.add(item);
         }
         return new PoiResult(page);
+    }
+
+    /** Looks a place up by its id: the place (null when no place has it) with 1000. */
+    public void searchPOIIdAsyn(String id) {
+        final OnPoiSearchListener l = listener;
+        if (l == null) return;
+        LocalSearch.ask(pois -> {
+            for (LocalSearch.Poi p : pois) if (p.id.equals(id) && p.hasPoint()) return item(p);
+            return null;
+        }, l::onPoiItemSearched);
+    }
+
+    private static PoiItem item(LocalSearch.Poi p) {
+        PoiItem item = new PoiItem(p.id, new LatLonPoint(p.lat, p.lon), p.name, p.street + p.number);
+        item.setProvinceName(p.province);
+        item.setCityName(p.city);
+        item.setAdName(p.district);
+        item.setCityCode(p.cityCode);
+        item.setAdCode(p.adCode);
+        return item;
     }
 
     private static boolean holds(LocalSearch.Poi p, String word) {

@@ -1,5 +1,6 @@
 package net.fennora.carman.bridge;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -63,6 +64,16 @@ public class ActivityBridge {
         FragmentActivity activity = host.get();
         L.d(TAG, "moveTaskToBack " + reason);
         if (activity != null) activity.moveTaskToBack(nonRoot);
+    }
+
+    /** Invites friends to the talkie room: the room's invitation goes out through a share page. */
+    public void toTalkieInviteFriendFragment(String roomId, String from) {
+        FragmentActivity activity = host.get();
+        L.d(TAG, "invite to room " + roomId + " from " + from);
+        if (activity == null || activity.isFinishing()) return;
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, activity.getString(net.fennora.carman.navi.R.string.talkie_invite_text, roomId));
+        activity.startActivity(Intent.createChooser(send, activity.getString(net.fennora.carman.navi.R.string.talkie_invite)));
     }
 
     public void onProjectionTypeChanged(ProjectionType type) {
