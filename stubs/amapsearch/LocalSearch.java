@@ -104,7 +104,7 @@ public final class LocalSearch {
         new Handler(Looper.getMainLooper()).post(() -> answer.accept(null, code));
     }
 
-    static synchronized List<Poi> pois() throws IOException {
+    public static synchronized List<Poi> pois() throws IOException {
         if (sPois == null) {
             List<Poi> list = new ArrayList<>();
             try (BufferedReader reader = Files.newBufferedReader(new File(FILE).toPath(), StandardCharsets.UTF_8)) {

@@ -34,6 +34,7 @@ public class HeadUnit {
     private volatile DataOutputStream mOut;
     private volatile boolean mPaired;
     private volatile boolean mNetLinkEnabled;
+    private volatile String mNaviDestination;
 
     /** Port 0 takes a free port. */
     public HeadUnit(int port, JSONObject clientInfo) throws IOException {
@@ -67,6 +68,11 @@ public class HeadUnit {
 
     public JSONObject getClientInfo() {
         return mClientInfo;
+    }
+
+    /** Where the phone navigates to, or null while it does not. */
+    public String getNaviDestination() {
+        return mNaviDestination;
     }
 
     /** True once the phone agreed to pair and the link is up. */
@@ -129,6 +135,11 @@ public class HeadUnit {
             case PxcFrame.P2C_MUSIC_INFO:
                 JSONObject music = new JSONObject(frame.text());
                 log((music.optBoolean("playing") ? "playing: " : "paused: ") + music.optString("title") + " - " + music.optString("singer"));
+                break;
+            case PxcFrame.P2C_NAVI_STATUS:
+                JSONObject navi = new JSONObject(frame.text());
+                mNaviDestination = navi.optBoolean("navigating") ? navi.optString("name") : null;
+                log(mNaviDestination == null ? "navigation stopped" : "navigating to " + mNaviDestination);
                 break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 package net.fennora.carman;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelriria.sqzx.JumpProxy;
@@ -7,12 +8,14 @@ import com.pelriria.sqzx.R;
 
 import net.fennora.carman.bridge.ActivityBridge;
 import net.fennora.carman.common.base.BaseActivity;
+import net.fennora.carman.common.base.MapSwitchManager;
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.common.base.mirror.LayerManagerImpl;
 
 /**
  * The library's phone page: the host of the phone home screen, the phone layer stack, the cover
- * root and the fragment container of ActivityBridge.
+ * root and the fragment container of ActivityBridge; opens the map on a planned route
+ * (MapSwitchManager.ACTION_PLAN_ROUTE).
  */
 public class EcActivity extends BaseActivity {
     private LayerManagerImpl mLayers;
@@ -25,6 +28,13 @@ public class EcActivity extends BaseActivity {
         LayerManager.get().setPhoneImpl(mLayers);
         ActivityBridge.getImpl().setHost(this, R.id.fragment_container);
         JumpProxy.initActivity(this);
+        MapSwitchManager.get().onIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        MapSwitchManager.get().onIntent(intent);
     }
 
     @Override

@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import net.fennora.carman.speech.SpeechFragment;
 import net.fennora.carman.utils.L;
 
 import java.lang.ref.WeakReference;
@@ -27,6 +29,14 @@ public class ActivityBridge {
     public void setHost(FragmentActivity activity, int containerId) {
         this.containerId = containerId;
         host = new WeakReference<>(activity);
+    }
+
+    /** Closes the voice pages (SpeechFragment) at once, with what was added over them. */
+    public void popAllSpeechFragment() {
+        FragmentActivity activity = host.get();
+        if (activity == null || activity.isDestroyed() || activity.getSupportFragmentManager().isStateSaved()) return;
+        activity.getSupportFragmentManager().popBackStackImmediate(SpeechFragment.class.getSimpleName(),
+                FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void addFragment(Fragment fragment) {

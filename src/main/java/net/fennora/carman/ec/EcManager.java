@@ -13,6 +13,7 @@ import net.fennora.carman.ActivityStackManager;
 import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.EcActivity;
 import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.common.base.MapSwitchManager;
 import net.fennora.carman.common.base.MediaProjectService;
 import net.fennora.carman.common.base.WifiDirectConnectHelper;
 import net.fennora.carman.config.EcConfig;
@@ -23,9 +24,11 @@ import net.fennora.carman.ec.protocol.CustomProtocolManager;
 import net.fennora.carman.ec.settings.EcSettings;
 import net.fennora.carman.ec.twinspace.TwinSpaceManager;
 import net.fennora.carman.ecsdk.inter.EcInitCallback;
+import net.fennora.carman.navi.driver.bean.RouteSelectDriverData;
 import net.fennora.carman.navi.location.LocationProviderProxy;
 import net.fennora.carman.navi.model.LocationInfo;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_BACKGROUND_RUNNING_RESULT;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_NAVI_STATUS;
 import net.fennora.carman.sdk_communication.P2C.ECP_P2C_PHONE_SIGNAL;
 import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
@@ -58,6 +61,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     private volatile EcStatusCallback mStatusCallback;
     private volatile EcDataCallback mDataCallback;
     private boolean mAllowMirror = true;
+    /** The route navigated, or null. */
+    private volatile RouteSelectDriverData mNavigation;
 
     public static EcManager getManager() {
         return INSTANCE;
@@ -275,17 +280,29 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
 
     @Override
     public boolean isOnNavigation() {
-        return false;
+        return mNavigation != null;
+    }
+
+    /** Navigation on the route: the car is told. */
+    public void startNavigation(RouteSelectDriverData route) {
+        L.d(TAG, "startNavigation to " + route.getAddress());
+        mNavigation = route;
+        pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_NAVI_STATUS(MainApplication.getInstance(), route));
     }
 
     @Override
     public void stopNavigation() {
         L.d(TAG, "stopNavigation");
+        if (mNavigation == null) return;
+        mNavigation = null;
+        pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_NAVI_STATUS(MainApplication.getInstance(), null));
     }
 
+    /** Opens the phone's map on the route from here to the geo URI's point (geo://lat,lng?q=name). */
     @Override
     public void planRoute(Activity clientActivity, Uri navigationUri) {
         L.d(TAG, "planRoute " + navigationUri);
+        MapSwitchManager.get().planRoute(clientActivity, navigationUri);
     }
 
     @Override

@@ -20,6 +20,8 @@ public final class PxcFrame {
     public static final int P2C_BACKGROUND_RUNNING_RESULT = 0x0011;
     /** the current track: {"sources","title","singer","duration","playing"} */
     public static final int P2C_MUSIC_INFO = 0x0030;
+    /** navigation started ({"navigating":true,"name","lat","lon"}: the destination) or stopped ({"navigating":false}) */
+    public static final int P2C_NAVI_STATUS = 0x0060;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;

@@ -41,6 +41,10 @@ public class ThemeManager {
         mapListeners.addIfAbsent(listener);
     }
 
+    public void removeMapThemeChangeListener(OnThemeChangedListener listener) {
+        mapListeners.remove(listener);
+    }
+
     /** Follows the phone's night mode. */
     public void onConfigurationChanged(Configuration config) {
         boolean night = (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

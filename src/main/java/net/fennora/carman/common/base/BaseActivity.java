@@ -50,8 +50,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Back closes the top cover view, then the top fragment, then this page's top phone layer,
-     * then goes on as usual.
+     * Back closes the top cover view, then the top fragment, then goes to this page's top phone
+     * layer (which handles it or is closed), then goes on as usual.
      */
     @Override
     public void onBackPressed() {
@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         LayerManagerImpl layers = LayerManager.get().getPhoneImpl();
         if (getSupportFragmentManager().getBackStackEntryCount() == 0 && layers != null
-                && layers.getContainer().getContext() == this && layers.pop()) {
+                && layers.getContainer().getContext() == this && (layers.onBackPressed() || layers.pop())) {
             return;
         }
         super.onBackPressed();

@@ -96,6 +96,7 @@ public class NaviDatabase extends SQLiteOpenHelper {
             args.add(String.valueOf(a.get_id()));
             return "_id = ?";
         }
+        int first = args.size();
         StringBuilder where = new StringBuilder("(").append(eq("name", a.getName(), args))
                 .append(" AND ").append(eq("point_latitude", a.getPoint_latitude(), args))
                 .append(" AND ").append(eq("point_longitude", a.getPoint_longitude(), args));
@@ -104,7 +105,8 @@ public class NaviDatabase extends SQLiteOpenHelper {
         }
         where.append(")");
         if (a.getPoi_id() != null && !a.getPoi_id().isEmpty()) {
-            args.add(a.getPoi_id());
+            // its value goes before the name and point values, as in the clause
+            args.add(first, a.getPoi_id());
             return "(poi_id = ? OR " + where + ")";
         }
         return where.toString();

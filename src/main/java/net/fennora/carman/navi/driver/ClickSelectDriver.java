@@ -24,6 +24,7 @@ import net.fennora.carman.common.utils.CToast;
 import net.fennora.carman.common.utils.CarmanDialogUtil;
 import net.fennora.carman.navi.NewMapView;
 import net.fennora.carman.navi.R;
+import net.fennora.carman.navi.database.model.Destination;
 import net.fennora.carman.navi.database.model.SearchAddress;
 import net.fennora.carman.navi.driver.bean.ClickSelectDriverData;
 import net.fennora.carman.navi.driver.bean.DriverData;
@@ -268,10 +269,10 @@ public class ClickSelectDriver extends BaseMapDriver{
                     switch (orderId) {
                         case 0:
                             if (selectedLocation != null) {
-                                // A null result from onErrorReturn reaches accept and selects the
-                                // dialog path. A non-null result returns to the driver saved by
-                                // popFrom.
-                                BaseSearchModel.setHomeDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull>() {
+                                // The result holds the other destination (company after home).
+                                // When that one is not set, the dialog offers to set it;
+                                // otherwise the page returns to the driver saved by popFrom.
+                                BaseSearchModel.setHomeDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull<Destination>>() {
                                     @Override
                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
                                         return null;
@@ -280,7 +281,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                     @Override
                                     public void accept(RxJavaNonNull rxJavaNonNull) throws Throwable {
                                         CToast.show(R.string.set_address_success);
-                                        if (rxJavaNonNull == null) {
+                                        if (rxJavaNonNull.get() == null) {
                                             showNotSetDialog(ClickSelectDriver.this, 1);
                                         } else {
                                             mMapView.replaceDriver(mDriverData.popFrom(), mDriverData);
@@ -291,7 +292,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                             break;
                         case 1:
                             if (selectedLocation != null) {
-                                BaseSearchModel.setCompanyDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull>() {
+                                BaseSearchModel.setCompanyDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull<Destination>>() {
                                     @Override
                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
                                         return null;
@@ -300,7 +301,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                     @Override
                                     public void accept(RxJavaNonNull rxJavaNonNull) throws Throwable {
                                         CToast.show(R.string.set_address_success);
-                                        if (rxJavaNonNull == null) {
+                                        if (rxJavaNonNull.get() == null) {
                                             showNotSetDialog(ClickSelectDriver.this, 0);
                                         } else {
                                             mMapView.replaceDriver(mDriverData.popFrom(), mDriverData);
@@ -357,10 +358,10 @@ public class ClickSelectDriver extends BaseMapDriver{
     };
 
     /**
-     * A null payload means the point is not a favorite, so the button offers to add it.
+     * The payload is the looked-up place; when it is not a favorite, the button offers to add it.
      */
     private void updateFavoriteIcon(RxJavaNonNull rxJavaNonNull) throws Throwable {
-        if (rxJavaNonNull.get() == null) {
+        if (!((SearchAddress) rxJavaNonNull.get()).isFavorite()) {
             view.updateFavoriteAddress(selectedLocation.address, R.string.enter_favorite);
         } else {
             view.updateFavoriteAddress(selectedLocation.address, R.string.cancel_favorite);
@@ -439,7 +440,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                     // Only a general pick (-1) shows the favorite toggle. Home,
                                     // company and room picks show the address alone.
                                     if (mDriverData.getOrderId() == -1) {
-                                        BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(new Function<Throwable, RxJavaNonNull>() {
+                                        BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                             @Override
                                             public RxJavaNonNull apply(Throwable throwable) throws Throwable {
                                                 return null;
@@ -491,7 +492,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                     if (mDriverData != null) {
                                         if (mDriverData.getOrderId() == -1) {
                                             BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation))
-                                                    .onErrorReturn(new Function<Throwable, RxJavaNonNull>() {
+                                                    .onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                                         @Override
                                                         public RxJavaNonNull apply(Throwable throwable) throws Throwable {
                                                             return null;
@@ -542,7 +543,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                 if (mDriverData != null) {
                                     if (mDriverData.getOrderId() == -1) {
                                         BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation))
-                                                .onErrorReturn(new Function<Throwable, RxJavaNonNull>() {
+                                                .onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                                     @Override
                                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
                                                         return null;

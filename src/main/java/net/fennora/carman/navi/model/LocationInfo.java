@@ -1,6 +1,7 @@
 package net.fennora.carman.navi.model;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.navi.model.NaviLatLng;
 
 /**
  * A location and what is known of its address. As a lookup result, code is 1 while querying, 0
@@ -12,6 +13,8 @@ public class LocationInfo {
     public double latitude;
     public double longitude;
     public LatLng point;
+    /** The same point as a route point. */
+    public NaviLatLng naviPoint;
     /** Bearing in degrees. */
     public float angle;
     public String address;
@@ -30,10 +33,11 @@ public class LocationInfo {
         this.code = code;
     }
 
-    /** Sets the point and the coordinates with it. */
+    /** Sets the point, its route point and the coordinates with it. */
     public void setPoint(LatLng point) {
         this.point = point;
         this.latitude = point.latitude;
         this.longitude = point.longitude;
+        this.naviPoint = new NaviLatLng(point.latitude, point.longitude);
     }
 }

@@ -24,4 +24,9 @@ public interface Layer {
     void onPause();
 
     void onDestroy();
+
+    /** True when the layer handled back itself (it then stays). */
+    default boolean onBackPressed() {
+        return false;
+    }
 }

@@ -66,6 +66,11 @@ public class LayerManagerImpl implements OnThemeChangedListener {
         return true;
     }
 
+    /** Asks the top layer to handle back; false when it does not or the stack is empty. */
+    public boolean onBackPressed() {
+        return !layers.isEmpty() && layers.get(layers.size() - 1).onBackPressed();
+    }
+
     public void popAll() {
         while (!layers.isEmpty()) remove(layers.size() - 1);
     }

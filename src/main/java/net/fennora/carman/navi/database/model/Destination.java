@@ -1,6 +1,7 @@
 package net.fennora.carman.navi.database.model;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.navi.model.NaviLatLng;
 
 /**
  * The saved home (type 0) or company (type 1) destination: a row of UserDestinationsDao.
@@ -22,5 +23,10 @@ public class Destination {
 
     public LatLng getPoint() {
         return new LatLng(lat, lon);
+    }
+
+    /** The point as a route end. */
+    public NaviLatLng getLocation() {
+        return new NaviLatLng(lat, lon);
     }
 }

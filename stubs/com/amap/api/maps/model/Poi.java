@@ -1,0 +1,29 @@
+package com.amap.api.maps.model;
+
+/**
+ * Stand-in for the AMap map SDK's Poi (the map renderer cannot be had here): a place shown on the
+ * map that the user tapped.
+ */
+public class Poi {
+    private final String name;
+    private final LatLng coordinate;
+    private final String poiId;
+
+    public Poi(String name, LatLng coordinate, String poiId) {
+        this.name = name;
+        this.coordinate = coordinate;
+        this.poiId = poiId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LatLng getCoordinate() {
+        return coordinate;
+    }
+
+    public String getPoiId() {
+        return poiId;
+    }
+}
