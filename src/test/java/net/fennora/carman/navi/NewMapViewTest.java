@@ -203,7 +203,12 @@ public class NewMapViewTest extends LinkTestBase {
         assertEquals("东湖路20号东湖咖啡馆", UserDestinationsDao.get().queryItem(app, 1).getDest_address());
         // the home is not set: the dialog offers to set it, and the page stays
         assertEquals("家的地址未设置", ((TextView) ShadowDialog.getLatestDialog().findViewById(net.fennora.carman.common.R.id.tv_dialog_title)).getText());
-        ShadowDialog.getLatestDialog().findViewById(net.fennora.carman.common.R.id.btn_dialog_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(net.fennora.carman.common.R.id.btn_dialog_enter).performClick();
+        await(() -> true);
+        ViewGroup fragments = activity.findViewById(R.id.fragment_container);
+        assertEquals("设为家", ((TextView) fragments.getChildAt(0).findViewById(R.id.tv_action)).getText());
+        back();
+        assertEquals(0, fragments.getChildCount());
         assertEquals(2, type());
         back();
         tap(bar(0), 2);
