@@ -24,6 +24,16 @@ public final class PxcFrame {
     public static final int P2C_ADB_SHELL_CMD = 0x0050;
     /** the car opens its Bluetooth settings (no payload) */
     public static final int P2C_CAR_BLUETOOTH_SETTING = 0x0051;
+    /** open ({"page","open":true}) or close ({"open":false}) a page on the car */
+    public static final int P2C_OPEN_PAGE = 0x0040;
+    /** the orientation of the app the car shows: {"orientation"}, 100 landscape, 200 portrait */
+    public static final int P2C_ORIENTATION = 0x0041;
+    /** stop the car's overlays in the mask: {"mask"}, 1 = the safe-drive overlay */
+    public static final int P2C_STOP_OVERLAY = 0x0042;
+    /** bring the phone's screen to the front of the car: {"reason"} */
+    public static final int P2C_EC_FRONT = 0x0043;
+    /** restart the split-screen mirror (no payload) */
+    public static final int P2C_RESTART_MIRROR = 0x0044;
     /** navigation started ({"navigating":true,"name","lat","lon"}: the destination) or stopped ({"navigating":false}) */
     public static final int P2C_NAVI_STATUS = 0x0060;
     /** car to phone */
@@ -57,6 +67,8 @@ public final class PxcFrame {
     public static final int C2P_OPEN_BLUETOOTH = 0x1051;
     /** the car asks for the tip to switch its audio to Bluetooth (A2DP) (no payload) */
     public static final int C2P_SWITCH_A2DP_TIP = 0x1052;
+    /** the page the car shows now: {"page"}, 0 = its home */
+    public static final int C2P_CAR_PAGE = 0x1040;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 
