@@ -1,6 +1,8 @@
 package net.fennora.carman.bridge;
 
 import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.speech.engine.EngineManager;
+import net.fennora.carman.speech.engine.TxzEngine;
 import net.fennora.carman.speech.presenter.VoiceStateProxy;
 import net.fennora.carman.utils.L;
 
@@ -26,8 +28,11 @@ public class VoiceBridge {
         L.d(TAG, "onBlueToothReConnect " + connected);
     }
 
-    /** Speaks the string (logged while the assistant has no voice). */
+    /** Speaks the string with the voice engine (only logged while it is not running). */
     public void ttsDirection(int resId) {
-        L.d(TAG, "tts: " + MainApplication.getInstance().getString(resId));
+        String text = MainApplication.getInstance().getString(resId);
+        TxzEngine engine = EngineManager.getEngine();
+        L.d(TAG, "tts: " + text);
+        if (engine != null) engine.ttsManager().speak(text, null);
     }
 }

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import headunit.LinkTestBase;
+import voiceengine.VoiceEngine;
 
 /** The phone's map in EcActivity's layer stack, driven through its pages, the map and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -328,5 +329,30 @@ public class NewMapViewTest extends LinkTestBase {
         await(() -> headUnit.getNaviDestination() == null);
         back();
         assertEquals(0, LayerManager.get().getPhoneImpl().getLayerCount());
+    }
+
+    @Test
+    public void voicePage() {
+        open();
+        tap(bar(0), 2);
+        tap(view(R.id.tv_voice));
+        ViewGroup fragments = activity.findViewById(R.id.fragment_container);
+        assertEquals("请说出家的地址", ((TextView) fragments.findViewById(R.id.tv_speech_prompt)).getText());
+        assertTrue(VoiceEngine.get().isDialogOpen());
+        VoiceEngine.get().input("武汉站");
+        settle(() -> type() == 1);
+        assertEquals(0, fragments.getChildCount());
+        assertFalse(VoiceEngine.get().isDialogOpen());
+        assertEquals(new LatLng(30.60703, 114.42405), UserDestinationsDao.get().queryItem(app, 0).getPoint());
+
+        MapSwitchManager.get().toMapClickSelect(-1, null, null, null);
+        await(() -> type() == 2);
+        tap(view(R.id.tv_voice));
+        VoiceEngine.get().input("武汉站");
+        settle(() -> LayerManager.get().getPhoneImpl().getLayerCount() == 2);
+        assertEquals(5, type());
+        assertEquals("武汉站", text(R.id.tv_address));
+        back();
+        assertEquals(2, type());
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.amap.api.navi.model.AMapNaviLocation;
 
+import net.fennora.carman.MobclickAgent;
 import net.fennora.carman.common.base.BaseActivity;
 import net.fennora.carman.common.field.Page;
 import net.fennora.carman.navi.NewMapView;
@@ -40,6 +41,7 @@ public abstract class BaseMapDriver {
     public void addSelfToMapView(DriverData data) {
         mDriverData = data;
         L.d(TAG, "show, order " + (data == null ? "-" : data.getOrderId()));
+        MobclickAgent.onPageStart(page().name());
     }
 
     public DriverData getDriverData() {
@@ -51,7 +53,7 @@ public abstract class BaseMapDriver {
     }
 
     public void onRemove() {
-        L.d(TAG, "remove");
+        MobclickAgent.onPageEnd(page().name());
     }
 
     public void onThemeChanged(Theme theme) {
@@ -80,8 +82,9 @@ public abstract class BaseMapDriver {
         }
     }
 
+    /** An analytics event of this page. */
     protected void onStatusAction(String event, String value) {
-        L.d(TAG, "action " + event + ": " + value);
+        MobclickAgent.onAction(event, value);
     }
 
     protected ImHelper getImHelper() {

@@ -91,6 +91,15 @@ public class EngineManager {
         sEngine = null;
     }
 
+    /** A business added while it is shown (the voice page) takes the dialog's results first. */
+    public void addBusiness(TxzBusiness business) {
+        if (!businesses.contains(business)) businesses.add(0, business);
+    }
+
+    public void removeBusiness(TxzBusiness business) {
+        businesses.remove(business);
+    }
+
     /** A controller hears wake words after the businesses and the controllers added before it. */
     public void addController(ITxzController controller) {
         if (!controllers.contains(controller)) controllers.add(controller);

@@ -51,6 +51,11 @@ public class TxzEngine {
         return engine;
     }
 
+    /** Opens the voice dialog (as the voice key does). */
+    public void openDialog() {
+        engine.wakeUp();
+    }
+
     public void closeDialog() {
         engine.closeDialog();
     }
