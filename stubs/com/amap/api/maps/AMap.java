@@ -109,11 +109,6 @@ public final class AMap {
         return marker;
     }
 
-    /** The markers on the map, in the order they were added. */
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         traffic = enabled;
     }

@@ -24,10 +24,6 @@ public final class Marker {
         return options.isVisible();
     }
 
-    public float getZIndex() {
-        return options.getZIndex();
-    }
-
     public void remove() {
         owner.remove(this);
     }

@@ -1,5 +1,6 @@
 package net.fennora.carman.navi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
         BaseMapDriver next = create(type);
         if (next == null) {
             L.d(TAG, "no driver " + type + ": back");
-            ((android.app.Activity) getContext()).onBackPressed();
+            ((Activity) getContext()).onBackPressed();
             return;
         }
         L.d(TAG, "driver " + (driver == null ? -1 : driver.type()) + " -> " + type);

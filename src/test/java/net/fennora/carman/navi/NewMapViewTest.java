@@ -231,6 +231,8 @@ public class NewMapViewTest extends LinkTestBase {
         settle(() -> text(R.id.tv_address).equals("东湖咖啡馆") && text(R.id.tv_favorite).equals("收藏"));
         assertEquals(15f, map().getMap().getCameraPosition().zoom, 0);
         tap(view(R.id.tv_zoom_in));
+        tap(view(R.id.tv_traffic));
+        assertTrue(map().getMap().isTrafficEnabled() && view(R.id.tv_traffic).isSelected());
         Point poi = map().getMap().getProjection().toScreenLocation(new LatLng(30.580120, 114.465240));
         t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, poi.x, poi.y, t, t);
