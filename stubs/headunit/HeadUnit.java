@@ -52,7 +52,8 @@ public class HeadUnit {
     /**
      * The default client info: name, huid, mac, screen (size, dpi, type 4 = square, round), whether
      * the car shows the phone's virtual screen at once, voice wake-up (MVW) open, VR text support,
-     * DA product, Bluetooth calls and settings, the A2DP tip and the customer channel.
+     * DA product, Bluetooth calls and settings, the A2DP tip, the customer channel, NI product, a
+     * desktop of its own, mirroring of the phone's screen and the fixed true mirror.
      */
     public static JSONObject defaultClientInfo() {
         try {
@@ -62,7 +63,8 @@ public class HeadUnit {
                     .put("screenType", 0).put("screenCircle", false).put("virtualScreen", false)
                     .put("mvwOpen", false).put("supportVrText", false).put("daProduct", false)
                     .put("supportBTCall", true).put("supportBTSetting", true).put("switchBtA2dpTip", true)
-                    .put("channel", "SD01");
+                    .put("channel", "SD01").put("niProduct", false).put("supportBackDesktop", true)
+                    .put("screenMirroring", false).put("fixTrueMirror", false);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -144,6 +146,10 @@ public class HeadUnit {
             case PxcFrame.P2C_CAR_BLUETOOTH_SETTING:
                 log("opens the Bluetooth settings");
                 break;
+            case PxcFrame.P2C_BACK_DESKTOP:
+                log("shows its own desktop: the phone's virtual screen closes");
+                send(PxcFrame.C2P_VIRTUAL_SCREEN, "{\"open\":false}".getBytes(StandardCharsets.UTF_8));
+                break;
             case PxcFrame.P2C_CUSTOM_DATA:
                 log("custom data " + frame.customType() + ": " + new String(frame.customData(), StandardCharsets.UTF_8));
                 break;
@@ -220,6 +226,16 @@ public class HeadUnit {
         send(PxcFrame.C2P_SWITCH_A2DP_TIP, new byte[0]);
     }
 
+    /** The home key: the phone's home grid on the car goes home. */
+    public void pressHome() throws IOException {
+        send(PxcFrame.C2P_HOME_KEY, new byte[0]);
+    }
+
+    /** As an NI head unit: its mirror of the phone's apps came up or went down. */
+    public void sendNiMirrorState(boolean on) throws IOException {
+        send(on ? PxcFrame.C2P_STATE_NI_MIRROR_ON : PxcFrame.C2P_STATE_NI_MIRROR_OFF, new byte[0]);
+    }
+
     /** Waits for the next frame of this command that the phone sent, or null after the timeout. */
     public PxcFrame awaitFrame(int cmd, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -260,7 +276,8 @@ public class HeadUnit {
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
      * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>},
-     * {@code bluetooth 0|1}, {@code a2dptip}, {@code disconnect}, {@code quit}.
+     * {@code bluetooth 0|1}, {@code a2dptip}, {@code home}, {@code nimirror on|off}, {@code disconnect},
+     * {@code quit}.
      */
     public static void main(String[] args) throws IOException {
         HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
@@ -292,6 +309,12 @@ public class HeadUnit {
                         break;
                     case "a2dptip":
                         unit.askA2dpTip();
+                        break;
+                    case "home":
+                        unit.pressHome();
+                        break;
+                    case "nimirror":
+                        unit.sendNiMirrorState(parts[1].equals("on"));
                         break;
                     case "disconnect":
                         unit.disconnect();

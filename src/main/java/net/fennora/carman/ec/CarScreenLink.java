@@ -1,12 +1,15 @@
 package net.fennora.carman.ec;
 
 import android.view.Display;
+import android.view.View;
 
 import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.common.base.MainApplication;
 import net.fennora.carman.common.base.MediaProjectService;
 import net.fennora.carman.common.base.mirror.MirrorStandardDialog;
 import net.fennora.carman.common.base.mirror.SplitScreenStatusBarManager;
+import net.fennora.carman.common.base.mirror.VirtualScreenRootManager;
+import net.fennora.carman.common.base.mirror.VirtualScreenRootView;
 import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.sdk_communication.PxcFrame;
@@ -16,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * What the car link tells the car screen: the virtual screen on the car's request or client info,
- * the status bar's client info and voice wake-up (MVW) state, and the link status.
+ * the status bar's client info and voice wake-up (MVW) state, the car's home key, and the link
+ * status.
  */
 final class CarScreenLink {
     private CarScreenLink() {
@@ -31,6 +35,10 @@ final class CarScreenLink {
             boolean open = json(frame).optBoolean("open");
             CBThreadPoolExecutor.runOnMainThread(() -> SplitScreenStatusBarManager.get().onMVWStatusChanged(open));
         });
+        service.setFrameHandler(PxcFrame.C2P_HOME_KEY, frame -> CBThreadPoolExecutor.runOnMainThread(() -> {
+            View root = VirtualScreenRootManager.get().getVirtualScreenRootView(MediaProjectService.getInstance().getDefaultDisplayId());
+            if (root instanceof VirtualScreenRootView) ((VirtualScreenRootView) root).pressHome();
+        }));
     }
 
     /** The link is up (link thread). */

@@ -16,6 +16,7 @@ import net.fennora.carman.common.base.MainApplication;
 import net.fennora.carman.common.base.MediaProjectService;
 import net.fennora.carman.common.base.WifiDirectConnectHelper;
 import net.fennora.carman.config.EcConfig;
+import net.fennora.carman.config.KeyConfig;
 import net.fennora.carman.config.ThirdKeyConfig;
 import net.fennora.carman.ec.bluetooth.BluetoothConnectManager;
 import net.fennora.carman.ec.music.MusicControlManager;
@@ -104,6 +105,7 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     @Override
     public void preInit(Application application, ThirdKeyConfig thirdKeyConfig, CustomThemeConfig themeConfig) {
         L.d(TAG, "preInit with key config");
+        KeyConfig.setSdkConfig(thirdKeyConfig);
     }
 
     @Override

@@ -214,4 +214,24 @@ public class PXCForCar {
     public boolean channelSD18() {
         return "SD18".equals(mClientInfo.optString("channel"));
     }
+
+    /** The car is an NI product (client info "niProduct"): it mirrors the phone's apps itself. */
+    public boolean isNiProduct() {
+        return mClientInfo.optBoolean("niProduct");
+    }
+
+    /** The car has a desktop of its own to go back to (client info "supportBackDesktop"). */
+    public boolean supportBackDesktop() {
+        return mClientInfo.optBoolean("supportBackDesktop");
+    }
+
+    /** The car shows the phone's mirrored screen (client info "screenMirroring"). */
+    public boolean supportScreenMirroring() {
+        return mClientInfo.optBoolean("screenMirroring");
+    }
+
+    /** The car takes the true (system) mirror only (client info "fixTrueMirror"). */
+    public boolean isFixTrueMirror() {
+        return mClientInfo.optBoolean("fixTrueMirror");
+    }
 }

@@ -24,6 +24,8 @@ public final class PxcFrame {
     public static final int P2C_ADB_SHELL_CMD = 0x0050;
     /** the car opens its Bluetooth settings (no payload) */
     public static final int P2C_CAR_BLUETOOTH_SETTING = 0x0051;
+    /** the car goes back to its own desktop (no payload) */
+    public static final int P2C_BACK_DESKTOP = 0x0070;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
@@ -55,6 +57,11 @@ public final class PxcFrame {
     public static final int C2P_OPEN_BLUETOOTH = 0x1051;
     /** the car asks for the tip to switch its audio to Bluetooth (A2DP) (no payload) */
     public static final int C2P_SWITCH_A2DP_TIP = 0x1052;
+    /** the car's home key (no payload) */
+    public static final int C2P_HOME_KEY = 0x1070;
+    /** link states of an NI head unit (no payload): its mirror of the phone's apps is up, or down */
+    public static final int C2P_STATE_NI_MIRROR_ON = 0x10010;
+    public static final int C2P_STATE_NI_MIRROR_OFF = 0x10011;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 

@@ -12,6 +12,7 @@ public class TwinSpaceApp {
     private final int type;
     private volatile TwinSpaceAppStatus status;
     private volatile int progress;
+    private volatile Throwable error;
 
     public TwinSpaceApp(String packageName, String appName, int type, TwinSpaceAppStatus status) {
         this.packageName = packageName;
@@ -47,6 +48,15 @@ public class TwinSpaceApp {
 
     void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    /** Why the last download failed, or null. */
+    public Throwable getError() {
+        return error;
+    }
+
+    void setError(Throwable error) {
+        this.error = error;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import net.fennora.carman.ActivityStackManager;
 import net.fennora.carman.CBThreadPoolExecutor;
+import net.fennora.carman.bridge.VMBridge;
 import net.fennora.carman.common.base.MainApplication;
 import net.fennora.carman.sdk_communication.PxcFrame;
 import net.fennora.carman.utils.L;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -74,9 +76,11 @@ public class TwinSpaceManager {
     private final Map<String, TwinSpaceApp> mApps = new LinkedHashMap<>();
     private final Map<String, JSONObject> mCatalogue = new ConcurrentHashMap<>();
     private final Set<String> mAppPause = ConcurrentHashMap.newKeySet();
+    private static final CopyOnWriteArrayList<Object> LISTENERS = new CopyOnWriteArrayList<>();
 
-    private static class HttpException extends IOException {
-        final int code;
+    /** The server answered with an error status. */
+    public static class HttpException extends IOException {
+        public final int code;
 
         HttpException(int code) {
             super("HTTP " + code);
@@ -176,6 +180,7 @@ public class TwinSpaceManager {
         try {
             engine().installRom(part, percent -> romCb(cb -> cb.onRomInstallProgress(percent)));
             romCb(TwinSpaceRomDownloadCallback::onRomInstallComplete);
+            main(VMBridge.getImpl()::notifyVmSwitch);
         } catch (IOException e) {
             L.e(TAG, "ROM install: " + e);
             romCb(cb -> cb.onRomInstallError(ERR_IO, e.getMessage()));
@@ -224,7 +229,10 @@ public class TwinSpaceManager {
             engine().uninstall();
             watchPackages(false);
             if (wasRunning) runCb(TwinSpaceRunStatusCallback::onPowerOff);
-            main(cb::onUninstallComplete);
+            main(() -> {
+                cb.onUninstallComplete();
+                VMBridge.getImpl().notifyVmSwitch();
+            });
         });
     }
 
@@ -282,6 +290,7 @@ public class TwinSpaceManager {
                 }
             } catch (IOException e) {
                 L.e(TAG, "download " + pkg + ": " + e);
+                app.setError(e);
                 app.setProgress(0);
                 refreshStatus(app);
                 List<TwinSpaceApp> list = snapshot();
@@ -364,6 +373,23 @@ public class TwinSpaceManager {
                 cb.onReceiveInstallAppByDownload(top, app);
             }
         });
+    }
+
+    /** The twin space's apps now (empty until it is powered on). */
+    public List<TwinSpaceApp> getApps() {
+        return snapshot();
+    }
+
+    /**
+     * Adds a listener heard after the host's callback: a TwinSpaceRunStatusCallback and/or a
+     * TwinSpaceAppStatusCallback (the home grid's). Kept across managers; added once.
+     */
+    public static void addListener(Object listener) {
+        LISTENERS.addIfAbsent(listener);
+    }
+
+    public static void removeListener(Object listener) {
+        LISTENERS.remove(listener);
     }
 
     /** Stops watching the phone's apps. */
@@ -572,17 +598,19 @@ public class TwinSpaceManager {
     }
 
     private void runCb(Call<TwinSpaceRunStatusCallback> call) {
-        main(() -> {
-            TwinSpaceRunStatusCallback cb = mRunCallback;
-            if (cb != null) call.on(cb);
-        });
+        main(() -> each(TwinSpaceRunStatusCallback.class, mRunCallback, call));
     }
 
     private void appCb(Call<TwinSpaceAppStatusCallback> call) {
-        main(() -> {
-            TwinSpaceAppStatusCallback cb = mAppCallback;
-            if (cb != null) call.on(cb);
-        });
+        main(() -> each(TwinSpaceAppStatusCallback.class, mAppCallback, call));
+    }
+
+    /** The host's callback, then the listeners of that type. */
+    private static <T> void each(Class<T> type, T cb, Call<T> call) {
+        if (cb != null) call.on(cb);
+        for (Object l : LISTENERS) {
+            if (type.isInstance(l)) call.on(type.cast(l));
+        }
     }
 
     private void installCb(TwinSpaceApp app, TwinSpaceInstallStatus status) {

@@ -4,17 +4,20 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import net.fennora.carman.common.R;
+import net.fennora.carman.mirror.MirrorPalaceGridView;
+import net.fennora.carman.speech.engine.EngineManager;
 import net.fennora.carman.theme.OnThemeChangedListener;
 import net.fennora.carman.theme.Theme;
 import net.fennora.carman.theme.ThemeManager;
 
 /**
- * The car screen's root: the car layer stack and, over it, the toasts. Its layer stack is the
- * car's in LayerManager while it lives.
+ * The car screen's root: the car home grid, over it the car layer stack and, over both, the
+ * toasts. Its layer stack is the car's in LayerManager while it lives.
  */
 public class VirtualScreenRootView extends FrameLayout implements OnThemeChangedListener {
     private final LayerManagerImpl layerManager;
     private final ToastContainer toastContainer;
+    private final MirrorPalaceGridView homeGrid;
 
     public VirtualScreenRootView(Context context) {
         super(context);
@@ -24,6 +27,12 @@ public class VirtualScreenRootView extends FrameLayout implements OnThemeChanged
         addView(toastContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         layerManager = new LayerManagerImpl(layerContainer);
         LayerManager.get().setCarImpl(layerManager);
+        // made after the car layer stack is in place: the grid opens its tiles' layers there
+        homeGrid = new MirrorPalaceGridView(context);
+        addView(homeGrid, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        homeGrid.onResume();
+        homeGrid.onDisplay();
+        EngineManager.getInstance().addController(homeGrid);
         ThemeManager.get().addThemeChangeListener(this);
         onThemeChanged(ThemeManager.get().getPhoneTheme());
     }
@@ -32,12 +41,21 @@ public class VirtualScreenRootView extends FrameLayout implements OnThemeChanged
         return toastContainer;
     }
 
+    /** The car's home key. */
+    public void pressHome() {
+        homeGrid.pressHome();
+    }
+
     /** Closes every car layer. */
     public void clearStack() {
         layerManager.popAll();
     }
 
     void onDestroy() {
+        EngineManager.getInstance().removeController(homeGrid);
+        homeGrid.onHidden();
+        homeGrid.onPause();
+        homeGrid.onDestroy();
         ThemeManager.get().removeThemeChangeListener(this);
         layerManager.release();
         if (LayerManager.get().getCarImpl() == layerManager) LayerManager.get().setCarImpl(null);
