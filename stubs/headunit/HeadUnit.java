@@ -146,6 +146,17 @@ public class HeadUnit {
             case PxcFrame.P2C_CAR_BLUETOOTH_SETTING:
                 log("opens the Bluetooth settings");
                 break;
+            case PxcFrame.P2C_OPEN_PAGE:
+                JSONObject page = new JSONObject(frame.text());
+                showPage(page.optBoolean("open") ? page.optInt("page") : 0);
+                break;
+            case PxcFrame.P2C_EC_FRONT:
+                log("phone to front (" + new JSONObject(frame.text()).optString("reason").trim() + ")");
+                send(PxcFrame.C2P_VIRTUAL_SCREEN, "{\"open\":true}".getBytes(StandardCharsets.UTF_8));
+                break;
+            case PxcFrame.P2C_ORIENTATION:
+                log("app shown " + (new JSONObject(frame.text()).optInt("orientation") == 100 ? "landscape" : "portrait"));
+                break;
             case PxcFrame.P2C_BACK_DESKTOP:
                 log("shows its own desktop: the phone's virtual screen closes");
                 send(PxcFrame.C2P_VIRTUAL_SCREEN, "{\"open\":false}".getBytes(StandardCharsets.UTF_8));
@@ -193,6 +204,12 @@ public class HeadUnit {
     public void reportNetLink(int savedKB) throws IOException, JSONException {
         JSONObject report = new JSONObject().put("enable", mNetLinkEnabled).put("savedKB", savedKB);
         send(PxcFrame.C2P_NET_LINK_STATUS, report.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Shows this page of the car (0: its home) and tells the phone. */
+    public void showPage(int page) throws IOException {
+        log("page " + page);
+        send(PxcFrame.C2P_CAR_PAGE, ("{\"page\":" + page + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Names of the car's requests to the app, for {@code ask <name>}. */
@@ -275,9 +292,8 @@ public class HeadUnit {
     /**
      * {@code java headunit.HeadUnit [port]}: serves on this machine (default port 36101) and reads
      * commands from standard input: {@code custom <type> <text>}, {@code send <cmd> <json>},
-     * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>},
-     * {@code bluetooth 0|1}, {@code a2dptip}, {@code home}, {@code nimirror on|off}, {@code disconnect},
-     * {@code quit}.
+     * {@code netlink <savedKB>}, {@code ask <request>}, {@code twinspace install|uninstall|<app package>}, {@code page <n>},
+     * {@code bluetooth 0|1}, {@code a2dptip}, {@code home}, {@code nimirror on|off}, {@code disconnect}, {@code quit}.
      */
     public static void main(String[] args) throws IOException {
         HeadUnit unit = new HeadUnit(args.length > 0 ? Integer.parseInt(args[0]) : 36101, defaultClientInfo());
@@ -309,6 +325,9 @@ public class HeadUnit {
                         break;
                     case "a2dptip":
                         unit.askA2dpTip();
+                        break;
+                    case "page":
+                        unit.showPage(Integer.parseInt(parts[1]));
                         break;
                     case "home":
                         unit.pressHome();

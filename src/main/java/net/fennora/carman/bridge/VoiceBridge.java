@@ -1,10 +1,10 @@
 package net.fennora.carman.bridge;
 
+import net.fennora.carman.speech.presenter.VoiceStateProxy;
 import net.fennora.carman.utils.L;
 
 /**
- * The library's bridge to the voice assistant. The assistant shows no speech dialog yet, so these
- * calls are logged.
+ * The library's way to the voice assistant.
  */
 public class VoiceBridge {
     private static final String TAG = "VoiceBridge";
@@ -14,9 +14,10 @@ public class VoiceBridge {
         return IMPL;
     }
 
-    /** Closes the speech dialog, if one shows. */
+    /** Closes the voice dialog. */
     public void dismissSpeechDialog() {
-        L.d(TAG, "dismissSpeechDialog: no speech dialog");
+        L.d(TAG, "dismissSpeechDialog");
+        VoiceStateProxy.get().destroyVoice();
     }
 
     /** The Bluetooth link (the car's microphone and speaker) came back or dropped. */

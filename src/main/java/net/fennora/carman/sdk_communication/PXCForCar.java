@@ -1,5 +1,7 @@
 package net.fennora.carman.sdk_communication;
 
+import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.sdk_communication.P2C.ECP_P2C_EC_FRONT;
 import net.fennora.carman.sdk_communication.P2C.P2CCommand;
 import net.fennora.carman.utils.L;
 
@@ -215,7 +217,7 @@ public class PXCForCar {
         return "SD18".equals(mClientInfo.optString("channel"));
     }
 
-    /** The car is an NI product (client info "niProduct"): it mirrors the phone's apps itself. */
+    /** The car is an "Ni" product (client info "niProduct"): apps open only with the screen-capture grant. */
     public boolean isNiProduct() {
         return mClientInfo.optBoolean("niProduct");
     }
@@ -233,5 +235,11 @@ public class PXCForCar {
     /** The car takes the true (system) mirror only (client info "fixTrueMirror"). */
     public boolean isFixTrueMirror() {
         return mClientInfo.optBoolean("fixTrueMirror");
+    }
+
+    /** Asks the car to show the phone's screen in front. */
+    public void switchEc2Front(String reason) {
+        L.d(TAG, "switchEc2Front" + reason);
+        addSendCmdIfConnected(new ECP_P2C_EC_FRONT(MainApplication.getInstance(), reason));
     }
 }

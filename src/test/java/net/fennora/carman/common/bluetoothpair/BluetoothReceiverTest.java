@@ -69,7 +69,7 @@ public class BluetoothReceiverTest extends LinkTestBase {
 
         // the link is up and the car no DA product: a drop closes the speech dialog
         assertEquals(List.of("MusicControlManager: bluetooth disconnected, playing false",
-                "VoiceBridge: dismissSpeechDialog: no speech dialog", "VoiceBridge: onBlueToothReConnect false"),
+                "VoiceBridge: dismissSpeechDialog", "VoiceBridge: onBlueToothReConnect false"),
                 broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)));
 
         // an ACL link while the car link is down links the last head unit again (now a DA car)
