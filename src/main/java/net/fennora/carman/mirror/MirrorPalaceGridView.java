@@ -240,6 +240,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             }
         }
         Context context = getContext();
+        // A rebuild replaces the helper; the old one stops listening first.
+        if (thirdAppHelper != null) thirdAppHelper.onDestroy();
         thirdAppHelper = new PalaceGridThirdAppHelper(context);
         thirdAppHelper.onCreate(this);
         if (KeyConfig.sdkConfig().supportEcSetting()) {
@@ -286,9 +288,10 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         if (vmHasShowed) {
             L.d(TAG, "refreshVmSwitchStatus: add TwinSpace icon");
             // Runs when the more entry is still shown but VM support is now off. It removes the
-            // entries between the front entries and twinSpace_more.
+            // entries between the front entries and twinSpace_more, that one included; each
+            // removal moves the next entry to frontPosition + 1.
             for (int i = frontPosition + 1; i <= twinSpaceMorePosition; i++) {
-                palaceGridHolder.removePalaceGrid(i);
+                palaceGridHolder.removePalaceGrid(frontPosition + 1);
             }
         } else {
             L.d(TAG, "refreshVmSwitchStatus: remove TwinSpace icon");
@@ -357,6 +360,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         for (VMBridge.InstallAppInfo app : mVmAppList) {
             String key = app.packageName;
             String title = app.appName;
+            // A rebuilt list replaces the app's tile rather than adding a second one.
+            palaceGridHolder.removePalaceGrid(key + "-twin");
             PalaceGrid palaceGrid = new PalaceGrid(key + "-twin", title, PalaceGridItemTwinSpaceApp.class);
             palaceGrid.setObject(app);
             gridList.add(palaceGrid);
@@ -393,7 +398,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         L.d(TAG, "onTalkieEnabled() enabled:" + enabled);
         if (enabled) {
             int talkiePosition = palaceGridHolder.findPositionWithPalaceGrid("talkie");
-            if (talkiePosition > 0) {
+            // A talkie tile at index 0 is present too.
+            if (talkiePosition >= 0) {
                 L.e(TAG, "onTalkieEnabled() has talkie");
                 return;
             }
@@ -583,7 +589,9 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
     private void initIndicatorView() {
         indicatorView = this.findViewById(R.id.indicator_view);
         if (indicatorView != null) {
-            indicatorView.setOnSelectedIndexChanged(this::setCurrentPage);
+            // The polymerize layout's extra leading dot makes dot n stand for page n - 1.
+            boolean isPolymerize1006 = CustomMadeManager.config().isPolymerize2(getContext());
+            indicatorView.setOnSelectedIndexChanged(i -> setCurrentPage(isPolymerize1006 ? i - 1 : i));
         }
     }
 

@@ -87,7 +87,11 @@ public class PalaceGridThirdAppHelper {
     public void onDestroy() {
         if (!HELPERS.remove(this)) return;
         listener = null;
-        context.unregisterReceiver(packageReceiver);
+        try {
+            context.unregisterReceiver(packageReceiver);
+        } catch (IllegalArgumentException e) {
+            L.d(TAG, "receiver was gone: " + e.getMessage());
+        }
     }
 
     /** A state frame (link thread): remembers an NI head unit, then tells every grid. */

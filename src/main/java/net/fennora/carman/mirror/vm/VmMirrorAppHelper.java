@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import net.fennora.carman.bridge.VMBridge;
 import net.fennora.carman.ec.twinspace.TwinSpaceApp;
+import net.fennora.carman.ec.twinspace.TwinSpaceAppStatus;
 import net.fennora.carman.ec.twinspace.TwinSpaceAppStatusCallback;
 import net.fennora.carman.ec.twinspace.TwinSpaceInstallStatus;
 import net.fennora.carman.ec.twinspace.TwinSpaceManager;
@@ -77,12 +78,13 @@ public class VmMirrorAppHelper implements TwinSpaceAppStatusCallback, TwinSpaceR
         for (VmAppListStatusCallback cb : listCallbacks) cb.onUnInstallAppStatusChanged(infos(list), info(app, null), status.ordinal());
     }
 
+    /** A progress report that comes after the download ended is dropped. */
     @Override
     public void onAppDownloadStatusChanged(List<TwinSpaceApp> apps, TwinSpaceApp app, int status) {
         VMBridge.InstallAppInfo info = info(app, null);
         for (VMBridge.VmAppDownloadListener l : downloadListeners) {
             if (status == DOWNLOAD_START) l.onAppDownloadBegin(info);
-            else if (status == DOWNLOAD_PROGRESS) l.onAppDownloadProgress(info, app.getProgress());
+            else if (status == DOWNLOAD_PROGRESS && app.getStatus() == TwinSpaceAppStatus.DOWNLOADING) l.onAppDownloadProgress(info, app.getProgress());
             else if (status == DOWNLOAD_PAUSE) l.onAppDownloadPaused(info, app.getProgress());
             else if (status == DOWNLOAD_COMPLETE) l.onAppDownloadSuccess(info);
         }

@@ -133,7 +133,7 @@ public class PalaceGridHolder {
         layerActionListener = listener;
     }
 
-    public OnLayerActionListener getOnLayerActionListener() {
+    OnLayerActionListener getOnLayerActionListener() {
         return layerActionListener;
     }
 
@@ -141,7 +141,7 @@ public class PalaceGridHolder {
         clickListener = listener;
     }
 
-    public OnPalaceGridClickListener getOnPalaceGridClickListener() {
+    OnPalaceGridClickListener getOnPalaceGridClickListener() {
         return clickListener;
     }
 

@@ -65,7 +65,8 @@ public class PalaceGridLayout extends ThirdAppViewPager {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (w > 0 && h > 0) holder.onSizeChanged(w, h);
+        // re-paged after this layout pass: the new pages need one of their own
+        if (w > 0 && h > 0) post(() -> holder.onSizeChanged(w, h));
     }
 
     /** One page: its tiles in rows, each of the holder's item size. */
