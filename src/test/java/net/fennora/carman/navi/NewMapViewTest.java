@@ -28,6 +28,8 @@ import net.fennora.carman.common.base.MapSwitchManager;
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.ec.EcManager;
 import net.fennora.carman.ec.EcManagerTest;
+import net.fennora.carman.mirror.MirrorPalaceGridView;
+import net.fennora.carman.mirror.MirrorPalaceGridViewTest;
 import net.fennora.carman.navi.database.dao.UserDestinationsDao;
 import net.fennora.carman.navi.database.dao.UserFavoriteDao;
 import net.fennora.carman.navi.database.dao.UserHistoryDao;
@@ -79,9 +81,11 @@ public class NewMapViewTest extends LinkTestBase {
         LocationProviderProxy.get().setCurrentLocation(info);
     }
 
+    /** EcActivity, and the map from its home grid's navi tile. */
     private void open() {
         activity = Robolectric.buildActivity(EcActivity.class).setup().get();
-        LayerManager.get().getPhoneImpl().add(new NewMapLayer(), null);
+        ViewGroup root = activity.findViewById(R.id.ec_root);
+        MirrorPalaceGridViewTest.tile((MirrorPalaceGridView) root.getChildAt(0), "navi").performClick();
         await(() -> true);
     }
 
