@@ -1,5 +1,8 @@
 package net.fennora.carman.bridge;
 
+import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.speech.engine.EngineManager;
+import net.fennora.carman.speech.engine.TxzEngine;
 import net.fennora.carman.speech.presenter.VoiceStateProxy;
 import net.fennora.carman.utils.L;
 
@@ -23,5 +26,13 @@ public class VoiceBridge {
     /** The Bluetooth link (the car's microphone and speaker) came back or dropped. */
     public void onBlueToothReConnect(boolean connected) {
         L.d(TAG, "onBlueToothReConnect " + connected);
+    }
+
+    /** Speaks the string with the voice engine (only logged while it is not running). */
+    public void ttsDirection(int resId) {
+        String text = MainApplication.getInstance().getString(resId);
+        TxzEngine engine = EngineManager.getEngine();
+        L.d(TAG, "tts: " + text);
+        if (engine != null) engine.ttsManager().speak(text, null);
     }
 }

@@ -222,6 +222,21 @@ public class PXCForCar {
         return mClientInfo.optBoolean("niProduct");
     }
 
+    /** The car has a desktop of its own to go back to (client info "supportBackDesktop"). */
+    public boolean supportBackDesktop() {
+        return mClientInfo.optBoolean("supportBackDesktop");
+    }
+
+    /** The car shows the phone's mirrored screen (client info "screenMirroring"). */
+    public boolean supportScreenMirroring() {
+        return mClientInfo.optBoolean("screenMirroring");
+    }
+
+    /** The car takes the true (system) mirror only (client info "fixTrueMirror"). */
+    public boolean isFixTrueMirror() {
+        return mClientInfo.optBoolean("fixTrueMirror");
+    }
+
     /** Asks the car to show the phone's screen in front. */
     public void switchEc2Front(String reason) {
         L.d(TAG, "switchEc2Front" + reason);

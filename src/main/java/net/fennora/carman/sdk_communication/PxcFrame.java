@@ -34,6 +34,10 @@ public final class PxcFrame {
     public static final int P2C_EC_FRONT = 0x0043;
     /** restart the split-screen mirror (no payload) */
     public static final int P2C_RESTART_MIRROR = 0x0044;
+    /** navigation started ({"navigating":true,"name","lat","lon"}: the destination) or stopped ({"navigating":false}) */
+    public static final int P2C_NAVI_STATUS = 0x0060;
+    /** the car goes back to its own desktop (no payload) */
+    public static final int P2C_BACK_DESKTOP = 0x0070;
     /** car to phone */
     public static final int C2P_CLIENT_INFO = 0x1001;
     public static final int C2P_CUSTOM_DATA = 0x1003;
@@ -67,6 +71,11 @@ public final class PxcFrame {
     public static final int C2P_SWITCH_A2DP_TIP = 0x1052;
     /** the page the car shows now: {"page"}, 0 = its home */
     public static final int C2P_CAR_PAGE = 0x1040;
+    /** the car's home key (no payload) */
+    public static final int C2P_HOME_KEY = 0x1070;
+    /** link states of an NI head unit (no payload): its mirror of the phone's apps is up, or down */
+    public static final int C2P_STATE_NI_MIRROR_ON = 0x10010;
+    public static final int C2P_STATE_NI_MIRROR_OFF = 0x10011;
 
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 

@@ -17,8 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import talkieserver.TalkieServer;
 
 /**
- * The talkie (IM) client: the signed-in user, the room they are in, and the server's room events,
- * passed on to the listeners on the main thread.
+ * The talkie (IM) client: whether the talkie is available (it is once the user signed in), the
+ * signed-in user, the room they are in, and the server's room events. Listeners hear on the main
+ * thread; a listener registered twice is kept once.
  */
 public class ImDispatcher implements TalkieServer.Listener {
     private static final String TAG = "ImDispatcher";
@@ -26,6 +27,8 @@ public class ImDispatcher implements TalkieServer.Listener {
     private static final String KEY_USER_NAME = "im_user_name";
     private static final ImDispatcher INSTANCE = new ImDispatcher();
     private final CopyOnWriteArrayList<ImListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<TalkieEnableListener> talkieListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean talkieEnabled;
     private volatile String currentRoomId;
 
     /** Hears the current room's changes (what as the server names them), on the main thread. */
@@ -69,6 +72,27 @@ public class ImDispatcher implements TalkieServer.Listener {
         return INSTANCE;
     }
 
+    public boolean isTalkieEnabled() {
+        return talkieEnabled;
+    }
+
+    /** The IM client reports whether its talkie service is up; each report reaches the listeners. */
+    public void setTalkieEnabled(boolean enabled) {
+        talkieEnabled = enabled;
+        L.d(TAG, "talkie enabled " + enabled);
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            for (TalkieEnableListener l : talkieListeners) l.onTalkieEnabled(enabled);
+        });
+    }
+
+    public void registerTalkieEnabledListener(TalkieEnableListener listener) {
+        talkieListeners.addIfAbsent(listener);
+    }
+
+    public void unregisterTalkieEnableListener(TalkieEnableListener listener) {
+        talkieListeners.remove(listener);
+    }
+
     public void addImListener(ImListener l) {
         listeners.addIfAbsent(l);
     }
@@ -101,6 +125,7 @@ public class ImDispatcher implements TalkieServer.Listener {
         SpUtil.put(MainApplication.getInstance(), KEY_USER_NAME, name);
         TalkieServer.get().login(id, name);
         L.d(TAG, "login " + name);
+        setTalkieEnabled(true);
     }
 
     public IRoom getCurrentRoom() {
