@@ -1,6 +1,5 @@
 package net.fennora.carman.navi;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import net.fennora.carman.navi.driver.BaseMapDriver;
 import net.fennora.carman.navi.driver.ClickSelectDriver;
 import net.fennora.carman.navi.driver.DestinationSearchDriver;
 import net.fennora.carman.navi.driver.FavoriteDriver;
+import net.fennora.carman.navi.driver.FollowMapDriver;
 import net.fennora.carman.navi.driver.NearbySearchDriver;
 import net.fennora.carman.navi.driver.NeutralDestinationDriver;
 import net.fennora.carman.navi.driver.RouteSelectDriver;
@@ -23,6 +23,7 @@ import net.fennora.carman.navi.driver.bean.DriverData;
 import net.fennora.carman.navi.helper.ImHelper;
 import net.fennora.carman.navi.location.LocationProviderProxy;
 import net.fennora.carman.navi.model.LocationInfo;
+import net.fennora.carman.navi.presenter.FollowOverlayManager;
 import net.fennora.carman.theme.OnThemeChangedListener;
 import net.fennora.carman.theme.Theme;
 import net.fennora.carman.theme.ThemeManager;
@@ -31,13 +32,15 @@ import net.fennora.carman.utils.L;
 /**
  * The phone's map page: the map with one driver at a time over it. Each replaceDriver builds a new
  * driver (drivers register their listeners when built and drop them in onRemove). Its context must
- * be a BaseActivity. It starts on the common destinations.
+ * be a BaseActivity. It starts on the follow map (the car followed, the talkie rooms).
  */
 public class NewMapView extends FrameLayout implements OnThemeChangedListener {
     private static final String TAG = "NewMapView";
     /** The driver the map starts on. */
-    public static final int DEFAULT_DRIVER = 1;
+    public static final int DEFAULT_DRIVER = 9;
     private final MapView mapView;
+    private final ImHelper imHelper;
+    private final FollowOverlayManager followOverlay;
     private BaseMapDriver driver;
 
     public NewMapView(Context context) {
@@ -50,6 +53,8 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
         addView(mapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LocationInfo here = LocationProviderProxy.get().getCurrentLocation();
         if (here != null) getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(here.point, 15));
+        imHelper = new ImHelper(this);
+        followOverlay = new FollowOverlayManager(getMap());
         replaceDriver(DEFAULT_DRIVER, new DriverData());
     }
 
@@ -74,7 +79,7 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
         BaseMapDriver next = create(type);
         if (next == null) {
             L.d(TAG, "no driver " + type + ": back");
-            ((Activity) getContext()).onBackPressed();
+            ((android.app.Activity) getContext()).onBackPressed();
             return;
         }
         L.d(TAG, "driver " + (driver == null ? -1 : driver.type()) + " -> " + type);
@@ -88,6 +93,7 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
         switch (type) {
             case 1: return new NeutralDestinationDriver(this);
             case 2: return new ClickSelectDriver(this);
+            case 9: return new FollowMapDriver(this);
             case 3: return new DestinationSearchDriver(this);
             case 5: return new RouteSelectDriver(this);
             case 8: return new FavoriteDriver(this);
@@ -131,9 +137,28 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
         getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
     }
 
-    /** The talkie rooms of this map; null while there is no talkie side. */
+    /** The talkie rooms of this map. */
     public ImHelper getImHelper() {
-        return null;
+        return imHelper;
+    }
+
+    /** The car on the map and the camera following it. */
+    public FollowOverlayManager getFollowOverLay() {
+        return followOverlay;
+    }
+
+    public boolean isMapNightMode() {
+        return ThemeManager.get().getMapTheme().isNight();
+    }
+
+    /** The camera to the current fix, when there is one. */
+    public void moveCurrentLocation() {
+        LocationInfo here = LocationProviderProxy.get().getCurrentLocation();
+        if (here != null) moveToPoint(here.point);
+    }
+
+    public MapViewHelper getMapViewHelper() {
+        return new MapViewHelper(getContext());
     }
 
     @Override
@@ -159,5 +184,6 @@ public class NewMapView extends FrameLayout implements OnThemeChangedListener {
     public void onDestroy() {
         if (driver != null) driver.onRemove();
         driver = null;
+        imHelper.release();
     }
 }

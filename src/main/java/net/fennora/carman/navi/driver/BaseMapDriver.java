@@ -6,12 +6,13 @@ import android.view.View;
 
 import com.amap.api.navi.model.AMapNaviLocation;
 
-import net.fennora.carman.MobclickAgent;
 import net.fennora.carman.common.base.BaseActivity;
 import net.fennora.carman.common.field.Page;
+import net.fennora.carman.im.bean.IUser;
 import net.fennora.carman.navi.NewMapView;
 import net.fennora.carman.navi.driver.bean.DriverData;
 import net.fennora.carman.navi.helper.ImHelper;
+import net.fennora.carman.navi.helper.bean.ImMessage;
 import net.fennora.carman.navi.model.LocationInfo;
 import net.fennora.carman.theme.Theme;
 import net.fennora.carman.utils.L;
@@ -41,7 +42,6 @@ public abstract class BaseMapDriver {
     public void addSelfToMapView(DriverData data) {
         mDriverData = data;
         L.d(TAG, "show, order " + (data == null ? "-" : data.getOrderId()));
-        MobclickAgent.onPageStart(page().name());
     }
 
     public DriverData getDriverData() {
@@ -53,7 +53,7 @@ public abstract class BaseMapDriver {
     }
 
     public void onRemove() {
-        MobclickAgent.onPageEnd(page().name());
+        L.d(TAG, "remove");
     }
 
     public void onThemeChanged(Theme theme) {
@@ -82,9 +82,8 @@ public abstract class BaseMapDriver {
         }
     }
 
-    /** An analytics event of this page. */
     protected void onStatusAction(String event, String value) {
-        MobclickAgent.onAction(event, value);
+        L.d(TAG, "action " + event + ": " + value);
     }
 
     protected ImHelper getImHelper() {
@@ -165,4 +164,6 @@ public abstract class BaseMapDriver {
     public void onUpdateMicrophoneState(int state) { }
     public void onCheckOwnerReqSpeakGuide() { }
     public void onPreSeeAll() { }
+    public void onUserInfoResp(IUser user) { }
+    public void onUpdateRoomMessage(ImMessage message) { }
 }

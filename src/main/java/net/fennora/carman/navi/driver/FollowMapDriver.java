@@ -792,6 +792,7 @@ public class FollowMapDriver extends BaseMapDriver {
     public void onJoinRoomResp() {
         logAction("onJoinRoomResp");
         driverView.post(this::enableShareLocation);
+        queryUnreadMessages();
     }
 
     @Override
@@ -1183,8 +1184,8 @@ public class FollowMapDriver extends BaseMapDriver {
      */
     private void queryUnreadMessages() {
         IRoom room = ImDispatcher.get().getCurrentRoom();
-        // The unread listener is registered only when a room exists at construction time. onRemove
-        // unregisters it either way.
+        // The unread listener is registered when a room exists, at construction or on joining one.
+        // onRemove unregisters it either way.
         if (room != null) {
             TextChatHelper instance = TextChatHelper.getInstance(mContext);
             instance.addUpdateListener(textChatListener);

@@ -3,7 +3,12 @@ package net.fennora.carman.navi.layer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+
+import net.fennora.carman.navi.location.LocationProviderProxy;
+import net.fennora.carman.navi.model.LocationInfo;
 
 /**
  * The car map layer's base page: the map at the current fix.
@@ -11,6 +16,9 @@ import android.widget.FrameLayout;
 public class CarMapDriver extends MirrorMapDriver {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        return new FrameLayout(inflater.getContext());
+        MapView map = new MapView(inflater.getContext());
+        LocationInfo here = LocationProviderProxy.get().getCurrentLocation();
+        if (here != null) map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(here.point, 15));
+        return map;
     }
 }

@@ -14,8 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.common.base.mirror.VirtualScreenRootView;
+import net.fennora.carman.navi.location.LocationProviderProxy;
+import net.fennora.carman.navi.model.LocationInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,11 +59,15 @@ public class NaviMapLayerTest {
 
     @After
     public void tearDown() {
+        LocationProviderProxy.get().setCurrentLocation(null);
         if (LayerManager.get().getCarImpl() != null) LayerManager.get().getCarImpl().popAll();
     }
 
     @Test
     public void carMapStack() {
+        LocationInfo here = new LocationInfo(0);
+        here.setPoint(new LatLng(30.578679, 114.463383));
+        LocationProviderProxy.get().setCurrentLocation(here);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(new VirtualScreenRootView(activity));
         idle();
@@ -69,6 +78,7 @@ public class NaviMapLayerTest {
         assertEquals(1, m.getDriverCount());
         MirrorMapDriver base = (MirrorMapDriver) m.getTop();
         assertTrue(base instanceof CarMapDriver);
+        assertEquals(new LatLng(30.578679, 114.463383), ((MapView) base.view).getMap().getCameraPosition().target);
         assertSame(base, layer.getImHelper().getCurrentDriver());
 
         Rec a = new Rec();

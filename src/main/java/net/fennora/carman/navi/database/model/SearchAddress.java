@@ -1,5 +1,6 @@
 package net.fennora.carman.navi.database.model;
 
+import com.amap.api.navi.model.NaviLatLng;
 import com.amap.api.services.core.LatLonPoint;
 
 /**
@@ -47,5 +48,16 @@ public class SearchAddress {
         } catch (NullPointerException | NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The point as a route point; null when unset. */
+    public NaviLatLng getNaviPoint() {
+        LatLonPoint p = getPoint();
+        return p == null ? null : new NaviLatLng(p.getLatitude(), p.getLongitude());
+    }
+
+    /** Where a route to the place ends: the search data has no separate exit, so its point. */
+    public NaviLatLng getExitNaviPoint() {
+        return getNaviPoint();
     }
 }
