@@ -8,6 +8,7 @@ import android.net.Uri;
 import net.fennora.carman.ec.music.LocalMusicActivity;
 import net.fennora.carman.music.qq.QQMusicApi;
 import net.fennora.carman.navi.NewMapLayer;
+import net.fennora.carman.navi.layer.NaviMapLayer;
 import net.fennora.carman.thirdapp.ui.mirror.MirrorAppManagerLayer;
 import net.fennora.carman.utils.L;
 import net.fennora.custom.home.palace_grid.PalaceGrid;
@@ -17,8 +18,6 @@ import net.fennora.custom.home.palace_grid.PalaceGrid;
  */
 public class PalaceGridItemLocal extends PalaceGridItemBase {
     private static final String TAG = "PalaceGridItemLocal";
-    /** The car map's host layer (the car map's issue); the tile asks for it by name. */
-    static final String NAVI_LAYER = "net.fennora.carman.navi.layer.NaviMapLayer";
 
     public PalaceGridItemLocal(Context context, PalaceGrid palaceGrid) {
         super(context, palaceGrid);
@@ -34,11 +33,7 @@ public class PalaceGridItemLocal extends PalaceGridItemBase {
                     addLayer(NewMapLayer.class, null);
                     break;
                 }
-                try {
-                    addLayer(Class.forName(NAVI_LAYER), null);
-                } catch (ClassNotFoundException e) {
-                    L.e(TAG, "no map layer " + NAVI_LAYER);
-                }
+                addLayer(NaviMapLayer.class, null);
                 break;
             case "phoneMirrorManager":
                 addLayer(MirrorAppManagerLayer.class, null);

@@ -81,12 +81,13 @@ public class NewMapViewTest extends LinkTestBase {
         LocationProviderProxy.get().setCurrentLocation(info);
     }
 
-    /** EcActivity, and the map from its home grid's navi tile. */
+    /** EcActivity, the map from its home grid's navi tile, and its navigation button (the common destinations). */
     private void open() {
         activity = Robolectric.buildActivity(EcActivity.class).setup().get();
         ViewGroup root = activity.findViewById(R.id.ec_root);
         MirrorPalaceGridViewTest.tile((MirrorPalaceGridView) root.getChildAt(0), "navi").performClick();
         await(() -> true);
+        tap(view(R.id.btn_follow_navigation), 1);
     }
 
     private NewMapView map() {
@@ -193,6 +194,8 @@ public class NewMapViewTest extends LinkTestBase {
         ((RecyclerView) view(R.id.history_view)).getChildAt(1).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(net.fennora.carman.common.R.id.btn_dialog_enter).performClick();
         settle(() -> rows(R.id.history_view).equals(List.of("东湖咖啡馆")));
+        back();
+        assertEquals(9, type());
         back();
         assertEquals(0, LayerManager.get().getPhoneImpl().getLayerCount());
     }

@@ -66,6 +66,8 @@ public class ImDispatcher implements TalkieServer.Listener {
 
     private ImDispatcher() {
         TalkieServer.get().addListener(this);
+        // a user who signed in before has the talkie from the start
+        talkieEnabled = MainApplication.getInstance() != null && SpUtil.isOnLogin(MainApplication.getInstance());
     }
 
     public static ImDispatcher get() {

@@ -25,6 +25,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.reflect.AMapReflectUtil;
 
 import net.fennora.carman.EcActivity;
+import net.fennora.carman.common.base.ImDispatcher;
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.navi.NewMapLayer;
 import net.fennora.carman.navi.NewMapView;
@@ -46,11 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import headunit.LinkTestBase;
 import talkieserver.TalkieServer;
 
 /** The follow map (NewMapView's first page) in EcActivity, with the talkie server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FollowMapDriverTest {
+public class FollowMapDriverTest extends LinkTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private final TalkieServer server = TalkieServer.get();
     private EcActivity activity;
@@ -77,6 +79,8 @@ public class FollowMapDriverTest {
     public void tearDown() {
         LayerManager.get().getPhoneImpl().popAll();
         LocationProviderProxy.get().setCurrentLocation(null);
+        ImDispatcher.get().setTalkieEnabled(false);
+        idle();
     }
 
     private static void idle() {

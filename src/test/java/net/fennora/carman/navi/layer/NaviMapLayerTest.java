@@ -19,6 +19,8 @@ import com.amap.api.maps.model.LatLng;
 
 import net.fennora.carman.common.base.mirror.LayerManager;
 import net.fennora.carman.common.base.mirror.VirtualScreenRootView;
+import net.fennora.carman.mirror.MirrorPalaceGridView;
+import net.fennora.carman.mirror.MirrorPalaceGridViewTest;
 import net.fennora.carman.navi.location.LocationProviderProxy;
 import net.fennora.carman.navi.model.LocationInfo;
 
@@ -31,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import headunit.LinkTestBase;
+
 @RunWith(RobolectricTestRunner.class)
-public class NaviMapLayerTest {
+public class NaviMapLayerTest extends LinkTestBase {
     /** A car map page that records its life and the results it gets. */
     static class Rec extends MirrorMapDriver {
         final List<String> log = new ArrayList<>();
@@ -63,11 +67,27 @@ public class NaviMapLayerTest {
         if (LayerManager.get().getCarImpl() != null) LayerManager.get().getCarImpl().popAll();
     }
 
-    @Test
-    public void carMapStack() {
+    private static void here() {
         LocationInfo here = new LocationInfo(0);
         here.setPoint(new LatLng(30.578679, 114.463383));
         LocationProviderProxy.get().setCurrentLocation(here);
+    }
+
+    @Test
+    public void carGridOpensTheCarMap() throws Exception {
+        here();
+        MirrorPalaceGridView car = MirrorPalaceGridViewTest.car(headUnit);
+        MirrorPalaceGridViewTest.tile(car, "navi").performClick();
+        idle();
+        ViewGroup layers = LayerManager.get().getCarImpl().getContainer();
+        ViewGroup maps = layers.getChildAt(layers.getChildCount() - 1).findViewById(net.fennora.carman.navi.R.id.fl_map_view);
+        assertEquals(1, maps.getChildCount());
+        assertEquals(new LatLng(30.578679, 114.463383), ((MapView) maps.getChildAt(0)).getMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void carMapStack() {
+        here();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(new VirtualScreenRootView(activity));
         idle();
