@@ -11,7 +11,8 @@ import net.fennora.carman.navi.R;
 
 /**
  * The car on the follow map: its marker at the last fix, and while locked the camera follows it,
- * heading up (the car's bearing) or north up. Paused, it draws nothing.
+ * heading up (the car's bearing) or north up. Paused, the car leaves the map until it is drawn
+ * again.
  */
 public class FollowOverlayManager {
     private final AMap map;
@@ -20,7 +21,6 @@ public class FollowOverlayManager {
     private float bearing;
     private boolean carLock = true;
     private boolean headUp;
-    private boolean paused;
     private float zoom = -1;
 
     public FollowOverlayManager(AMap map) {
@@ -64,7 +64,6 @@ public class FollowOverlayManager {
     public void drawCarOverlay(double lat, double lon, float bearing) {
         position = new LatLng(lat, lon);
         this.bearing = bearing;
-        if (paused) return;
         if (car != null) car.remove();
         car = map.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.navi_icon_follow_car))
@@ -72,10 +71,11 @@ public class FollowOverlayManager {
         follow();
     }
 
-    /** Paused: the car marker goes until the next fix after resuming. */
+    /** Paused, the car marker goes (until the next fix); resumed, it is drawn at the last fix. */
     public void pauseOverLay(boolean pause) {
-        paused = pause;
-        if (pause && car != null) {
+        if (!pause) {
+            if (position != null) drawCarOverlay(position.latitude, position.longitude, bearing);
+        } else if (car != null) {
             car.remove();
             car = null;
         }
@@ -91,7 +91,7 @@ public class FollowOverlayManager {
     }
 
     private void follow() {
-        if (!carLock || paused || position == null) return;
+        if (!carLock || position == null) return;
         map.moveCamera(zoom > 0 ? CameraUpdateFactory.newLatLngZoom(position, zoom) : CameraUpdateFactory.newLatLng(position));
         map.moveCamera(CameraUpdateFactory.changeBearing(headUp ? bearing : 0f));
     }

@@ -189,9 +189,11 @@ public class FollowMapDriverTest extends LinkTestBase {
     public void destinationsAndBack() {
         tap(R.id.btn_follow_navigation);
         assertEquals(1, map.getDriver().type());
+        assertEquals(null, map.getFollowOverLay().getCarPosition());
         activity.onBackPressed();
         idle();
         assertEquals(9, map.getDriver().type());
+        assertEquals(new LatLng(30.578679, 114.463383), map.getFollowOverLay().getCarPosition());
         tap(R.id.tv_follow_search);
         assertEquals(1, map.getDriver().type());
         activity.onBackPressed();
