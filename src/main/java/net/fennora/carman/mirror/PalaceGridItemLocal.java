@@ -28,9 +28,10 @@ public class PalaceGridItemLocal extends PalaceGridItemBase {
         String key = palaceGrid.getKey();
         L.d(TAG, "click " + key);
         switch (key) {
+            case "talkie":
             case "navi":
                 if (onPhone()) {
-                    addLayer(NewMapLayer.class, null);
+                    addLayer(NewMapLayer.class, key.equals("talkie") ? NewMapLayer.talkieArgs() : null);
                     break;
                 }
                 addLayer(NaviMapLayer.class, null);
@@ -66,7 +67,6 @@ public class PalaceGridItemLocal extends PalaceGridItemBase {
                 startActivity(new Intent().setClassName(getContext(), "com.pelriria.sqzx.EcSettingsActivity"));
                 break;
             default:
-                // the talkie's page comes with the IM client
                 L.d(TAG, "no page for " + key);
         }
     }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import net.fennora.carman.EcActivity;
 import net.fennora.carman.bridge.VMBridge;
 import net.fennora.carman.common.CustomMadeManager;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +72,7 @@ import java.util.zip.ZipOutputStream;
 import configserver.ConfigServer;
 import headunit.HeadUnit;
 import headunit.LinkTestBase;
+import talkieserver.TalkieServer;
 import vmengine.RomServer;
 import voiceengine.VoiceEngine;
 
@@ -178,6 +182,25 @@ public class MirrorPalaceGridViewTest extends LinkTestBase {
         // the car's own desktop: the head unit leaves the phone's virtual screen
         tile(car, "carDesktop").performClick();
         await(() -> carRoot() == null);
+    }
+
+    @Test
+    public void talkieTileOpensTheRoomsOnTheMap_onTheCarItsMap() throws Exception {
+        TalkieServer.get().reset();
+        TalkieServer.get().login("bob", "Bob");
+        TalkieServer.get().createRoom("bob", "车队");
+        MirrorPalaceGridView grid = phone();
+        ImDispatcher.get().login("Ann");
+        idle();
+        tile(grid, "talkie").performClick();
+        idle();
+        assertEquals(1, LayerManager.get().getPhoneImpl().getLayerCount());
+        AlertDialog rooms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("车队（1人）", rooms.getListView().getAdapter().getItem(0));
+
+        tile(car(headUnit), "talkie").performClick();
+        idle();
+        assertEquals(1, LayerManager.get().getCarImpl().getLayerCount());
     }
 
     @Test

@@ -6,6 +6,10 @@ import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.im.bean.IRoom;
 import net.fennora.carman.im.bean.IRoomSnapshot;
 import net.fennora.carman.im.bean.IUser;
+import net.fennora.carman.navi.location.LocationProviderProxy;
+import net.fennora.carman.navi.model.LocationInfo;
+import net.fennora.carman.navi.presenter.NaviDataManager;
+import net.fennora.carman.navi.presenter.inter.listener.IFollowLocationListener;
 import net.fennora.carman.utils.L;
 import net.fennora.carman.utils.SpUtil;
 
@@ -30,6 +34,8 @@ public class ImDispatcher implements TalkieServer.Listener {
     private final CopyOnWriteArrayList<TalkieEnableListener> talkieListeners = new CopyOnWriteArrayList<>();
     private volatile boolean talkieEnabled;
     private volatile String currentRoomId;
+    /** While the user shares their position in the current room, each own fix goes to the server. */
+    private final IFollowLocationListener selfFix = fix -> pushSelfLocation();
 
     /** Hears the current room's changes (what as the server names them), on the main thread. */
     public interface ImListener {
@@ -106,8 +112,20 @@ public class ImDispatcher implements TalkieServer.Listener {
     @Override
     public void onRoomChanged(String roomId, String what) {
         CBThreadPoolExecutor.runOnMainThread(() -> {
+            TalkieServer.Room r = currentRoomId == null ? null : TalkieServer.get().room(currentRoomId);
+            if (r != null && r.sharing.contains(getSelfId())) NaviDataManager.get().startFollow(selfFix);
+            else NaviDataManager.get().stopFollow(selfFix);
             for (ImListener l : listeners) l.onImEvent(roomId, what);
         });
+    }
+
+    /** Sends the user's current position when it moved: the members hear of each move. */
+    public void pushSelfLocation() {
+        LocationInfo here = LocationProviderProxy.get().getCurrentLocation();
+        TalkieServer.User me = getSelfId() == null ? null : TalkieServer.get().user(getSelfId());
+        if (here != null && me != null && (me.lat != here.latitude || me.lon != here.longitude)) {
+            TalkieServer.get().setLocation(me.id, here.latitude, here.longitude);
+        }
     }
 
     /** The signed-in user's id, null before sign-in. */

@@ -24,7 +24,6 @@ import net.fennora.carman.navi.NewMapView;
 import net.fennora.carman.navi.R;
 import net.fennora.carman.navi.driver.BaseMapDriver;
 import net.fennora.carman.navi.driver.bean.RoomDestination;
-import net.fennora.carman.navi.location.LocationProviderProxy;
 import net.fennora.carman.navi.model.LocationInfo;
 import net.fennora.carman.utils.L;
 import net.fennora.carman.utils.SpUtil;
@@ -203,16 +202,7 @@ public class ImHelper implements ImDispatcher.ImListener {
         if (r == null) return;
         boolean on = !r.sharing.contains(self());
         TalkieServer.get().setSharing(r.id, self(), on);
-        pushSelfLocation();
-    }
-
-    private void pushSelfLocation() {
-        LocationInfo here = LocationProviderProxy.get().getCurrentLocation();
-        TalkieServer.User me = self() == null ? null : TalkieServer.get().user(self());
-        // only a move is sent: the members (and these markers) hear of each one
-        if (here != null && me != null && (me.lat != here.latitude || me.lon != here.longitude)) {
-            TalkieServer.get().setLocation(me.id, here.latitude, here.longitude);
-        }
+        ImDispatcher.get().pushSelfLocation();
     }
 
     /** Leaves the current room. */
@@ -260,7 +250,7 @@ public class ImHelper implements ImDispatcher.ImListener {
         clearMemberMarkers();
         TalkieServer.Room r = room();
         if (!show || r == null) return;
-        if (r.sharing.contains(self())) pushSelfLocation();
+        if (r.sharing.contains(self())) ImDispatcher.get().pushSelfLocation();
         Map<String, List<String>> at = new LinkedHashMap<>();
         for (String id : r.sharing) {
             TalkieServer.User u = TalkieServer.get().user(id);

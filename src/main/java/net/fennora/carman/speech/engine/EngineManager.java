@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.MobclickAgent;
+import net.fennora.carman.bridge.EngineBridge;
 import net.fennora.carman.common.base.MainApplication;
 import net.fennora.carman.sdk_communication.PXCService;
 import net.fennora.carman.sdk_communication.PxcFrame;
@@ -79,11 +80,26 @@ public class EngineManager {
             business.setComponent();
             business.onInit();
         }
+        EngineBridge.setImpl(new EngineBridge() {
+            /** Global wake-up while the engine runs and takes wake words. */
+            @Override
+            public boolean supportGlobalMVW() {
+                TxzEngine engine = sEngine;
+                return engine != null && !engine.sdk().getCommands().isEmpty();
+            }
+
+            /** The app has no switch that turns voice recognition off. */
+            @Override
+            public boolean disableVr() {
+                return false;
+            }
+        });
     }
 
     public static synchronized void stop() {
         TxzEngine engine = sEngine;
         if (engine == null) return;
+        EngineBridge.setImpl(null);
         for (TxzBusiness business : INSTANCE.businesses) business.onDestroy();
         INSTANCE.businesses.clear();
         PXCService.getInstance(MainApplication.getInstance()).setFrameHandler(PxcFrame.C2P_CAR_PAGE, null);

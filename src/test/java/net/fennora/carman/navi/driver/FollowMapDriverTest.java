@@ -208,6 +208,30 @@ public class FollowMapDriverTest extends LinkTestBase {
     }
 
     @Test
+    public void sharedPositionFollowsEachOwnFix() {
+        server.login("bob", "Bob");
+        String convoy = server.createRoom("bob", "车队");
+        ImDispatcher.get().login("Ann");
+        ImDispatcher.get().joinRoom(convoy);
+        TalkieServer.User me = server.user(ImDispatcher.get().getSelfId());
+        tap(R.id.btn_follow_room_setting);
+        tap(R.id.btn_setting_share);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.59);
+        fix.setLongitude(114.48);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals(30.59, me.lat, 1e-9);
+
+        tap(R.id.btn_setting_share);
+        fix.setLatitude(30.60);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals(30.59, me.lat, 1e-9);
+    }
+
+    @Test
     public void talkie() {
         server.login("bob", "Bob");
         String convoy = server.createRoom("bob", "车队");

@@ -2,12 +2,12 @@ package net.fennora.carman.common.base.mirror;
 
 import static org.junit.Assert.assertEquals;
 
-import net.fennora.carman.bridge.EngineBridge;
 import net.fennora.carman.common.R;
 import net.fennora.carman.common.base.MainApplication;
 import net.fennora.carman.ec.EcManager;
 import net.fennora.carman.ec.EcManagerTest;
 import net.fennora.carman.sdk_communication.PxcFrame;
+import net.fennora.carman.speech.engine.EngineManager;
 import net.fennora.carman.utils.SpUtil;
 
 import org.junit.Rule;
@@ -56,17 +56,7 @@ public class SplitScreenStatusBarTest extends LinkTestBase {
         bars.addLayerDisplayCallback(layer);
         bars.setHomeStatusBarContentCallback((top, banner) -> seen.add("homeContent " + top + " " + banner));
         bars.setLayerStatusBarContentCallback((top, banner) -> seen.add("layerContent " + top + " " + banner));
-        EngineBridge.setImpl(new EngineBridge() {
-            @Override
-            public boolean supportGlobalMVW() {
-                return true;
-            }
-
-            @Override
-            public boolean disableVr() {
-                return false;
-            }
-        });
+        // the voice engine, started with the EC facade, takes wake words everywhere
         try {
             connect("mvwOpen=true,screenType=4", "{\"showTopBanner\":true,\"showSubTopBanner\":false}", json);
             assertEquals(List.of("home true", "homeContent true true", "layer true", "layerContent false true"), seen);
@@ -79,12 +69,11 @@ public class SplitScreenStatusBarTest extends LinkTestBase {
 
             // another car: no voice engine, VR text shown; the server now asks for the sub-top banner only
             EcManager.getManager().disconnectEc();
-            EngineBridge.setImpl(null);
+            EngineManager.stop();
             connect("mvwOpen=true,supportVrText=true,screenType=0", "{\"showSubTopBanner\":true}", json);
             assertEquals(List.of("home false", "homeContent false false", "layer true", "layerContent true false"), seen);
             assertEquals(R.dimen.h_status, bars.getLayerStatusBarHeightResId());
         } finally {
-            EngineBridge.setImpl(null);
             bars.removeHomeDisplayCallback(home);
             bars.removeLayerDisplayCallback(layer);
             bars.setHomeStatusBarContentCallback(null);
