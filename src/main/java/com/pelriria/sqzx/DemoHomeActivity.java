@@ -858,6 +858,7 @@ public class DemoHomeActivity extends AppCompatActivity {
             // The progress dialog is closed only on install completion or an install error.
             // Download errors leave it open.
             dismissRomDownloadDialog();
+            vTwinSpaceView.setRomInstall(true);
             showHintDialog("安装完成", "是否启动平行世界，启动后才可以获取应用列表", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -366,6 +367,25 @@ public class MirrorPalaceGridViewTest extends LinkTestBase {
         VoiceEngine.get().input("Alpha");
         idle();
         assertEquals("com.example.a", shadowOf(MainApplication.getInstance()).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp-h320dp")
+    public void aDragThatStartsOnATileTurnsThePage() {
+        MirrorPalaceGridView grid = phone();
+        View navi = tile(grid, "navi");
+        ViewGroup pager = grid.findViewById(R.id.view_pager);
+        float x = ((View) navi.getParent()).getLeft() - pager.getScrollX() + navi.getLeft() + navi.getWidth() / 2f;
+        float y = ((View) navi.getParent()).getTop() + navi.getTop() + navi.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, x - Math.min(i, 3) * x / 4, y, 0);
+            pager.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idleFor(600);
+        assertEquals(1, grid.getCurrentItem());
     }
 
     @Test

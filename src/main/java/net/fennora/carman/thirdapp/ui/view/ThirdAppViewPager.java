@@ -22,9 +22,15 @@ public class ThirdAppViewPager extends ViewPager {
         minPageOffset = fraction;
     }
 
+    /** The drag is measured from here, also when a tile takes the finger-down. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downX = ev.getX();
+        return super.dispatchTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downX = ev.getX();
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && getWidth() > 0 && ev.getX() != downX) {
             float moved = (downX - ev.getX()) / getWidth();
             int target = getCurrentItem() + (Math.abs(moved) < minPageOffset ? 0 : moved > 0 ? 1 : -1);
