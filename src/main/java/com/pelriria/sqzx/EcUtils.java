@@ -106,8 +106,14 @@ public class EcUtils {
             }
             activity.startActivity(enableBtIntent);
         } else {
-            // Disabling calls the adapter directly and does not ask the user.
-            BluetoothAdapter.getDefaultAdapter().disable();
+            // Disabling calls the adapter directly and does not ask the user. It needs the same
+            // grant on API 31+, and does nothing without the grant or an adapter.
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return ;
+            }
+            adapter.disable();
         }
     }
 
@@ -189,9 +195,10 @@ public class EcUtils {
                 level = signalStrength.getLevel();
                 L.d(TAG, "MyPhoneStateListener VERSION_CODES.M level:" + level + ", signalStrength:" + signalStrength);
             } else {
-                // Before API 23 this is the raw GSM value, not a 0–4 level, so the value passed on
-                // uses a different scale.
-                level = signalStrength.getGsmSignalStrength();
+                // Before API 23 this is the raw GSM value (0–31, 99 unknown), mapped here to the
+                // 0–4 level as the later getLevel() does.
+                int asu = signalStrength.getGsmSignalStrength();
+                level = asu <= 2 || asu == 99 ? 0 : asu >= 12 ? 4 : asu >= 8 ? 3 : asu >= 5 ? 2 : 1;
                 L.d(TAG, "MyPhoneStateListener level:" + level + ", signalStrength:" + signalStrength);
             }
             EcManager.getManager().sendPhoneSignal(level, 4);

@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
             PERMISSION.add("android.permission.BLUETOOTH_CONNECT");
             PERMISSION.add("android.permission.BLUETOOTH_SCAN");
         }
-        // Requested only from API 34 up.
-        if (Build.VERSION.SDK_INT > 33) {
+        // NEARBY_WIFI_DEVICES exists only from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PERMISSION.add("android.permission.NEARBY_WIFI_DEVICES");
         }
     }

@@ -9,7 +9,7 @@ import net.fennora.carman.common.utils.PhoneListenerUtils;
 import net.fennora.carman.utils.L;
 
 /**
- * Records the number of incoming calls for PhoneListenerUtils.
+ * Records the number of incoming calls for PhoneListenerUtils and lets each call through.
  */
 public class MyCallScreeningService extends CallScreeningService {
 
@@ -22,10 +22,12 @@ public class MyCallScreeningService extends CallScreeningService {
             int state = callDetails.getState();
             if(state == Call.STATE_RINGING || state == Call.STATE_NEW){
                 Uri handle = callDetails.getHandle();
-                // For a tel: handle this is the bare number.
-                String phoneNumber = handle.getSchemeSpecificPart();
+                // For a tel: handle this is the bare number. A withheld number has no handle.
+                String phoneNumber = handle == null ? null : handle.getSchemeSpecificPart();
                 PhoneListenerUtils.getInstance(getApplicationContext()).setPhoneNumber(phoneNumber);
             }
         }
+        // The system waits for an answer before the call rings: let every call through.
+        respondToCall(callDetails, new CallResponse.Builder().build());
     }
 }

@@ -1,10 +1,15 @@
 package com.pelriria.sqzx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.CellSignalStrengthLte;
@@ -16,8 +21,10 @@ import net.fennora.carman.sdk_communication.PxcFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Locale;
@@ -37,6 +44,20 @@ public class EcUtilsTest extends LinkTestBase {
         assertEquals("200KB", EcUtils.formatFileSize(ctx, 204800));
         assertEquals("0.00B", EcUtils.formatFileSize(ctx, 0));
         assertEquals("", EcUtils.formatFileSize(null, 1));
+    }
+
+    @Test
+    public void bluetoothIsSwitchedOffOnlyWithTheGrantAndAnAdapter() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        EcUtils.setBluetoothEnabled(activity, false);
+        assertTrue(adapter.isEnabled()); // no BLUETOOTH_CONNECT
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        EcUtils.setBluetoothEnabled(activity, false);
+        assertFalse(adapter.isEnabled());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        EcUtils.setBluetoothEnabled(activity, false); // no adapter: nothing happens
     }
 
     @Test

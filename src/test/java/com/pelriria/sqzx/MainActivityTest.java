@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,14 +106,26 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static Call.Details ringing(Uri handle) {
+        return Call.Details.createFromParcelableCall(new ParcelableCall.ParcelableCallBuilder().setState(Call.STATE_RINGING)
+                .setHandle(handle).setChildCallIds(Collections.emptyList())
+                .setConferenceableCallIds(Collections.emptyList()).setCannedSmsResponses(Collections.emptyList())
+                .createParcelableCall());
+    }
+
     @Test
     public void ringingCallNumberReachesPhoneListener() {
         MyCallScreeningService service = Robolectric.setupService(MyCallScreeningService.class);
-        ParcelableCall call = new ParcelableCall.ParcelableCallBuilder().setState(Call.STATE_RINGING)
-                .setHandle(Uri.parse("tel:13800138000")).setChildCallIds(Collections.emptyList())
-                .setConferenceableCallIds(Collections.emptyList()).setCannedSmsResponses(Collections.emptyList())
-                .createParcelableCall();
-        service.onScreenCall(Call.Details.createFromParcelableCall(call));
+        Call.Details call = ringing(Uri.parse("tel:13800138000"));
+        service.onScreenCall(call);
         assertEquals("13800138000", PhoneListenerUtils.getInstance(service).getPhoneNumber());
+        // each call is answered at once, and let through
+        assertSame(call, shadowOf(service).getLastRespondToCallInput().get().getCallDetails());
+        assertFalse(shadowOf(service).getLastRespondToCallInput().get().getCallResponse().getDisallowCall());
+
+        Call.Details withheld = ringing(null);
+        service.onScreenCall(withheld);
+        assertNull(PhoneListenerUtils.getInstance(service).getPhoneNumber());
+        assertSame(withheld, shadowOf(service).getLastRespondToCallInput().get().getCallDetails());
     }
 }

@@ -162,12 +162,14 @@ public class ProjectionPermissionFragment extends Fragment {
 
     /**
      * A pending screen-capture request fails with "onDestroyView" so the caller is not left
-     * waiting. Overlay and battery callbacks are not touched here.
+     * waiting, unless the activity is only being recreated for a configuration change: the
+     * retained instance then gets the result. Overlay and battery callbacks are not touched here.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         L.d(TAG, "onDestroyView()");
+        if (getActivity() != null && getActivity().isChangingConfigurations()) return;
         ProjectionPermission.MediaProjectionRequestCallback callback = mediaProjectionCallback;
         mediaProjectionCallback = null;
         if (callback != null) {
