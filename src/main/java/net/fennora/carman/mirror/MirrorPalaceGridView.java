@@ -263,7 +263,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
 
     private void refreshVmSwitch() {
         L.d(TAG, "refreshSupportVmSwitch:");
-        int twinSpaceMorePosition = palaceGridHolder.findPositionWithPalaceGrid("twinSpace_more");
+        // The VM entry is the one initCard2 adds: the home entry with the virtual launcher.
+        int twinSpaceMorePosition = palaceGridHolder.findPositionWithPalaceGrid(Config.supportVirtualLauncher() ? "twinSpace_home" : "twinSpace_more");
         boolean vmHasShowed = twinSpaceMorePosition >= 0;
         boolean supportVmServer = VMBridge.getImpl().supportVM();
         boolean onPhone = getContext() instanceof Activity;
@@ -273,8 +274,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         if (onPhone && !VMBridge.getImpl().isAllowUseVmPhoneOnly()) {
             return;
         }
-        // Nothing changes when the shown state already matches VM support. Only twinSpace_more is
-        // looked up here.
+        // Nothing changes when the shown state already matches VM support.
         if (vmHasShowed == supportVmServer) {
             return;
         }
@@ -287,8 +287,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         L.d(TAG, "refreshVmSwitchStatus: frontPosition=" + frontPosition + " ,carDesktopPosition=" + carDesktopPosition + " ,splitMirrorPosition=" + splitMirrorPosition);
         if (vmHasShowed) {
             L.d(TAG, "refreshVmSwitchStatus: add TwinSpace icon");
-            // Runs when the more entry is still shown but VM support is now off. It removes the
-            // entries between the front entries and twinSpace_more, that one included; each
+            // Runs when the VM entry is still shown but VM support is now off. It removes the
+            // entries between the front entries and the VM entry, that one included; each
             // removal moves the next entry to frontPosition + 1.
             for (int i = frontPosition + 1; i <= twinSpaceMorePosition; i++) {
                 palaceGridHolder.removePalaceGrid(frontPosition + 1);
@@ -466,11 +466,11 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
                         }
                     }
                 } else {
-                    if (position > 0) {
+                    if (position >= 0) {
                         // Removes every "<package>-mirror" entry, then the manager entry.
                         Pattern pattern = Pattern.compile("-mirror$");
                         int p;
-                        while ((p = palaceGridHolder.findPositionWithPalaceGrid(pattern)) > 0) {
+                        while ((p = palaceGridHolder.findPositionWithPalaceGrid(pattern)) >= 0) {
                             palaceGridHolder.removePalaceGrid(p);
                         }
                         palaceGridHolder.removePalaceGrid(palaceGridHolder.findPositionWithPalaceGrid("phoneMirrorManager"));
@@ -768,8 +768,9 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
     @Override
     public void onDestroy() {
         L.d(TAG, "onDestroy()");
-        // Undoes the registrations made in initCard2, refreshVmList and the constructor, and
-        // clears the holder listeners before releasing the holder.
+        // Undoes the registrations made in initCard2, refreshVmList and the constructor, drops a
+        // pending rebuild, and clears the holder listeners before releasing the holder.
+        handler.removeMessages(0);
         ThemeManager.get().removeThemeChangeListener(this);
         ImDispatcher.get().unregisterTalkieEnableListener(this);
         VmMirrorAppHelper.getInstance().unregisterVmAppListStatusCallback(vmAppListCallback);
@@ -811,8 +812,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             int position = palaceGridHolder.findPositionWithPalaceGrid("phoneMirrorManager");
             L.d(TAG, "onInsertAppInfo() position:" + position);
             // New mirror apps are inserted in front of the manager entry, which keeps it last in
-            // the group. Nothing is inserted while the manager sits at index 0 or is absent.
-            if (position > 0) {
+            // the group. Nothing is inserted while the manager is absent.
+            if (position >= 0) {
                 List<PalaceGrid> gridList = new ArrayList<>();
                 for (AppInfo app : listInfo) {
                     String key = app.getPackage_name();

@@ -51,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -147,8 +148,11 @@ public class MirrorPalaceGridViewTest extends LinkTestBase {
         Files.write(prop.toPath(), "version=1\n".getBytes(StandardCharsets.UTF_8));
     }
 
+    static ActivityController<EcActivity> lastPhone;
+
     public static MirrorPalaceGridView phone() {
-        EcActivity activity = Robolectric.buildActivity(EcActivity.class).setup().get();
+        lastPhone = Robolectric.buildActivity(EcActivity.class).setup();
+        EcActivity activity = lastPhone.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (MirrorPalaceGridView) ((ViewGroup) activity.findViewById(com.pelriria.sqzx.R.id.ec_root)).getChildAt(0);
     }
@@ -273,6 +277,12 @@ public class MirrorPalaceGridViewTest extends LinkTestBase {
         assertEquals(mirrored, keys(grid));
         idleFor(60);
         assertEquals(home, keys(grid));
+
+        // a state just before the screen goes rebuilds nothing after it
+        grid.onReceivePxcState(PxcFrame.C2P_STATE_NI_MIRROR_OFF);
+        lastPhone.pause().stop().destroy();
+        idleFor(250);
+        assertEquals(List.of(), keys(grid));
     }
 
     private static String title(MirrorPalaceGridView grid, String key) {

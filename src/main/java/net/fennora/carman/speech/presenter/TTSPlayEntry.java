@@ -144,6 +144,7 @@ public abstract class TTSPlayEntry {
         } else {
             tp.callTTSPlayEntryStatusChange(this, TTSPresenter.TTSPlayStatus.End);
         }
+        mp.release();
     }
 
     private void onPlayPrepared(TTSPresenter tp, MediaPlayer mp) {
@@ -156,9 +157,10 @@ public abstract class TTSPlayEntry {
 
     private boolean onPlayError(TTSPresenter tp, MediaPlayer mp, int what, int extra) {
         tp.callTTSPlayEntryStatusChange(this, TTSPresenter.TTSPlayStatus.End);
-        // Returning false makes MediaPlayer also invoke the completion handler after this End
-        // report.
-        return false;
+        // Returning true keeps MediaPlayer from also invoking the completion handler, so End is
+        // reported once; the player is released here instead.
+        mp.release();
+        return true;
     }
 
     public void playMp3File() {
@@ -168,6 +170,7 @@ public abstract class TTSPlayEntry {
         // With no file the entry ends at once with End and nothing is played.
         if (file == null) {
             //播放结束
+            mMediaPlayer.release();
             presenter.callTTSPlayEntryStatusChange(TTSPlayEntry.this, TTSPresenter.TTSPlayStatus.End);
             return;
         }
@@ -182,6 +185,7 @@ public abstract class TTSPlayEntry {
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             L.e("TTSPlayEntry", e);
+            mMediaPlayer.release();
             //播放结束
             presenter.callTTSPlayEntryStatusChange(TTSPlayEntry.this, TTSPresenter.TTSPlayStatus.End);
         }

@@ -88,7 +88,6 @@ public class AppCommonUtils {
             SplitMirrorManager.getInstance().restartMirror();
         } else {
             MediaProjectService.getInstance().setTrueMirror(true);
-            setOrientation(packageName);
         }
         if (VoicePresenter.getPresenter().isAlive()) {
             VoiceBridge.getImpl().dismissSpeechDialog();
@@ -233,9 +232,9 @@ public class AppCommonUtils {
             map.put("Mirror_Thirdapp_hengshuping", LandScapeHolder.getInstance().isLandscapeApp(packageName)?"横屏":"竖屏");
             if (!MediaProjectService.getInstance().canUseTrueMirror()) {
                 PXCForCar pxcForCar = PXCService.getInstance(activity).getPXCForCar();
-                if (activity.isShowing() && pxcForCar.isConnecting()) {
+                if (!activity.isShowing() && pxcForCar.isConnecting()) {
                     /*
-                        在前台且投屏连接中,提示切换到前台后重试
+                        不在前台且投屏连接中,提示切换到前台后重试
                      */
                     MToast.show(String.format(activity.getString(R.string.switch_front_and_retry),
                             activity.getString(R.string.app_name)));

@@ -65,6 +65,8 @@ public class SpeechPresenterTest extends LinkTestBase {
 
     @Test
     public void playsMp3sByLevelAndReportsStartAndEnd() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         TTSPresenter presenter = TTSPresenter.getPresenter(app);
         presenter.play(entry("a", TTS_SPEAK_LEVEL.NORMAL, "", mp3("a.mp3")));
         presenter.play(entry("low", TTS_SPEAK_LEVEL.LOW, "", mp3("low.mp3")));
@@ -75,6 +77,8 @@ public class SpeechPresenterTest extends LinkTestBase {
         assertTrue(TxzAppToolsTest.spoke("你好"));
         assertEquals(List.of("a Start", "a End", "high Start", "high End", "low Start", "low End"), events);
         assertEquals(0, presenter.getTTSEntrySize());
+        assertEquals(3, players.size());
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END)); // released
     }
 
     @Test

@@ -32,7 +32,7 @@ import headunit.LinkTestBase;
 public class AppCommonUtilsTest extends LinkTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The next orientation the car is told that differs from the one before (it is sent twice per launch). */
+    /** The next orientation the car is told that differs from the one before. */
     private int nextOrientation(int previous) throws Exception {
         while (true) {
             PxcFrame frame = headUnit.awaitFrame(PxcFrame.P2C_ORIENTATION, 5000);
