@@ -73,6 +73,7 @@ public class NewMapViewTest extends LinkTestBase {
     public void tearDown() {
         LocationProviderProxy.get().setCurrentLocation(null);
         EcManager.getManager().stopNavigation();
+        AMapReflectUtil.updatePrivacyAgree(app, true);
     }
 
     private static void here(double lat, double lon) {
@@ -259,6 +260,10 @@ public class NewMapViewTest extends LinkTestBase {
         assertEquals("徐东大街120号中石化加油站(徐东店)", text(R.id.tv_address));
         back();
         assertEquals(2, type());
+        // the search service refuses the lookup: the page says so
+        AMapReflectUtil.updatePrivacyAgree(app, false);
+        tap(view(R.id.tv_location));
+        settle(() -> text(R.id.tv_address).equals("地址查询失败"));
         back();
         assertEquals(1, type());
     }

@@ -275,7 +275,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                 BaseSearchModel.setHomeDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull<Destination>>() {
                                     @Override
                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
-                                        return null;
+                                        return new RxJavaNonNull<>();
                                     }
                                 }).subscribe(new Consumer<RxJavaNonNull>() {
                                     @Override
@@ -295,7 +295,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                 BaseSearchModel.setCompanyDestination(mContext, selectedLocation).onErrorReturn(new Function<Throwable, RxJavaNonNull<Destination>>() {
                                     @Override
                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
-                                        return null;
+                                        return new RxJavaNonNull<>();
                                     }
                                 }).subscribe(new Consumer<RxJavaNonNull>() {
                                     @Override
@@ -443,7 +443,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                         BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                             @Override
                                             public RxJavaNonNull apply(Throwable throwable) throws Throwable {
-                                                return null;
+                                                return new RxJavaNonNull<>(SearchResultUtil.convert(selectedLocation));
                                             }
                                         }).subscribe(new Consumer<RxJavaNonNull>() {
                                             @Override
@@ -495,7 +495,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                                     .onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                                         @Override
                                                         public RxJavaNonNull apply(Throwable throwable) throws Throwable {
-                                                            return null;
+                                                            return new RxJavaNonNull<>(SearchResultUtil.convert(selectedLocation));
                                                         }
                                                     }).subscribe(rxJavaNonNull -> {
                                                         SearchAddress address = (SearchAddress) rxJavaNonNull.get();
@@ -532,10 +532,10 @@ public class ClickSelectDriver extends BaseMapDriver{
                     .onErrorReturn(new Function<Throwable, LocationInfo>() {
                         @Override
                         public LocationInfo apply(Throwable throwable) throws Throwable {
-                            return null;
+                            return new LocationInfo(404);
                         }
                     }).subscribe(info -> {
-                        // A failed lookup comes through as null from onErrorReturn and is ignored.
+                        // A failed lookup comes through from onErrorReturn as a 404.
                         if (info == null) return;
                         switch (info.code) {
                             case 0:
@@ -546,7 +546,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                                 .onErrorReturn(new Function<Throwable, RxJavaNonNull<SearchAddress>>() {
                                                     @Override
                                                     public RxJavaNonNull apply(Throwable throwable) throws Throwable {
-                                                        return null;
+                                                        return new RxJavaNonNull<>(SearchResultUtil.convert(selectedLocation));
                                                     }
                                                 })
                                                 .subscribe(rxJavaNonNull -> updateFavoriteIcon(rxJavaNonNull));

@@ -65,6 +65,8 @@ import net.fennora.carman.utils.RxJavaNonNull;
 import net.fennora.carman.utils.SpUtil;
 import net.fennora.carman.utils.WeakReferenceHandler;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 public class FollowMapDriver extends BaseMapDriver {
 
     private FollowDriverView driverView;
@@ -77,6 +79,7 @@ public class FollowMapDriver extends BaseMapDriver {
     private AMapNaviLocation naviLocation;
     //search point marker
     private Marker clickMarker;
+    private Disposable addressLookup;
 
     /**
      * On each finger-down, any pending re-lock is cancelled and the car lock is released at once.
@@ -532,6 +535,7 @@ public class FollowMapDriver extends BaseMapDriver {
             }
             if (mMapView.getFollowOverLay() != null)
                 mMapView.getFollowOverLay().setCarLock(true);
+            updateCarModeView();
         }
 
         @Override
@@ -840,6 +844,7 @@ public class FollowMapDriver extends BaseMapDriver {
         if(imHelper != null){
             imHelper.onDriverRemove();
         }
+        if (addressLookup != null) addressLookup.dispose();
         clearClickMarker();
         // Tilt is reset to 0 so the next driver starts from a flat camera.
         mMapView.getMap().moveCamera(CameraUpdateFactory.changeTilt(0f));
@@ -930,7 +935,7 @@ public class FollowMapDriver extends BaseMapDriver {
     }
 
     private void searchAddressByPoint(final LatLng latLng){
-        BaseSearchModel.getAddressByPoint(mContext, latLng)
+        addressLookup = BaseSearchModel.getAddressByPoint(mContext, latLng)
                 .subscribe(this::showLocationMarker);
     }
 

@@ -86,17 +86,19 @@ public class BaseSearchModel {
     }
 
     /**
-     * Reverse geocode. The point is also stored as the result's coordinate on success.
+     * Reverse geocode. The point is also stored as the result's coordinate on success. A lookup
+     * that fails (the search service refuses it) ends in a 404 item, as a failed search does.
      */
     public static Observable<LocationInfo> getAddressByPoint(final Context mContext, final LatLng point) {
         return Observable.create((ObservableOnSubscribe<LocationInfo>) locationInfoObservableEmitter -> reverseGeocode(mContext, point, locationInfoObservableEmitter))
+                .onErrorReturn(throwable -> notFoundOnError(mContext))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<RxJavaNonNull<SearchAddress>> getFavorite(final Context context, final SearchAddress destination) {
-        // The DAO query runs immediately on the calling thread as the argument to just().
-        // subscribeOn only moves where the already computed value is emitted.
-        return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().query(context, destination)))
+        // The DAO query runs on the io thread once the stream is subscribed, and its errors reach
+        // onErrorReturn.
+        return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().query(context, destination)))
                 .map(rxJavaNonNull -> mergeFavoriteInfo(destination, rxJavaNonNull))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(throwable -> wrapFavoriteError(destination, throwable))
@@ -107,7 +109,7 @@ public class BaseSearchModel {
      * Plain lookup without merging into the argument. An error yields an empty wrapper.
      */
     public static Observable<RxJavaNonNull<SearchAddress>> getFavoriteByMirror(Context context, SearchAddress searchAddress) {
-        return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().query(context, searchAddress)))
+        return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().query(context, searchAddress)))
                 .onErrorReturn(BaseSearchModel::emptyResultOnError )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -118,7 +120,7 @@ public class BaseSearchModel {
      * empty wrapper.
      */
     public static Observable<RxJavaNonNull<List<SearchAddress>>> getFavorites(final Context context) {
-       return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().queryAll(context)))
+       return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().queryAll(context)))
                .onErrorReturn(BaseSearchModel::emptyListOnError)
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread());
@@ -233,14 +235,14 @@ public class BaseSearchModel {
      * Emits the DAO's integer result, or 0 if the stream errors.
      */
     public static Observable<Integer> removeFavorite(Context context, SearchAddress searchAddress) {
-        return Observable.just(UserFavoriteDao.get().remove(context, searchAddress))
+        return Observable.fromCallable(() -> UserFavoriteDao.get().remove(context, searchAddress))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(BaseSearchModel::zeroOnRemoveError)
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<Integer> addFavorite(Context context, SearchAddress searchAddress) {
-        return Observable.just(UserFavoriteDao.get().add(context, searchAddress))
+        return Observable.fromCallable(() -> UserFavoriteDao.get().add(context, searchAddress))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(BaseSearchModel::onAddFavoriteError)
                 .observeOn(AndroidSchedulers.mainThread());    }
@@ -300,7 +302,7 @@ public class BaseSearchModel {
      * Emits the DAO's update result, or 0 if the stream errors.
      */
     public static Observable<Integer> updateFavorite(final Context context, final SearchAddress user) {
-        return Observable.just(UserFavoriteDao.get().update(context, user))
+        return Observable.fromCallable(() -> UserFavoriteDao.get().update(context, user))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(BaseSearchModel::zeroOnUpdateError)
                 .observeOn(AndroidSchedulers.mainThread());
@@ -557,6 +559,12 @@ public class BaseSearchModel {
                 .onErrorReturn(BaseSearchModel::emptyDestinationOnError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    private static LocationInfo notFoundOnError(Context mContext) {
+        LocationInfo locationInfo = new LocationInfo(404);
+        locationInfo.errorDescription = mContext.getString(R.string.xd_stander_network_avoid);
+        return locationInfo;
     }
 
     private static RxJavaNonNull emptyResultOnError(Throwable throwable) throws Throwable {

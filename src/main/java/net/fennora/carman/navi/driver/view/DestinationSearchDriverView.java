@@ -170,7 +170,7 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
     }
 
     private SearchResult onSearchError(Throwable throwable) throws Throwable {
-        return null;
+        return new SearchResult();
     }
 
     public void onAddToMap(DriverData data) {
@@ -388,7 +388,9 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
         // touches views, and only then does work move to io. switchMap drops an older request when
         // a newer keyword arrives, so a slow reply for stale text never reaches the list. The city
         // code is read once, when the chain is subscribed.
+        // A failed request gives an empty result, so the text watch goes on.
         return Observable.<SearchResult>create(emitter -> queryTips(text, cityCode, emitter))
+                .onErrorReturn(this::onSearchError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -302,7 +302,9 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
     }
 
     private ObservableSource<SearchResult> queryTips(String currentCityCode, String query) throws Throwable {
+        // A failed request gives an empty result, so the text watch goes on.
         return Observable.<SearchResult>create(emitter -> requestTips(query, currentCityCode, emitter))
+                .onErrorReturn(NeutralDestinationDriverView::emptyResultOnError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -362,7 +364,7 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
     }
 
     private static SearchResult emptyResultOnError(Throwable throwable) throws Throwable {
-        return null;
+        return new SearchResult();
     }
 
     private void showSearching() {

@@ -19,6 +19,7 @@ import com.amap.api.reflect.AMapReflectUtil;
 import net.fennora.carman.common.eventbus.EventCenter;
 import net.fennora.carman.ec.EcManager;
 import net.fennora.carman.navi.database.dao.UserDestinationsDao;
+import net.fennora.carman.navi.database.dao.UserFavoriteDao;
 import net.fennora.carman.navi.database.dao.UserHistoryDao;
 import net.fennora.carman.navi.database.model.SearchAddress;
 import net.fennora.carman.navi.location.LocationProviderProxy;
@@ -105,7 +106,9 @@ public class BaseSearchModelTest {
     @Test
     public void favourites() {
         LocationInfo info = items(BaseSearchModel.getAddressByPoint(ctx, new LatLng(30.578679, 114.463383)), i -> i).get(1);
-        assertEquals(List.of(1), items(BaseSearchModel.addFavorite(ctx, info), i -> i));
+        Observable<Integer> adding = BaseSearchModel.addFavorite(ctx, info);
+        assertTrue(UserFavoriteDao.get().queryAll(ctx).isEmpty()); // the insert waits for the subscription
+        assertEquals(List.of(1), items(adding, i -> i));
         assertEquals(List.of(0), items(BaseSearchModel.addFavorite(ctx, info), i -> i));
         SearchAddress other = new SearchAddress();
         other.setName("东湖宾馆");
