@@ -96,24 +96,20 @@ public class EcUtils {
 
 
     public static void setBluetoothEnabled(Activity activity, boolean enabled) {
+        // On API 31+ both the enable prompt and disabling need BLUETOOTH_CONNECT. Without it this
+        // returns silently and shows no prompt.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            return ;
+        }
         if(enabled) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // On API 31+ the enable prompt needs BLUETOOTH_CONNECT. Without it this returns
-            // silently and shows no prompt.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return ;
-            }
             activity.startActivity(enableBtIntent);
         } else {
-            // Disabling calls the adapter directly and does not ask the user. It needs the same
-            // grant on API 31+, and does nothing without the grant or an adapter.
+            // Disabling calls the adapter directly and does not ask the user. Without an adapter
+            // it does nothing.
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (adapter == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                return ;
-            }
-            adapter.disable();
+            if (adapter != null) adapter.disable();
         }
     }
 
