@@ -256,14 +256,17 @@ public class NewMapViewTest extends LinkTestBase {
         tap(view(R.id.tv_location));
         settle(() -> text(R.id.tv_address).equals("徐东大街120号中石化加油站(徐东店)"));
         assertEquals("收藏", text(R.id.tv_favorite));
-        tap(view(R.id.tv_action), 5);
-        assertEquals("徐东大街120号中石化加油站(徐东店)", text(R.id.tv_address));
-        back();
-        assertEquals(2, type());
         // the search service refuses the lookup: the page says so
         AMapReflectUtil.updatePrivacyAgree(app, false);
         tap(view(R.id.tv_location));
         settle(() -> text(R.id.tv_address).equals("地址查询失败"));
+        AMapReflectUtil.updatePrivacyAgree(app, true);
+        tap(view(R.id.tv_location));
+        settle(() -> text(R.id.tv_address).equals("徐东大街120号中石化加油站(徐东店)"));
+        tap(view(R.id.tv_action), 5);
+        assertEquals("徐东大街120号中石化加油站(徐东店)", text(R.id.tv_address));
+        back();
+        assertEquals(2, type());
         back();
         assertEquals(1, type());
     }
