@@ -314,7 +314,7 @@ public class MirrorPalaceGridViewTest extends LinkTestBase {
             vm.startDownloadRom();
             await(() -> keys(grid).equals(List.of("twinSpace_more", "navi", "localMusic", "phone", "weather", "setting")));
             vm.powerOnTwinSpace();
-            await(() -> vm.getApps().size() == 3);
+            await(() -> vm.getApps().size() == 3 && !vm.isTwinSpaceLaunching());
 
             vm.installAppByDownload(vm.getApps().get(0));
             await(() -> count(grid, "com.example.dl-twin") == 1 && title(grid, "com.example.dl-twin").matches("Dl [1-9]\\d*%"));

@@ -235,6 +235,7 @@ public class NewMapViewTest extends LinkTestBase {
         assertEquals(centre, home.getPoint());
 
         // a general pick: a place, a tapped POI, the favourite toggle, locate-me, the route
+        settle(() -> rows(R.id.history_view).equals(List.of("东湖咖啡馆")));
         tap(((RecyclerView) view(R.id.history_view)).getChildAt(0), 2);
         settle(() -> text(R.id.tv_address).equals("东湖咖啡馆") && text(R.id.tv_favorite).equals("收藏"));
         assertEquals(15f, map().getMap().getCameraPosition().zoom, 0);
