@@ -75,7 +75,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
      */
     private final VMBridge.VmSwitchStatusCallback vmSwitchCallback = this::refreshVmSwitch;
 
-    private void initCard2() {
+    private void initCard() {
         boolean onPhone = getContext() instanceof Activity;
         L.d(TAG, "initCard() onPhone:" + onPhone);
         List<PalaceGrid> gridList = new ArrayList<>();
@@ -248,8 +248,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             // The title resource depends on the Config product flags. The generic setting title is
             // used when neither flag is set.
             int titleResId = Config.isFord() ? R.string.setting : Config.isLHU() ? R.string.system_title : R.string.ec_setting;
-            String tmp = getContext().getString(titleResId);
-            PalaceGrid palaceGrid = new PalaceGrid("setting", tmp, R.drawable.theme_ivi_home_ic_personal, PalaceGridItemLocal.class);
+            PalaceGrid palaceGrid = new PalaceGrid("setting", getContext().getString(titleResId), R.drawable.theme_ivi_home_ic_personal, PalaceGridItemLocal.class);
             gridList.add(palaceGrid);
         }
         // Must happen before refreshVmList, which looks up "twinSpace_more" and inserts the VM
@@ -263,14 +262,14 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
 
     private void refreshVmSwitch() {
         L.d(TAG, "refreshSupportVmSwitch:");
-        // The VM entry is the one initCard2 adds: the home entry with the virtual launcher.
+        // The VM entry is the one initCard adds: the home entry with the virtual launcher.
         int twinSpaceMorePosition = palaceGridHolder.findPositionWithPalaceGrid(Config.supportVirtualLauncher() ? "twinSpace_home" : "twinSpace_more");
         boolean vmHasShowed = twinSpaceMorePosition >= 0;
         boolean supportVmServer = VMBridge.getImpl().supportVM();
         boolean onPhone = getContext() instanceof Activity;
         L.d(TAG, "refreshVmSwitchStatus: onPhone=" + onPhone + " ,vmHasShowed=" + vmHasShowed + " ,supportVmServer=" + supportVmServer);
         // On the phone, VM entries appear only when VM use is allowed there, the same rule
-        // initCard2 applies.
+        // initCard applies.
         if (onPhone && !VMBridge.getImpl().isAllowUseVmPhoneOnly()) {
             return;
         }
@@ -280,7 +279,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         }
         int carDesktopPosition = palaceGridHolder.findPositionWithPalaceGrid("carDesktop");
         int splitMirrorPosition = palaceGridHolder.findPositionWithPalaceGrid(PalaceGridItemSplitMirror.KEY_SPLIT_MIRROR);
-        // The front entries are carDesktop and the split mirror, which initCard2 always adds ahead
+        // The front entries are carDesktop and the split mirror, which initCard always adds ahead
         // of the VM entry. With carDesktop at 0 and split mirror at 1, the VM entry goes to index
         // 2. With neither present, -1 + 1 inserts it at 0.
         int frontPosition = Math.max(splitMirrorPosition, carDesktopPosition);
@@ -355,9 +354,9 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         if (supportVirtualLauncher) {
             return;
         }
-        List<VMBridge.InstallAppInfo> mVmAppList = TwinSpaceMoreAppUtils.getVmMainAppList();
+        List<VMBridge.InstallAppInfo> vmAppList = TwinSpaceMoreAppUtils.getVmMainAppList();
         List<PalaceGrid> gridList = new ArrayList<>();
-        for (VMBridge.InstallAppInfo app : mVmAppList) {
+        for (VMBridge.InstallAppInfo app : vmAppList) {
             String key = app.packageName;
             String title = app.appName;
             // A rebuilt list replaces the app's tile rather than adding a second one.
@@ -445,28 +444,28 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
                 boolean supportThirdApp = PalaceGridThirdAppHelper.supportThirdApp();
                 boolean isNiProduct = PXCService.getInstance(getContext()).getPXCForCar().isNiProduct();
                 boolean isRecordNiConnected = PalaceGridThirdAppHelper.isNiConnectedRecord();
-                int position = palaceGridHolder.findPositionWithPalaceGrid("phoneMirrorManager");
-                int _position = palaceGridHolder.findPositionWithPalaceGrid("setting");
-                L.d(TAG, "onReceivePxcState() supportThirdApp:" + supportThirdApp + ", niConnectedRecord:" + isRecordNiConnected + ", position:" + position + ", _position:" + _position);
+                int managerPosition = palaceGridHolder.findPositionWithPalaceGrid("phoneMirrorManager");
+                int settingPosition = palaceGridHolder.findPositionWithPalaceGrid("setting");
+                L.d(TAG, "onReceivePxcState() supportThirdApp:" + supportThirdApp + ", niConnectedRecord:" + isRecordNiConnected + ", position:" + managerPosition + ", _position:" + settingPosition);
                 // Mirror apps are added only when no manager entry exists yet. They go in front of
                 // "setting" when it is found past index 0, and otherwise at the end.
                 if (isRecordNiConnected && supportThirdApp) {
                     List<PalaceGrid> gridList = new ArrayList<>();
-                    if (position == -1) {
+                    if (managerPosition == -1) {
                         List<PalaceGrid> mirrorGridList = buildMirrorAppGrids();
                         if (mirrorGridList != null && mirrorGridList.size() > 0) {
                             gridList.addAll(mirrorGridList);
                         }
                         gridList.add(new PalaceGrid("phoneMirrorManager",
                                 getContext().getString(R.string.phone_mirror_app_manager), R.drawable.theme_ivi_home_img_overlay_mirror_manage, PalaceGridItemLocal.class));
-                        if (_position > 0) {
-                            palaceGridHolder.addPalaceGridList(_position, gridList);
+                        if (settingPosition > 0) {
+                            palaceGridHolder.addPalaceGridList(settingPosition, gridList);
                         } else {
                             palaceGridHolder.addPalaceGridList(gridList);
                         }
                     }
                 } else {
-                    if (position >= 0) {
+                    if (managerPosition >= 0) {
                         // Removes every "<package>-mirror" entry, then the manager entry.
                         Pattern pattern = Pattern.compile("-mirror$");
                         int p;
@@ -476,9 +475,9 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
                         palaceGridHolder.removePalaceGrid(palaceGridHolder.findPositionWithPalaceGrid("phoneMirrorManager"));
                     }
                 }
-                int posit = palaceGridHolder.findPositionWithPalaceGrid(PalaceGridItemSplitMirror.KEY_SPLIT_MIRROR);
-                L.d(TAG, "onReceivePxcState() find   KEY_SPLIT_MIRROR position:" + posit);
-                if (posit == -1) {//判断是否添加分屏镜像入口
+                int splitMirrorPosition = palaceGridHolder.findPositionWithPalaceGrid(PalaceGridItemSplitMirror.KEY_SPLIT_MIRROR);
+                L.d(TAG, "onReceivePxcState() find   KEY_SPLIT_MIRROR position:" + splitMirrorPosition);
+                if (splitMirrorPosition == -1) {//判断是否添加分屏镜像入口
                     boolean carSupportMirror = PXCService.getInstance(getContext()).getPXCForCar().supportScreenMirroring();
                     boolean isShowSplit = isNiProduct && carSupportMirror;
                     if (!KeyConfig.sdkConfig().supportScreenMirror()) {
@@ -488,7 +487,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
                     if (isShowSplit) {
                         PalaceGrid palaceGrid = new PalaceGrid(PalaceGridItemSplitMirror.KEY_SPLIT_MIRROR,
                                 getContext().getString(R.string.phone_mirror_projection), R.drawable.theme_ivi_home_ic_phone_mirror, PalaceGridItemSplitMirror.class);
-                        // Added at index 0 when missing, matching the front position initCard2
+                        // Added at index 0 when missing, matching the front position initCard
                         // gives it.
                         palaceGridHolder.addPalaceGrid(0, palaceGrid);
                     }
@@ -517,7 +516,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
 
     public MirrorPalaceGridView(final Context context, AttributeSet attrs, int defStyleAttr) {
         // initViewPager must run first because it sets palaceGridHolder, which the layer actions
-        // and initCard2 use. The font factory is installed before inflate so that it applies to
+        // and initCard use. The font factory is installed before inflate so that it applies to
         // the inflated views.
         super(context, attrs, defStyleAttr);
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -526,7 +525,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         initViewPager();
         initLayerActions();
         initIndicatorView();
-        initCard2();
+        initCard();
         VMBridge.getImpl().registerVmSwitchStatusCallback(vmSwitchCallback);
     }
 
@@ -565,9 +564,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
      * reserves one extra leading dot. For example, 3 pages with current 0 give 4 dots with dot 1
      * selected.
      */
-    private void updateIndicators(boolean supportMotoHome, int pageCount, int currentItem, boolean isPolymerize1006) {
+    private void updateIndicators(boolean supportMotoHome, int pageCount, int currentItem, boolean isPolymerize2) {
         if (supportMotoHome) {
-            PalaceGridIndicatorView indicatorView = this.indicatorView;
             if (pageCount <= 1) {
                 indicatorView.setVisibility(INVISIBLE);
                 return;
@@ -575,14 +573,14 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             indicatorView.setVisibility(VISIBLE);
             indicatorView.createIndicators(pageCount, currentItem);
         } else {
-            this.indicatorView.createIndicators(isPolymerize1006 ? pageCount + 1 : pageCount, isPolymerize1006 ? currentItem + 1 : currentItem);
+            this.indicatorView.createIndicators(isPolymerize2 ? pageCount + 1 : pageCount, isPolymerize2 ? currentItem + 1 : currentItem);
         }
     }
 
-    private void onLayoutChanged2(boolean supportMotoHome, boolean isPolymerize1006, int pageCount, int currentItem) {
+    private void onLayoutChanged(boolean supportMotoHome, boolean isPolymerize2, int pageCount, int currentItem) {
         L.d(TAG, "onLayoutChanged() pageCount:" + pageCount + " currentItem:" + currentItem);
         if (indicatorView != null) {
-            indicatorView.post(() -> updateIndicators(supportMotoHome, pageCount, currentItem, isPolymerize1006));
+            indicatorView.post(() -> updateIndicators(supportMotoHome, pageCount, currentItem, isPolymerize2));
         }
     }
 
@@ -590,8 +588,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         indicatorView = this.findViewById(R.id.indicator_view);
         if (indicatorView != null) {
             // The polymerize layout's extra leading dot makes dot n stand for page n - 1.
-            boolean isPolymerize1006 = CustomMadeManager.config().isPolymerize2(getContext());
-            indicatorView.setOnSelectedIndexChanged(i -> setCurrentPage(isPolymerize1006 ? i - 1 : i));
+            boolean isPolymerize2 = CustomMadeManager.config().isPolymerize2(getContext());
+            indicatorView.setOnSelectedIndexChanged(i -> setCurrentPage(isPolymerize2 ? i - 1 : i));
         }
     }
 
@@ -655,10 +653,10 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         palaceGridHolder.setHorizontalMinPageOffset(0.01f);
         // Both flags are read once here and captured by the listeners. Later config changes do not
         // reach them until the view is recreated.
-        boolean isPolymerize1006 = CustomMadeManager.config().isPolymerize2(getContext());
+        boolean isPolymerize2 = CustomMadeManager.config().isPolymerize2(getContext());
         boolean supportMotoHome = KeyConfig.sdkConfig().supportMotoHome();
         palaceGridHolder.setOnLayoutChangedListener((pageCount, currentItem) ->
-                MirrorPalaceGridView.this.onLayoutChanged2(supportMotoHome, isPolymerize1006, pageCount, currentItem));
+                onLayoutChanged(supportMotoHome, isPolymerize2, pageCount, currentItem));
         palaceGridHolder.setOnPageChangeListener(new OnPageChangeAdapter() {
             private void selectPage(int position) {
                 indicatorView.onPageSelected(position);
@@ -679,10 +677,10 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
                     if (supportMotoHome) {
                         indicatorView.postDelayed(() -> selectPage(position), 50);
                     } else {
-                        if (isPolymerize1006) {
+                        if (isPolymerize2) {
                             // Applies the same +1 offset as updateIndicators, so the selected dot
                             // matches the polymerize layout. The 50 ms delay lets a pending
-                            // indicator rebuild, posted from onLayoutChanged2, run first.
+                            // indicator rebuild, posted from onLayoutChanged, run first.
                             indicatorView.postDelayed(() -> selectPageNext(position), 50);
                         } else {
                             indicatorView.postDelayed(() -> selectPageCurrent(position), 50);
@@ -768,7 +766,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
     @Override
     public void onDestroy() {
         L.d(TAG, "onDestroy()");
-        // Undoes the registrations made in initCard2, refreshVmList and the constructor, drops a
+        // Undoes the registrations made in initCard, refreshVmList and the constructor, drops a
         // pending rebuild, and clears the holder listeners before releasing the holder.
         handler.removeMessages(0);
         ThemeManager.get().removeThemeChangeListener(this);
@@ -920,7 +918,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             for (int i = palaceGridHolder.getPalaceGridList().size() - 1; i >= 0; i--) {
                 palaceGridHolder.removePalaceGrid(i);
             }
-            initCard2();
+            initCard();
             refreshAppIconListWithPxcState((Integer) msg.obj);
             return false;
         }
@@ -928,7 +926,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
 
     /**
      * Field initializers run right after super() returns, before the constructor body. So this
-     * callback, vmAppDownloadListener and handler already exist when initCard2 and refreshVmList
+     * callback, vmAppDownloadListener and handler already exist when initCard and refreshVmList
      * use them during construction.
      */
     private VmAppListStatusCallback vmAppListCallback = new VmAppListStatusCallback() {
@@ -962,8 +960,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         }
 
         @Override
-        public void onReceiveChannel(List<VMBridge.InstallAppInfo> mAppList) {
-            super.onReceiveChannel(mAppList);
+        public void onReceiveChannel(List<VMBridge.InstallAppInfo> appList) {
+            super.onReceiveChannel(appList);
             L.d(TAG, "onReceiveChannel: ");
             // The VM app list is rebuilt when the channel is received or the list is first
             // initialized.
@@ -971,18 +969,18 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         }
 
         @Override
-        public void onUnInstallAppStatusChanged(List<VMBridge.InstallAppInfo> vmList, VMBridge.InstallAppInfo appStatus, int installStatus) {
-            super.onUnInstallAppStatusChanged(vmList, appStatus, installStatus);
-            L.d(TAG, "onUnInstallAppStatusChanged:" + appStatus + "  installStatus=" + installStatus);
+        public void onUnInstallAppStatusChanged(List<VMBridge.InstallAppInfo> vmList, VMBridge.InstallAppInfo app, int installStatus) {
+            super.onUnInstallAppStatusChanged(vmList, app, installStatus);
+            L.d(TAG, "onUnInstallAppStatusChanged:" + app + "  installStatus=" + installStatus);
             // Only uninstall states 0 and 5 remove the "-twin" entry. Any other state keeps it.
-            if (appStatus.vmInstallState == 0 || appStatus.vmInstallState == 5) {
-                palaceGridHolder.removePalaceGrid(appStatus.packageName + "-twin");
+            if (app.vmInstallState == 0 || app.vmInstallState == 5) {
+                palaceGridHolder.removePalaceGrid(app.packageName + "-twin");
             }
         }
 
         @Override
-        public void onVmListInited(List<VMBridge.InstallAppInfo> appStatus) {
-            super.onVmListInited(appStatus);
+        public void onVmListInited(List<VMBridge.InstallAppInfo> app) {
+            super.onVmListInited(app);
             L.d(TAG, "onVmListInited: ");
             refreshVmList();
         }
