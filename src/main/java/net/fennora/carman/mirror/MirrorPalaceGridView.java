@@ -40,6 +40,7 @@ import net.fennora.carman.mirror.vm.VmAppListStatusCallback;
 import net.fennora.carman.mirror.vm.VmMirrorAppHelper;
 import net.fennora.carman.music.qq.QQMusicApi;
 import net.fennora.carman.sdk_communication.PXCService;
+import net.fennora.carman.sdk_communication.PxcFrame;
 import net.fennora.carman.speech.IProcessInterceptor;
 import net.fennora.carman.speech.inter.ITxzController;
 import net.fennora.carman.speech.presenter.VoiceStateProxy;
@@ -440,7 +441,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         if (onPhone) {
             // Only this cmd value rebuilds the third-party and split mirror entries. Every other
             // cmd only removes the split mirror entry. The car side ignores all cmds here.
-            if (cmd == 65552) {
+            if (cmd == PxcFrame.C2P_STATE_NI_MIRROR_ON) {
                 boolean supportThirdApp = PalaceGridThirdAppHelper.supportThirdApp();
                 boolean isNiProduct = PXCService.getInstance(getContext()).getPXCForCar().isNiProduct();
                 boolean isRecordNiConnected = PalaceGridThirdAppHelper.isNiConnectedRecord();
@@ -862,8 +863,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         if (indicatorView != null) {
             indicatorView.onThemeChanged(theme);
         }
-        // Theme changes reach each grid item as a broadcast message with what 10960.
-        Message message = Message.obtain(null, 10960);
+        // Theme changes reach each grid item as a broadcast message with what MSG_THEME_CHANGED.
+        Message message = Message.obtain(null, PalaceGridItemBase.MSG_THEME_CHANGED);
         palaceGridHolder.sendMessage2AllItem(message);
     }
 
@@ -934,13 +935,14 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         public void onInstallAppStatusChanged(List<VMBridge.InstallAppInfo> appList, VMBridge.InstallAppInfo item, int installStatus) {
             super.onInstallAppStatusChanged(appList, item, installStatus);
             L.d(TAG, "onInstallAppStatusChanged:" + item + "  installStatus=" + installStatus);
-            // States 5 and 0 take the failure path: a toast is shown and the "-twin" entry is
-            // dropped. States 1, 6 and 2 reposition the entry. Any other state leaves the grid
-            // untouched.
-            if (item.vmInstallState == 5 || item.vmInstallState == 0) {
+            // Failed and not installed take the failure path: a toast is shown and the "-twin" entry
+            // is dropped. Installed, has update and installing reposition the entry. Any other state
+            // leaves the grid untouched.
+            if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED || item.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED) {
                 MToast.show(getContext(), item.appName + getContext().getString(R.string.vm_app_install_failed));
                 palaceGridHolder.removePalaceGrid(item.packageName + "-twin");
-            } else if (item.vmInstallState == 1 || item.vmInstallState == 6 || item.vmInstallState == 2) {
+            } else if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_INSTALLED || item.vmInstallState == VMBridge.InstallAppInfo.STATE_HAS_UPDATE
+                    || item.vmInstallState == VMBridge.InstallAppInfo.STATE_INSTALLING) {
                 int targetPosition = getInsertPosition(item);
                 int currentPosition = palaceGridHolder.findPositionWithPalaceGrid(item.packageName + "-twin");
                 L.d(TAG, "onInstallAppStatusChanged currentPosition=" + currentPosition + " , targetPosition=" + targetPosition);
@@ -972,8 +974,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         public void onUnInstallAppStatusChanged(List<VMBridge.InstallAppInfo> vmList, VMBridge.InstallAppInfo app, int installStatus) {
             super.onUnInstallAppStatusChanged(vmList, app, installStatus);
             L.d(TAG, "onUnInstallAppStatusChanged:" + app + "  installStatus=" + installStatus);
-            // Only uninstall states 0 and 5 remove the "-twin" entry. Any other state keeps it.
-            if (app.vmInstallState == 0 || app.vmInstallState == 5) {
+            // Only the not installed and failed states remove the "-twin" entry. Any other state keeps it.
+            if (app.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED || app.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED) {
                 palaceGridHolder.removePalaceGrid(app.packageName + "-twin");
             }
         }
@@ -1004,14 +1006,15 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         public void onAppDownloadError(VMBridge.InstallAppInfo item, Throwable throwable) {
             L.e(TAG, "onAppDownloadError:" + item + ", throwable:" + throwable);
             MToast.show(R.string.down_load_error);
-            // In state 5 the entry is removed. Otherwise the item gets what 4 for a
-            // SocketException or UnknownHostException and what 3 for any other error, the same
+            // A failed install removes the entry. Otherwise the item gets MSG_NET_ERROR for a
+            // SocketException or UnknownHostException and MSG_PAUSED for any other error, the same
             // code as a pause.
-            if (item.vmInstallState == 5) {
+            if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED) {
                 palaceGridHolder.removePalaceGrid(item.packageName + "-twin");
             } else {
                 Message message = new Message();
-                message.what = ((throwable instanceof SocketException) || (throwable instanceof UnknownHostException)) ? 4 : 3;
+                message.what = ((throwable instanceof SocketException) || (throwable instanceof UnknownHostException))
+                        ? PalaceGridItemTwinSpaceApp.MSG_NET_ERROR : PalaceGridItemTwinSpaceApp.MSG_PAUSED;
                 palaceGridHolder.sendMessage2Item(item.packageName + "-twin", message);
             }
         }
@@ -1020,7 +1023,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         public void onAppDownloadPaused(VMBridge.InstallAppInfo item, int progress) {
             L.d(TAG, "onAppDownloadPaused:" + item.appName);
             Message message = new Message();
-            message.what = 3;
+            message.what = PalaceGridItemTwinSpaceApp.MSG_PAUSED;
             palaceGridHolder.sendMessage2Item(item.packageName + "-twin", message);
         }
 
@@ -1028,8 +1031,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
         public void onAppDownloadProgress(VMBridge.InstallAppInfo item, int progress) {
             L.d(TAG, "onAppDownloadProgress:" + item.appName + "   progress=" + progress);
             Message message = new Message();
-            message.what = 2;
-            // The item receives the progress value in arg1 with what 2.
+            message.what = PalaceGridItemTwinSpaceApp.MSG_PROGRESS;
+            // The item receives the progress value in arg1 with MSG_PROGRESS.
             message.arg1 = progress;
             palaceGridHolder.sendMessage2Item(item.packageName + "-twin", message);
         }
