@@ -247,12 +247,10 @@ public class FollowMapDriver extends BaseMapDriver {
             // does nothing and no message is shown.
             LocationInfo currentLocation = LocationProviderProxy.get().getCurrentLocation();
             if (currentLocation != null){
-                // By the code, "start" holds the address point and "end" holds the current
-                // location. startRouteSelect receives them swapped, so the route runs from the
-                // current location to the address.
-                NaviLatLng start = addr.getNaviPoint();
-                if (start != null) {
-                    final NaviLatLng end = currentLocation.naviPoint;
+                // The route runs from the current location to the address.
+                NaviLatLng addressPoint = addr.getNaviPoint();
+                if (addressPoint != null) {
+                    final NaviLatLng currentPoint = currentLocation.naviPoint;
 
                     final String poi_id = addr.getPoi_id();
                     // An address with a POI id is looked up again first, and the route then ends
@@ -261,9 +259,9 @@ public class FollowMapDriver extends BaseMapDriver {
                     if (poi_id != null && poi_id.length() != 0) {
                         MirrorBaseModel.searchPoiItemById(mContext, addr)
                                 .doOnRequest(this::showSearchingDialog)
-                                .subscribe(result -> handlePoiSearchResult(end, addr, result));
+                                .subscribe(result -> handlePoiSearchResult(currentPoint, addr, result));
                     } else {
-                        startRouteSelect(end, start, addr.getName());
+                        startRouteSelect(currentPoint, addressPoint, addr.getName());
                     }
                 }
             }
@@ -800,14 +798,14 @@ public class FollowMapDriver extends BaseMapDriver {
     }
 
     @Override
-    public void onSelfOnline(int delay) {
+    public void onSelfOnline(int status) {
         logAction("onSelfOnline");
-        // The argument is used as a status, not a delay: only 1 turns location sharing on.
-        driverView.post(() -> setShareLocationEnabled(delay));
+        // Only status 1 turns location sharing on.
+        driverView.post(() -> setShareLocationEnabled(status));
     }
 
     @Override
-    public void onSelfOffline(boolean AutoUnjoin) {
+    public void onSelfOffline(boolean kicked) {
         logAction("onSelfOffline");
     }
 

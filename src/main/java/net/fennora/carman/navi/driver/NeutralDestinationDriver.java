@@ -259,13 +259,13 @@ public class NeutralDestinationDriver extends BaseMapDriver {
         public void onHomeClick(boolean cloudOrAsr) {
             // The result arrives through the subscription, so navigation or selection happens only
             // after getHome emits.
-            commonModel.getHome(mContext).subscribe(rjnn -> navigateToHome(cloudOrAsr, rjnn));
+            commonModel.getHome(mContext).subscribe(result -> navigateToHome(cloudOrAsr, result));
         }
 
         @Override
         public void onHomeLongClick(boolean cloudOrAsr) {
             // A long press always opens selection, even when a home is already saved.
-            commonModel.getHome(mContext).subscribe(rjnn -> selectHome(cloudOrAsr, rjnn));
+            commonModel.getHome(mContext).subscribe(result -> selectHome(cloudOrAsr, result));
         }
 
         private void selectHome(boolean cloudOrAsr, RxJavaNonNull<Destination> result) throws Throwable {
@@ -283,12 +283,12 @@ public class NeutralDestinationDriver extends BaseMapDriver {
 
         @Override
         public void onCompanyClick(boolean cloudOrAsr) {
-            commonModel.getCompany(mContext).subscribe(rjnn -> navigateToCompany(cloudOrAsr, rjnn));
+            commonModel.getCompany(mContext).subscribe(result -> navigateToCompany(cloudOrAsr, result));
         }
 
         @Override
         public void onCompanyLongClick(boolean cloudOrAsr) {
-            commonModel.getCompany(mContext).subscribe(rjnn -> selectCompany(cloudOrAsr, rjnn));
+            commonModel.getCompany(mContext).subscribe(result -> selectCompany(cloudOrAsr, result));
         }
 
         private void selectCompany(boolean cloudOrAsr, RxJavaNonNull<Destination> result) throws Throwable {

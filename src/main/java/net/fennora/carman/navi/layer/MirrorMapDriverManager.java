@@ -110,7 +110,7 @@ public class MirrorMapDriverManager {
             driverStack.pop();
             // The driver below was hidden with GONE when it was covered, so it is shown again
             // before the exit starts.
-            MirrorMapDriver base = (MirrorMapDriver) getTop();
+            MirrorBaseDriver base = getTop();
             if (base != null) {
                 base.view.setVisibility(View.VISIBLE);
             }
@@ -145,7 +145,7 @@ public class MirrorMapDriverManager {
                 MirrorBaseDriver top = getTop();
                 ((MirrorMapDriver) driver).manager = MirrorMapDriverManager.this;
                 ((MirrorMapDriver) driver).hostRef = new WeakReference<>(host);
-                ((MirrorMapDriver) driver).container = host.getContainer(R.id.fl_map_view);
+                driver.container = host.getContainer(R.id.fl_map_view);
 
                 Runnable runnable = () -> {
                     driver.onAttach();
@@ -223,7 +223,7 @@ public class MirrorMapDriverManager {
                 } else {
                     ((MirrorMapDriver) driver).manager = MirrorMapDriverManager.this;
                     ((MirrorMapDriver) driver).hostRef = new WeakReference<>(host);
-                    ((MirrorMapDriver) driver).container = host.getContainer(R.id.fl_map_view);
+                    driver.container = host.getContainer(R.id.fl_map_view);
 
                     Runnable runnable = () -> attachDriver(driver, bundle, top);
 
@@ -295,7 +295,7 @@ public class MirrorMapDriverManager {
                         L.d("MirrorMapDriverManager", "[replaceAll] driver：" + driver.TAG() + " mHost:" + host);
                         ((MirrorMapDriver) driver).manager = MirrorMapDriverManager.this;
                         ((MirrorMapDriver) driver).hostRef = new WeakReference<>(host);
-                        ((MirrorMapDriver) driver).container = host.getContainer(R.id.fl_map_view);
+                        driver.container = host.getContainer(R.id.fl_map_view);
                         driver.onAttach();
                         driver.arguments = bundle;
                         driver.view = driver.onCreateView(LayoutInflater.from(host.getContext()), driver.container);
@@ -304,11 +304,11 @@ public class MirrorMapDriverManager {
                                 // Old drivers are removed from top to bottom, each paused then
                                 // destroyed, before the new driver is resumed.
                                 while (oldStack.size() > 0) {
-                                    MirrorBaseDriver driver = oldStack.pop();
-                                    driver.container.removeView(driver.view);
-                                    driverStack.remove(driver);
-                                    driver.onPause();
-                                    driver.onDestroy();
+                                    MirrorBaseDriver oldDriver = oldStack.pop();
+                                    oldDriver.container.removeView(oldDriver.view);
+                                    driverStack.remove(oldDriver);
+                                    oldDriver.onPause();
+                                    oldDriver.onDestroy();
                                 }
                                 now.onResume();
                             }
@@ -352,7 +352,7 @@ public class MirrorMapDriverManager {
                 MirrorBaseDriver top = getTop();
                 ((MirrorMapDriver) driver).manager = MirrorMapDriverManager.this;
                 ((MirrorMapDriver) driver).hostRef = new WeakReference<>(host);
-                ((MirrorMapDriver) driver).container = host.getContainer(R.id.fl_map_view);
+                driver.container = host.getContainer(R.id.fl_map_view);
 
                 Runnable runnable = () -> attachDriver(driver, bundle, requestCode, top);
                 if (driver.container.getWidth() > 0 && driver.container.getHeight() > 0) {
