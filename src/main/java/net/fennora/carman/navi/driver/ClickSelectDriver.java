@@ -173,15 +173,15 @@ public class ClickSelectDriver extends BaseMapDriver{
         }
 
         @Override
-        public void onFavoriteClick(String poi, String text) {
+        public void onFavoriteClick(String addressText, String favoriteLabel) {
             // These are the exact status texts locateCurrent writes into the address view while
             // pending or on failure. Treating them as an address would save a non-location, so the
             // user is asked to retry instead.
-            if (!TextUtils.isEmpty(poi) && !"获取位置失败".equals(poi)
-                    && !"地址查询失败".equals(poi) && !"正在查询中".equals(poi)) {
+            if (!TextUtils.isEmpty(addressText) && !"获取位置失败".equals(addressText)
+                    && !"地址查询失败".equals(addressText) && !"正在查询中".equals(addressText)) {
                 // The button's current label decides the action. Only the enter_favorite label
                 // adds; any other label removes.
-                if (text.equals(mContext.getString(R.string.enter_favorite))) {
+                if (favoriteLabel.equals(mContext.getString(R.string.enter_favorite))) {
                     if (selectedLocation != null) {
                         // Errors are mapped to 0 so the stream ends in accept rather than an error
                         // callback. The label is updated without looking at the returned value.
@@ -253,12 +253,12 @@ public class ClickSelectDriver extends BaseMapDriver{
         }
 
         @Override
-        public void onActionClick(String nameString) {
+        public void onActionClick(String addressText) {
             String avoidStr = mContext.getString(R.string.xd_stander_network_avoid);
             // Same status-text guard as onFavoriteClick, plus the network-avoid string.
-            if (!TextUtils.isEmpty(nameString) && !"获取位置失败".equals(nameString)
-                    && !"地址查询失败".equals(nameString) && !TextUtils.equals(avoidStr, nameString)
-                    && !"正在查询中".equals(nameString)) {
+            if (!TextUtils.isEmpty(addressText) && !"获取位置失败".equals(addressText)
+                    && !"地址查询失败".equals(addressText) && !TextUtils.equals(avoidStr, addressText)
+                    && !"正在查询中".equals(addressText)) {
                 // -1 means no driver data or a plain selection. Order ids other than 0, 1 and 8
                 // fall through the switch and do nothing.
                 int orderId = -1;
@@ -476,7 +476,7 @@ public class ClickSelectDriver extends BaseMapDriver{
         @Override
         public void onPOIClick(Poi poi) {
             if (poi != null) {
-                String pName = poi.getName();
+                String poiName = poi.getName();
                 LatLng latLng = poi.getCoordinate();
                 // Centers the map on the POI without a drag, so the camera listener does not
                 // geocode this move again.
@@ -488,7 +488,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                     selectedLocation = info;
                                     // The POI's own name replaces the geocoded street address as
                                     // the label and as the saved address.
-                                    selectedLocation.address = pName;
+                                    selectedLocation.address = poiName;
                                     if (mDriverData != null) {
                                         if (mDriverData.getOrderId() == -1) {
                                             BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation))
@@ -498,7 +498,7 @@ public class ClickSelectDriver extends BaseMapDriver{
                                                             return new RxJavaNonNull<>(SearchResultUtil.convert(selectedLocation));
                                                         }
                                                     }).subscribe(rxJavaNonNull -> {
-                                                        SearchAddress address = (SearchAddress) rxJavaNonNull.get();
+                                                        SearchAddress address = rxJavaNonNull.get();
                                                         if (address.isFavorite()) {
                                                             view.updateFavoriteAddress(selectedLocation.address, R.string.cancel_favorite);
                                                         } else {
@@ -592,8 +592,8 @@ public class ClickSelectDriver extends BaseMapDriver{
                             if (mDriverData != null) {
                                 if (mDriverData.getOrderId() == -1) {
                                     BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).subscribe(rxJavaNonNull -> {
-                                        SearchAddress address1 = (SearchAddress) rxJavaNonNull.get();
-                                        if (address1.isFavorite()) {
+                                        SearchAddress favoriteAddress = rxJavaNonNull.get();
+                                        if (favoriteAddress.isFavorite()) {
                                             view.updateFavoriteAddress(selectedLocation.address, R.string.cancel_favorite);
                                         } else {
                                             view.updateFavoriteAddress(selectedLocation.address, R.string.enter_favorite);
@@ -622,8 +622,8 @@ public class ClickSelectDriver extends BaseMapDriver{
                                 if (mDriverData.getOrderId() == -1) {
                                     BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation))
                                             .subscribe(rxJavaNonNull -> {
-                                                SearchAddress address1 = (SearchAddress) rxJavaNonNull.get();
-                                                if (address1.isFavorite()) {
+                                                SearchAddress favoriteAddress = rxJavaNonNull.get();
+                                                if (favoriteAddress.isFavorite()) {
                                                     view.updateFavoriteAddress(selectedLocation.address, R.string.cancel_favorite);
                                                 } else {
                                                     view.updateFavoriteAddress(selectedLocation.address, R.string.enter_favorite);

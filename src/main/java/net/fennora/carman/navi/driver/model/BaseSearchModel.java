@@ -244,7 +244,7 @@ public class BaseSearchModel {
     public static Observable<Integer> addFavorite(Context context, SearchAddress searchAddress) {
         return Observable.fromCallable(() -> UserFavoriteDao.get().add(context, searchAddress))
                 .subscribeOn(Schedulers.io())
-                .onErrorReturn(BaseSearchModel::onAddFavoriteError)
+                .onErrorReturn(BaseSearchModel::zeroOnAddError)
                 .observeOn(AndroidSchedulers.mainThread());    }
 
     /**
@@ -301,8 +301,8 @@ public class BaseSearchModel {
     /**
      * Emits the DAO's update result, or 0 if the stream errors.
      */
-    public static Observable<Integer> updateFavorite(final Context context, final SearchAddress user) {
-        return Observable.fromCallable(() -> UserFavoriteDao.get().update(context, user))
+    public static Observable<Integer> updateFavorite(final Context context, final SearchAddress favorite) {
+        return Observable.fromCallable(() -> UserFavoriteDao.get().update(context, favorite))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(BaseSearchModel::zeroOnUpdateError)
                 .observeOn(AndroidSchedulers.mainThread());
@@ -322,13 +322,13 @@ public class BaseSearchModel {
         if (locationInfo != null) {
             inputQuery.setLocation(new LatLonPoint(locationInfo.latitude, locationInfo.longitude));
         }
-        final Inputtips mInput = new Inputtips(mContext, inputQuery);
-        mInput.setInputtipsListener((tipList, rCode) -> emitInputTips(emitter, tipList, rCode));
+        final Inputtips inputTips = new Inputtips(mContext, inputQuery);
+        inputTips.setInputtipsListener((tipList, rCode) -> emitInputTips(emitter, tipList, rCode));
         // These timeouts go on the shared ServiceSettings singleton, so they also apply to every
         // other AMap search. They are set before the async request starts.
         ServiceSettings.getInstance().setConnectionTimeOut(5000);
         ServiceSettings.getInstance().setSoTimeOut(5000);
-        mInput.requestInputtipsAsyn();
+        inputTips.requestInputtipsAsyn();
     }
 
 
@@ -608,9 +608,9 @@ public class BaseSearchModel {
             if (tipList != null && !tipList.isEmpty()) {
                 SearchResultUtil.printTips((List<Tip>) tipList);
                 ArrayList<SearchAddress> searchResultList = new ArrayList<>();
-                for (Tip addr : (List<Tip>) tipList) {
-                    if (SearchResultUtil.isPoi(addr)) {
-                        searchResultList.add(SearchResultUtil.convert(addr));
+                for (Tip tip : (List<Tip>) tipList) {
+                    if (SearchResultUtil.isPoi(tip)) {
+                        searchResultList.add(SearchResultUtil.convert(tip));
                     }
                 }
                 poiResultData.setAddresses(searchResultList);
@@ -630,7 +630,7 @@ public class BaseSearchModel {
         return 0;
     }
 
-    private static Integer onAddFavoriteError(Throwable throwable) throws Throwable {
+    private static Integer zeroOnAddError(Throwable throwable) throws Throwable {
         return 0;
     }
 }

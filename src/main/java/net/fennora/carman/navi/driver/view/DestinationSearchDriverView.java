@@ -157,12 +157,12 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
     private void initView(Context context) {
         inflate(context, R.layout.driver_destination_search_view, this);
         topContainer = findViewById(R.id.ll_top_container);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        deleteButton = (ImageView) findViewById(R.id.iv_delete);
-        progressBar = (ProgressBar) findViewById(R.id.pb_searching);
-        enterButton = (TextView) findViewById(R.id.tv_enter);
-        resultView = (RecyclerView) findViewById(R.id.search_result_view);
+        backButton = findViewById(R.id.iv_back);
+        searchEdit = findViewById(R.id.et_search);
+        deleteButton = findViewById(R.id.iv_delete);
+        progressBar = findViewById(R.id.pb_searching);
+        enterButton = findViewById(R.id.tv_enter);
+        resultView = findViewById(R.id.search_result_view);
         bindListeners();
         resultView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultView.setAdapter(adapter);
@@ -226,10 +226,10 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
         // The list is cleared first, so a null result leaves it empty and skips the toast.
         adapter.removeAll();
         if (result != null) {
-            List<?> addresses = result.getAddresses();
+            List<SearchAddress> addresses = result.getAddresses();
             BaseSearchModel.toastSearchResult(getContext(), result.getCode(), result.getKeyWord());
-            for (Object address : addresses) {
-                adapter.addView(new SearchAddressBinder(result.getKeyWord(), (SearchAddress) address));
+            for (SearchAddress address : addresses) {
+                adapter.addView(new SearchAddressBinder(result.getKeyWord(), address));
             }
         }
     }
@@ -342,7 +342,7 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
                 if (!PermissionCheck.checkPermissionGrant(locationPermissions)) {
                     if (ActivityStackManager.getInstance().getTopActivity() != null) {
                         if (!PermissionCheck.checkPermissionGrant(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            PermissionCheck.startCheckPermission(6);
+                            PermissionCheck.startCheckPermission(PermissionCheck.TYPE_LOCATION);
                         }
                     }
                     result = true;

@@ -266,7 +266,7 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
             if (!PermissionCheck.checkPermissionGrant(permissions)) {
                 if (ActivityStackManager.getInstance().getTopActivity() != null
                         && !PermissionCheck.checkPermissionGrant(permission)) {
-                    PermissionCheck.startCheckPermission(6);
+                    PermissionCheck.startCheckPermission(PermissionCheck.TYPE_LOCATION);
                 }
                 return true;
             }
@@ -313,8 +313,8 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
      * This runs on an io thread from Observable.create. The emitter is signalled only from the
      * Inputtips listener, after the asynchronous request answers.
      */
-    private void requestTips(String query, String currentCodeCode, ObservableEmitter<SearchResult> emitter) throws Throwable {
-        InputtipsQuery inputtipsQuery = new InputtipsQuery(query, currentCodeCode);
+    private void requestTips(String query, String currentCityCode, ObservableEmitter<SearchResult> emitter) throws Throwable {
+        InputtipsQuery inputtipsQuery = new InputtipsQuery(query, currentCityCode);
         LocationInfo current = LocationProviderProxy.get().getCurrentLocation();
         // Without a current fix the query carries no location, so results are biased only by the
         // city code.
@@ -508,8 +508,8 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
     class SearchAddressBinder extends ViewBinder<SearchAddress> {
         String keyword;
 
-        SearchAddressBinder(String keyword, SearchAddress sear) {
-            super(sear);
+        SearchAddressBinder(String keyword, SearchAddress address) {
+            super(address);
             this.keyword = keyword;
         }
 
@@ -608,8 +608,8 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
 
     class HistoryBinder extends ViewBinder<SearchAddress> {
 
-        HistoryBinder(SearchAddress sear) {
-            super(sear);
+        HistoryBinder(SearchAddress address) {
+            super(address);
         }
 
         @Override
@@ -698,7 +698,7 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
          * gives no dialog, nothing is shown. Deletion itself is left to the listener; this row is
          * not removed here.
          */
-        private boolean onHistoryLongClick(SearchAddress sear, View v) {
+        private boolean onHistoryLongClick(SearchAddress address, View v) {
             KeyboardStatus.hideKeyboard(getContext());
             StandardDialog dialog = VirtualDialogFactory.create(StandardDialog.class);
             if (dialog != null) {
@@ -708,7 +708,7 @@ public class NeutralDestinationDriverView extends FrameLayout implements OnTheme
                     @Override
                     public void onEnterClick() {
                         if (actionListener != null) {
-                            actionListener.onHistoryDeleteClick(sear);
+                            actionListener.onHistoryDeleteClick(address);
                         }
                     }
                 });
