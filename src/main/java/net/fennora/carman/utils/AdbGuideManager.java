@@ -46,7 +46,7 @@ public class AdbGuideManager {
         HandlerThread handlerThread = new HandlerThread("AdbGuideManager");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        needShowAdbGuide = (boolean) SpUtil.getBoolean(MainApplication.getInstance(), "sp_need_show_adb_guide",true);
+        needShowAdbGuide = SpUtil.getBoolean(MainApplication.getInstance(), "sp_need_show_adb_guide",true);
     }
 
     public static AdbGuideManager getInstance(){
@@ -112,7 +112,7 @@ public class AdbGuideManager {
         }
         String cmd;
         ECP_P2C_REQUEST_EXEC_ADB_SHELL_CMD shellCmd;
-        AtomicBoolean result, result2;
+        AtomicBoolean result, syncDisabledResult;
         L.d("AdbGuideManager","checkNeedModifyPhantomProcessSubThread: ");
         shellCmd = new ECP_P2C_REQUEST_EXEC_ADB_SHELL_CMD(MainApplication.getInstance());
         // API 31 and the listed devices use device_config keys. Later API levels use the global
@@ -134,25 +134,25 @@ public class AdbGuideManager {
             }
             // False needs both conditions: the limit is at maximum and config sync is reported
             // disabled.
-            result2 = new AtomicBoolean(true);
-            CountDownLatch latch2 = new CountDownLatch(1);
+            syncDisabledResult = new AtomicBoolean(true);
+            CountDownLatch syncDisabledLatch = new CountDownLatch(1);
             cmd = "/system/bin/device_config is_sync_disabled_for_tests";
             // The same command object is reconfigured and sent again. Its reply may trigger a
-            // third command before latch2 is released, and all of this must finish within the
+            // third command before syncDisabledLatch is released, and all of this must finish within the
             // single 2000 ms wait.
-            shellCmd.setShellCmd(cmd, (String value) -> handleSyncDisabledResult(shellCmd, result2, latch2, value));
+            shellCmd.setShellCmd(cmd, (String value) -> handleSyncDisabledResult(shellCmd, syncDisabledResult, syncDisabledLatch, value));
             pxcForCar.addSendCmdIfConnected(shellCmd);
             try {
-                latch2.await(2000, TimeUnit.MILLISECONDS);
+                syncDisabledLatch.await(2000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return result2.get();
+            return syncDisabledResult.get();
         } else {
             result = new AtomicBoolean(true);
             CountDownLatch latch = new CountDownLatch(1);
             cmd = "settings get global settings_enable_monitor_phantom_procs";
-            shellCmd.setShellCmd(cmd, (String value) -> parseSyncDisabledFalseResult(result, latch, value));
+            shellCmd.setShellCmd(cmd, (String value) -> parseMonitorPhantomProcsResult(result, latch, value));
             pxcForCar.addSendCmdIfConnected(shellCmd);
             try {
                 latch.await(2000, TimeUnit.MILLISECONDS);
@@ -177,8 +177,8 @@ public class AdbGuideManager {
         // the nested reply releases the latch.
         if (!TextUtils.isEmpty(value) && value.contains("Invalid command")) {
             String   cmd = "/system/bin/device_config get_sync_disabled_for_tests";
-            shellCmd.setShellCmd(cmd, (String value1) -> {
-                if (!TextUtils.isEmpty(value1) && value1.contains("persistent")) {
+            shellCmd.setShellCmd(cmd, (String fallbackValue) -> {
+                if (!TextUtils.isEmpty(fallbackValue) && fallbackValue.contains("persistent")) {
                     result.set(false);
                 }
                 latch.countDown();
@@ -192,7 +192,7 @@ public class AdbGuideManager {
         }
     }
 
-    private static void parseSyncDisabledFalseResult(AtomicBoolean result, CountDownLatch latch, String value) {
+    private static void parseMonitorPhantomProcsResult(AtomicBoolean result, CountDownLatch latch, String value) {
         // "false" means monitoring is already off. An empty reply keeps the result true.
         if(!TextUtils.isEmpty(value) && value.contains("false")){
             result.set(false);
@@ -225,21 +225,21 @@ public class AdbGuideManager {
         // Writes the limit first, then disables config sync. Each step waits up to 2000 ms and
         // ignores the reply content.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S || isSpecialAndroid12Device()) {
-            CountDownLatch latch1 = new CountDownLatch(1);
+            CountDownLatch maxProcessesLatch = new CountDownLatch(1);
             String cmd = "/system/bin/device_config put activity_manager max_phantom_processes 2147483647";
-            shellCmd.setShellCmd(cmd, (value) ->  countDownOnResult(latch1, value));
+            shellCmd.setShellCmd(cmd, (value) ->  countDownOnResult(maxProcessesLatch, value));
             pxcForCar.addSendCmdIfConnected(shellCmd);
             try {
-                latch1.await(2000, TimeUnit.MILLISECONDS);
+                maxProcessesLatch.await(2000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            CountDownLatch latch2 = new CountDownLatch(1);
+            CountDownLatch syncDisabledLatch = new CountDownLatch(1);
             cmd = "/system/bin/device_config set_sync_disabled_for_tests persistent";
-            shellCmd.setShellCmd(cmd, (value) -> countDownOnModifyResult(latch2, value));
+            shellCmd.setShellCmd(cmd, (value) -> countDownOnModifyResult(syncDisabledLatch, value));
             pxcForCar.addSendCmdIfConnected(shellCmd);
             try {
-                latch2.await(2000, TimeUnit.MILLISECONDS);
+                syncDisabledLatch.await(2000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ public class AppInfoUtil {
      */
     public static long getTotalRam() {
         String path = "/proc/meminfo";
-        String firstLine = null;
+        String memTotalKb = null;
         long totalRam = 0L;
         try {
             FileReader fileReader = new FileReader(path);
@@ -53,9 +53,9 @@ public class AppInfoUtil {
             String line = br.readLine();
             while(line != null) {
                 if(line.contains("MemTotal")){
-                    String[] arrayOfString = line.split("\\s+");
-                    if(arrayOfString.length >= 2) {
-                        firstLine = arrayOfString[1];
+                    String[] fields = line.split("\\s+");
+                    if(fields.length >= 2) {
+                        memTotalKb = fields[1];
                     }
                     break;
                 }
@@ -66,8 +66,8 @@ public class AppInfoUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(firstLine != null) {
-             totalRam = Long.parseLong(firstLine);
+        if(memTotalKb != null) {
+             totalRam = Long.parseLong(memTotalKb);
         }
         L.d(TAG, "getTotalRam: " + totalRam);
         return totalRam;

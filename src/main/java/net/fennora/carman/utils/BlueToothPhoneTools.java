@@ -39,7 +39,7 @@ public class BlueToothPhoneTools implements BlueToothPhoneAction {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         }
-        boolean isAllGrant = PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(11));
+        boolean isAllGrant = PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(PermissionCheck.TYPE_BLUETOOTH));
         return !isAllGrant;
     }
 
@@ -69,7 +69,7 @@ public class BlueToothPhoneTools implements BlueToothPhoneAction {
             // Missing permissions replace the dialog with a request. Granting them only logs, so
             // the dialog appears only on a later call.
             if (isAndroid12PermissionNotGrant()) {
-                PermissionCheck.startCheckPermission(11, granted -> BlueToothPhoneTools.logPermissionGrant(granted));
+                PermissionCheck.startCheckPermission(PermissionCheck.TYPE_BLUETOOTH, granted -> BlueToothPhoneTools.logPermissionGrant(granted));
                 return;
             }
             try {
@@ -116,7 +116,7 @@ public class BlueToothPhoneTools implements BlueToothPhoneAction {
 
     public static void showSwitchA2DPDialog() {
         // Shown only while the user has not opted out and the car asks for the tip.
-        boolean show = (boolean) SpUtil.getBoolean(MainApplication.getInstance(), "sp_show_switch_a2dp_dialog", true);
+        boolean show = SpUtil.getBoolean(MainApplication.getInstance(), "sp_show_switch_a2dp_dialog", true);
         PXCForCar pxcForCar = PXCService.getInstance(MainApplication.getInstance()).getPXCForCar();
         boolean channelShow = pxcForCar.shouldShowSwitchBtA2dpTip();
         L.d("BlueToothPhoneTools", "showSwitchA2DPDialog : show = " + show + ", channelShow = " + channelShow);

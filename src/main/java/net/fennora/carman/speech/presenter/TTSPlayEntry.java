@@ -166,28 +166,28 @@ public abstract class TTSPlayEntry {
     public void playMp3File() {
         TTSPresenter presenter = TTSPresenter.getPresenter(MainApplication.getInstance());
         File file = getMp3File();
-        MediaPlayer mMediaPlayer = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         // With no file the entry ends at once with End and nothing is played.
         if (file == null) {
             //播放结束
-            mMediaPlayer.release();
-            presenter.callTTSPlayEntryStatusChange(TTSPlayEntry.this, TTSPresenter.TTSPlayStatus.End);
+            mediaPlayer.release();
+            presenter.callTTSPlayEntryStatusChange(this, TTSPresenter.TTSPlayStatus.End);
             return;
         }
         try {
-            mMediaPlayer.reset();
-            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mMediaPlayer.setOnPreparedListener(mp -> onPlayPrepared(presenter, mp));
-            mMediaPlayer.setOnCompletionListener(mp -> onPlayCompletion(presenter, mp));
-            mMediaPlayer.setOnErrorListener((mp, what, extra) -> onPlayError(presenter, mp, what, extra));
-            mMediaPlayer.setDataSource(file.getAbsolutePath());
+            mediaPlayer.reset();
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setOnPreparedListener(mp -> onPlayPrepared(presenter, mp));
+            mediaPlayer.setOnCompletionListener(mp -> onPlayCompletion(presenter, mp));
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> onPlayError(presenter, mp, what, extra));
+            mediaPlayer.setDataSource(file.getAbsolutePath());
             // Playback starts from the prepared callback, not here.
-            mMediaPlayer.prepareAsync();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             L.e("TTSPlayEntry", e);
-            mMediaPlayer.release();
+            mediaPlayer.release();
             //播放结束
-            presenter.callTTSPlayEntryStatusChange(TTSPlayEntry.this, TTSPresenter.TTSPlayStatus.End);
+            presenter.callTTSPlayEntryStatusChange(this, TTSPresenter.TTSPlayStatus.End);
         }
     }
 

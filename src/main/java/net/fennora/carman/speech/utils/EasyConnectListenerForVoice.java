@@ -2,6 +2,7 @@ package net.fennora.carman.speech.utils;
 
 import net.fennora.carman.CBThreadPoolExecutor;
 import net.fennora.carman.common.base.MainApplication;
+import net.fennora.carman.sdk_communication.PXCForCar;
 import net.fennora.carman.sdk_communication.PXCService;
 
 import java.util.ArrayList;
@@ -37,6 +38,6 @@ public class EasyConnectListenerForVoice {
         if (shown(status)) {
             for (Runnable runnable : pending) CBThreadPoolExecutor.runOnMainThread(runnable, DELAY_MS);
         }
-        if (shown(status) || status == 2) pending.clear();
+        if (shown(status) || status == PXCForCar.STATUS_DISCONNECTED) pending.clear();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 
 import cn.trinea.android.common.util.StringUtils;
 
@@ -158,7 +159,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
     @Override
     public boolean mvwSuccess(String text, IProcessInterceptor ctx) {
         L.e("TxzAppTools", "text === " + text);
-        Context ctx2 = MainApplication.getInstance();
+        Context appContext = MainApplication.getInstance();
         // The first matching pattern wins. Each handled command returns true, so it is never
         // looked up as an app name below.
         if (callPattern.matcher(text).matches()) {
@@ -210,7 +211,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
                     Runnable runnable = () -> launchApp(activity, packageName);
 
                     DialogTips dialogTip = new DialogTips();
-                    dialogTip.setShowOperateOnPhone(8);
+                    dialogTip.setShowOperateOnPhone(View.GONE);
                     dialogTip.setShowToMirror(true);
                     dialogTip.setShowLandScape(true);
                     dialogTip.setLand(LandScapeHolder.getInstance().isLandscapeApp(packageName));
@@ -222,7 +223,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
                     EngineManager.uploadStats(text, getStatFriendlyName(), false);
                     return true;
                 } else {
-                    ctx.callBackInterceptor(ctx2.getString(R.string.open_app_no_operation), true, null);
+                    ctx.callBackInterceptor(appContext.getString(R.string.open_app_no_operation), true, null);
                 }
             }
 
@@ -295,7 +296,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
 
     @Override
     public boolean processInterceptorInDialog(TxzShowingObject object, IProcessInterceptor ctx) {
-        Context ctx2 = MainApplication.getInstance();
+        Context appContext = MainApplication.getInstance();
         String text = object.getText();
         TxzShowingObject o = ctx.getObject();
         boolean isOpenApp = false;
@@ -319,12 +320,12 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
         // Opening an app with the screen off or locked is refused here, before the parent class
         // sees it.
         if (isOpenApp && ScreenBrightnessUtils.isScreenOffOrLocked()) {
-            ctx.callBackInterceptor(ctx2.getString(R.string.open_app_no_operation), true, null);
+            ctx.callBackInterceptor(appContext.getString(R.string.open_app_no_operation), true, null);
             return true;
         } else if(parallelWorldPattern.matcher(text).matches()) {
             if (VMBridge.getImpl().supportVM()) {
                 // The reply is spoken first, and the parallel world is entered from the callback.
-                ctx.callBackInterceptor(ctx2.getString(R.string.enter_ok), true, () -> openParallelWorld());
+                ctx.callBackInterceptor(appContext.getString(R.string.enter_ok), true, () -> openParallelWorld());
                 return true;
             }
         }
@@ -539,7 +540,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
                             Runnable runnable = () -> openAppInActivity(activity, packageName);
 
                             DialogTips dialogTips = new DialogTips();
-                            dialogTips.setShowOperateOnPhone(8);
+                            dialogTips.setShowOperateOnPhone(View.GONE);
                             dialogTips.setShowToMirror(true);
                             dialogTips.setShowLandScape(true);
                             dialogTips.setLand(LandScapeHolder.getInstance().isLandscapeApp(packageName));
