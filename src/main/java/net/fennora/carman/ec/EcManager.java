@@ -175,12 +175,12 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     }
 
     @Override
-    public void toEcActivity(Activity activity, Intent dataUri) {
+    public void toEcActivity(Activity activity, Intent sourceIntent) {
         Intent intent = new Intent(activity, EcActivity.class);
-        if (dataUri != null) {
-            intent.setAction(dataUri.getAction());
-            intent.setData(dataUri.getData());
-            if (dataUri.getExtras() != null) intent.putExtras(dataUri.getExtras());
+        if (sourceIntent != null) {
+            intent.setAction(sourceIntent.getAction());
+            intent.setData(sourceIntent.getData());
+            if (sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
         }
         activity.startActivity(intent);
     }
@@ -241,8 +241,8 @@ public class EcManager implements IEcManager, PXCService.LinkListener {
     }
 
     @Override
-    public void sendPhoneSignal(int data, int value) {
-        pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_PHONE_SIGNAL(MainApplication.getInstance(), data, value));
+    public void sendPhoneSignal(int level, int max) {
+        pxc().getPXCForCar().addSendCmdIfConnected(new ECP_P2C_PHONE_SIGNAL(MainApplication.getInstance(), level, max));
     }
 
     @Override

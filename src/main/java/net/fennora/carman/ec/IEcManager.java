@@ -57,7 +57,7 @@ interface IEcManager {
      */
     void connectDeviceByBle(String ble, BleConnectHelper.OnConnectResultListener listener);
 
-    void toEcActivity(Activity activity, Intent dataUri);
+    void toEcActivity(Activity activity, Intent sourceIntent);
 
     /**
      * 重连易联
@@ -76,7 +76,7 @@ interface IEcManager {
      */
     void setMotoAuthCallBack(EcMotoAuthCallBack authCallBack);
 
-    void sendPhoneSignal(int data, int value);
+    void sendPhoneSignal(int level, int max);
 
     /**
      * 获取易连连接状态

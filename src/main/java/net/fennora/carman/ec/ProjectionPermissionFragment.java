@@ -131,12 +131,11 @@ public class ProjectionPermissionFragment extends Fragment {
             mediaProjectionCallback = null;
             if (callback != null) {
                 boolean isRequestOk;
-                int result = resultCode;
-                if (result == Activity.RESULT_OK) {
-                    callback.onResult(result, data);
+                if (resultCode == Activity.RESULT_OK) {
+                    callback.onResult(resultCode, data);
                     isRequestOk = true;
                 } else {
-                    callback.onError("resultCode: " + result);
+                    callback.onError("resultCode: " + resultCode);
                     isRequestOk = false;
                 }
                 // Runs for both outcomes, after the callback has been notified.

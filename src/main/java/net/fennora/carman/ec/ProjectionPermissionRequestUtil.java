@@ -28,32 +28,32 @@ public class ProjectionPermissionRequestUtil {
      * onError with a null message.
      */
     private static void notifyMediaProjectionResult(CheckingCastScreenPermission checkingCastScreenPermission, ProjectionPermission.MediaProjectionRequestCallback callback, boolean isRequestOk) {
-        ActivityResult resultCode = checkingCastScreenPermission.getResult();
-        L.d(TAG, "isRequestOk = " + isRequestOk + ", resultCode = " + resultCode);
-        if (isRequestOk && resultCode != null) {
-            callback.onResult(resultCode.getResultCode(), resultCode.getData());
+        ActivityResult activityResult = checkingCastScreenPermission.getResult();
+        L.d(TAG, "isRequestOk = " + isRequestOk + ", resultCode = " + activityResult);
+        if (isRequestOk && activityResult != null) {
+            callback.onResult(activityResult.getResultCode(), activityResult.getData());
         } else {
             callback.onError(null);
         }
     }
 
     public static void requestAlertWindowPermission(Context context, ProjectionPermission.PermissionRequestCallback callback) {
-        // 17: 悬浮窗权限类型
-        CheckingFloatWindowPermission checkingFloatWindowPermission = (CheckingFloatWindowPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, 17);
+        // 悬浮窗权限类型
+        CheckingFloatWindowPermission checkingFloatWindowPermission = (CheckingFloatWindowPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, PermissionCheck.TYPE_FLOAT_WINDOW);
         PermissionCheck.checkFennoRaPermissions(checkingFloatWindowPermission, (isRequestOk) -> {
             notifyPermissionResult(callback, isRequestOk);
         });
     }
 
     public static void requestMediaProjectionPermission(Context context, ProjectionPermission.MediaProjectionRequestCallback callback) {
-        // 20: 投屏权限类型
-        CheckingCastScreenPermission permissionCheckingUtil = (CheckingCastScreenPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, 20);
+        // 投屏权限类型
+        CheckingCastScreenPermission castScreenPermission = (CheckingCastScreenPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, PermissionCheck.TYPE_CAST_SCREEN);
         // Only the grant is wanted here. The result data is handed to the caller through the
         // callback.
-        permissionCheckingUtil.setNeedStartServiceAfterPermission(false);
+        castScreenPermission.setNeedStartServiceAfterPermission(false);
 
-        PermissionCheck.checkFennoRaPermissions(permissionCheckingUtil, (isRequestOk) -> {
-            notifyMediaProjectionResult(permissionCheckingUtil, callback, isRequestOk);
+        PermissionCheck.checkFennoRaPermissions(castScreenPermission, (isRequestOk) -> {
+            notifyMediaProjectionResult(castScreenPermission, callback, isRequestOk);
         });
     }
 

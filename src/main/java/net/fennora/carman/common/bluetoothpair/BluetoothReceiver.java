@@ -53,15 +53,15 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     break;
             }
         } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-            boolean isOpen = true;
+            boolean hasScanPermission = true;
             // From Android 12, cancelling discovery needs the BLUETOOTH_SCAN and BLUETOOTH_CONNECT
             // grants. Without them, discovery is left running.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                isOpen = PermissionCheck.checkPermissionGrant(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
+                hasScanPermission = PermissionCheck.checkPermissionGrant(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
             }
             // 配对时取消扫描
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (isOpen && adapter.isDiscovering()) {
+            if (hasScanPermission && adapter.isDiscovering()) {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             }
         }

@@ -152,7 +152,7 @@ public class SplitScreenStatusBarManager {
      */
     public int getLayerStatusBarHeightResId() {
         if (subTopBannerShown || supportMvw || mvwOpen) {
-            if (OrientationManager.get().getMirrorScreenType() == 4) {
+            if (OrientationManager.get().getMirrorScreenType() == OrientationManager.SCREEN_TYPE_SQUARE) {
                 return R.dimen.height_split_screen_status_bar_square;
             } else {
                 return R.dimen.h_status;

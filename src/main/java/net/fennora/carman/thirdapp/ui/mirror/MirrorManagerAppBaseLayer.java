@@ -40,8 +40,8 @@ public abstract class MirrorManagerAppBaseLayer extends BaseLayer implements Thi
     @Override
     public void onCreate(View root) {
         super.onCreate(root);
-        viewPager = (ThirdAppViewPager) root.findViewById(R.id.view_pager2);
-        vIndicator = (PagerIndicatorView) root.findViewById(R.id.indicator_view);
+        viewPager = root.findViewById(R.id.view_pager2);
+        vIndicator = root.findViewById(R.id.indicator_view);
         mAppIconRadius = getResources().getDimensionPixelSize(R.dimen.r_2);
         mAppIconSize = getResources().getDimensionPixelSize(R.dimen.mirror_app_manager_item_icon_size);
         // Keeps one page on each side of the current one. The minimum page offset below depends on
