@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -331,7 +332,7 @@ public class DemoHomeActivity extends AppCompatActivity {
                     EcManager.getTwinSpaceManager().installApp(app);
                 } else if (app.getStatus() == TwinSpaceAppStatus.UN_INSTALL_ON_PHONE) {
                     // 0x4000 类型的应用通过应用市场安装，其余通过下载安装
-                    if ((app.getType() & 0x4000) == 0x4000) {
+                    if ((app.getType() & TwinSpaceApp.TYPE_MARKET) == TwinSpaceApp.TYPE_MARKET) {
                         EcManager.getTwinSpaceManager().installAppByMarker(app);
                     } else {
                         EcManager.getTwinSpaceManager().installAppByDownload(app);
@@ -397,7 +398,7 @@ public class DemoHomeActivity extends AppCompatActivity {
         // non-empty value. Cancelled or empty scans are dropped without a message.
         if (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                HmsScan hmsScan = (HmsScan) data.getParcelableExtra("SCAN_RESULT");
+                HmsScan hmsScan = data.getParcelableExtra(ScanUtil.RESULT);
                 if (hmsScan != null) {
                     String url = hmsScan.getOriginalValue();
                     if (url != null && url.length() > 0) {
@@ -553,8 +554,8 @@ public class DemoHomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFindDevice(String mDeviceName) {
-                L.d(TAG, "onFindDevice mDeviceName:" + mDeviceName);
+            public void onFindDevice(String deviceName) {
+                L.d(TAG, "onFindDevice mDeviceName:" + deviceName);
             }
 
             @Override
@@ -759,13 +760,13 @@ public class DemoHomeActivity extends AppCompatActivity {
             requestMusicPermission();
         }
 
-        private int index = 0;
+        private int requestCount = 0;
 
         @Override
         public boolean onReceiveRequestBackgroundRunningPermission(Activity activity) {
             // 每收到三次请求，缺少悬浮窗或省电策略权限时提示一次
-            index++;
-            if (index >= 3) {
+            requestCount++;
+            if (requestCount >= 3) {
                 boolean hasAlertWindowPermission = EcManager.getEcSettings().hasAlertWindowPermission();
                 boolean hasIgnoreBatteryOptimization = EcManager.getEcSettings().hasIgnoreBatteryOptimization();
                 L.d(TAG, "onReceiveAppBackgroundRequestPermission() hasAlertWindowPermission:" + hasAlertWindowPermission + ", hasIgnoreBatteryOptimization:" + hasIgnoreBatteryOptimization);
@@ -778,7 +779,7 @@ public class DemoHomeActivity extends AppCompatActivity {
                         }
                     });
                 }
-                index = 0;
+                requestCount = 0;
                 // Only the third call reports true, and the counter starts again from zero after
                 // it.
                 return true;
@@ -1055,8 +1056,8 @@ public class DemoHomeActivity extends AppCompatActivity {
 
     private EcSettingsChangedCallback mEcSettingsChangedCallback = new EcSettingsChangedCallback() {
         @Override
-        public void onNetLinkServiceStatusChanged(boolean enable, int status) {
-            vConnStatusView.setNetLinkInfo(enable, status);
+        public void onNetLinkServiceStatusChanged(boolean enable, int savedKB) {
+            vConnStatusView.setNetLinkInfo(enable, savedKB);
         }
     };
 
@@ -1195,7 +1196,7 @@ public class DemoHomeActivity extends AppCompatActivity {
     private void toSystemSettingActivity() {
         // This opens the app's system details page, where a permission denied here can be granted
         // by hand.
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // NEW_TASK is set on the intent. If no activity handles it, the exception is printed and
         // the user stays where they are.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -46,7 +46,7 @@ public class EcUtils {
     public static boolean isWifiEnabled(Activity activity) {
         boolean wifiEnabled = false;
         if(activity != null) {
-            WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);;
+            WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 wifiEnabled = wm.isWifiEnabled();
             }
@@ -56,7 +56,7 @@ public class EcUtils {
 
     public static void setWifiEnabled(Activity activity, boolean enabled) {
         if(activity != null) {
-            WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);;
+            WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 boolean result = wm.setWifiEnabled(enabled);
                 Log.d(TAG, String.format("setWifiEnabled(%s) result:%s", enabled, result));
@@ -70,7 +70,7 @@ public class EcUtils {
      */
     public static boolean isNFCEnabled(Activity activity) {
         boolean nfcEnabled = false;
-        NfcManager nfcManager = (NfcManager) activity.getApplicationContext().getSystemService(Context.NFC_SERVICE);;
+        NfcManager nfcManager = (NfcManager) activity.getApplicationContext().getSystemService(Context.NFC_SERVICE);
         if (nfcManager != null) {
             NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
             nfcEnabled = nfcAdapter != null && nfcAdapter.isEnabled();
@@ -141,7 +141,7 @@ public class EcUtils {
         Context appContext = context.getApplicationContext();
         // Below API 23 the overlay grant is read from the app-op. It counts as granted only when
         // the mode is MODE_ALLOWED.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(appContext);
         }
         AppOpsManager appOpsManager = (AppOpsManager) appContext.getSystemService(Context.APP_OPS_SERVICE);
@@ -156,7 +156,7 @@ public class EcUtils {
             if (telephonyManager == null) return;
             // TelephonyCallback exists from API 31. Older releases use the PhoneStateListener
             // path.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Reuses the existing instance until stopPhoneSignalListen clears it.
                 if (mTelephonyCallback == null) {
                     mTelephonyCallback = new MyTelephonyCallback();
@@ -205,7 +205,7 @@ public class EcUtils {
         CBThreadPoolExecutor.runOnMainThread(() -> {
             TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) return;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The null checks make a stop without a prior start a no-op. Clearing the field
                 // makes the next start build a fresh instance.
                 if (mTelephonyCallback != null) {

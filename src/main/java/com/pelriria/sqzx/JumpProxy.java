@@ -82,7 +82,7 @@ public class JumpProxy {
                 Toast.makeText(activity.getApplicationContext(),"开始链接车机投屏，请稍后...",Toast.LENGTH_LONG).show();
             }
             @Override
-            public void onFindDevice(String mDeviceName) {
+            public void onFindDevice(String deviceName) {
                 Toast.makeText(activity.getApplicationContext(),"已经发现设备，准备链接...",Toast.LENGTH_LONG).show();
             }
             @Override

@@ -42,17 +42,17 @@ public class MainActivity extends AppCompatActivity {
 
     static {
         PERMISSION = new ArrayList<>();
-        PERMISSION.add("android.permission.ACCESS_FINE_LOCATION");
-        PERMISSION.add("android.permission.ACCESS_COARSE_LOCATION");
-        PERMISSION.add("android.permission.CAMERA");
+        PERMISSION.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        PERMISSION.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PERMISSION.add(Manifest.permission.CAMERA);
         // The BLUETOOTH_CONNECT and BLUETOOTH_SCAN permissions exist only from API 31.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PERMISSION.add("android.permission.BLUETOOTH_CONNECT");
-            PERMISSION.add("android.permission.BLUETOOTH_SCAN");
+            PERMISSION.add(Manifest.permission.BLUETOOTH_CONNECT);
+            PERMISSION.add(Manifest.permission.BLUETOOTH_SCAN);
         }
         // NEARBY_WIFI_DEVICES exists only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            PERMISSION.add("android.permission.NEARBY_WIFI_DEVICES");
+            PERMISSION.add(Manifest.permission.NEARBY_WIFI_DEVICES);
         }
     }
 
@@ -191,9 +191,9 @@ public class MainActivity extends AppCompatActivity {
     private void checkRequestRole() {
         // Requires both targetSdk 31+ and a device on API 31+. The call-screening role lets
         // MyCallScreeningService receive incoming calls.
-        if(getApplicationInfo().targetSdkVersion >= 31 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
+        if(getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             RoleManager roleManager = (RoleManager) getSystemService(Context.ROLE_SERVICE);
-            Intent intent = roleManager.createRequestRoleIntent("android.app.role.CALL_SCREENING");
+            Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING);
             startActivityForResult(intent, REQUEST_ROLE);
         } else {
             checkRequestIgnoreBatteryOptimization();
@@ -216,17 +216,17 @@ public class MainActivity extends AppCompatActivity {
      * Also returns true when no exemption screen resolves, and always true below API 23. Callers
      * then skip the request.
      */
-    public static boolean hasIgnoreBatteryOptimization(Context activity) {
+    public static boolean hasIgnoreBatteryOptimization(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String pkgName = activity.getPackageName();
-            PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+            String pkgName = context.getPackageName();
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null &&
                     !powerManager.isIgnoringBatteryOptimizations(pkgName)) {
                 // 检查是否存在请求忽略电池优化的界面
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + pkgName));
                 //没有界面 则直接pass
-                if (intent.resolveActivity(activity.getPackageManager()) == null) {
+                if (intent.resolveActivity(context.getPackageManager()) == null) {
                     return true;
                 }
                 return false;

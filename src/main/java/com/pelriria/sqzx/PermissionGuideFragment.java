@@ -18,8 +18,7 @@ public class PermissionGuideFragment  extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // 可根据自定义需求，写入不同的layout。
-        View view = inflater.inflate(R.layout.fragment_permission_guide, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_permission_guide, container, false);
     }
 
 

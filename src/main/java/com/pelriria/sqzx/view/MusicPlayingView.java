@@ -2,6 +2,7 @@ package com.pelriria.sqzx.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -108,7 +109,7 @@ public class MusicPlayingView extends FrameLayout {
             vIcon.setImageBitmap(bitmap);
         } else {
             // A transparent drawable replaces the previous cover when the new track has none.
-            vIcon.setImageDrawable(new ColorDrawable(0));
+            vIcon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         vTitle.setText(musicInfo.getTitle());
