@@ -31,7 +31,7 @@ public class NaviDataManager {
     private final CopyOnWriteArrayList<IFollowLocationListener> listeners = new CopyOnWriteArrayList<>();
     private LocationManager following;
 
-    private final LocationListener gps = new LocationListener() {
+    private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             onFix(location);
@@ -65,7 +65,7 @@ public class NaviDataManager {
         try {
             for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (lm.isProviderEnabled(p)) {
-                    lm.requestLocationUpdates(p, 1000L, 0f, gps, Looper.getMainLooper());
+                    lm.requestLocationUpdates(p, 1000L, 0f, locationListener, Looper.getMainLooper());
                     following = lm;
                 }
             }
@@ -77,7 +77,7 @@ public class NaviDataManager {
     public void stopFollow(IFollowLocationListener listener) {
         listeners.remove(listener);
         if (listeners.isEmpty() && following != null) {
-            following.removeUpdates(gps);
+            following.removeUpdates(locationListener);
             following = null;
         }
     }
