@@ -938,7 +938,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             // Failed and not installed take the failure path: a toast is shown and the "-twin" entry
             // is dropped. Installed, has update and installing reposition the entry. Any other state
             // leaves the grid untouched.
-            if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED || item.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED) {
+            if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED
+                    || item.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED) {
                 MToast.show(getContext(), item.appName + getContext().getString(R.string.vm_app_install_failed));
                 palaceGridHolder.removePalaceGrid(item.packageName + "-twin");
             } else if (item.vmInstallState == VMBridge.InstallAppInfo.STATE_INSTALLED || item.vmInstallState == VMBridge.InstallAppInfo.STATE_HAS_UPDATE
@@ -975,7 +976,8 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
             super.onUnInstallAppStatusChanged(vmList, app, installStatus);
             L.d(TAG, "onUnInstallAppStatusChanged:" + app + "  installStatus=" + installStatus);
             // Only the not installed and failed states remove the "-twin" entry. Any other state keeps it.
-            if (app.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED || app.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED) {
+            if (app.vmInstallState == VMBridge.InstallAppInfo.STATE_NOT_INSTALLED
+                    || app.vmInstallState == VMBridge.InstallAppInfo.STATE_FAILED) {
                 palaceGridHolder.removePalaceGrid(app.packageName + "-twin");
             }
         }

@@ -138,8 +138,8 @@ public class AdbGuideManager {
             CountDownLatch syncDisabledLatch = new CountDownLatch(1);
             cmd = "/system/bin/device_config is_sync_disabled_for_tests";
             // The same command object is reconfigured and sent again. Its reply may trigger a
-            // third command before syncDisabledLatch is released, and all of this must finish within the
-            // single 2000 ms wait.
+            // third command before syncDisabledLatch is released, and all of this must finish
+            // within the single 2000 ms wait.
             shellCmd.setShellCmd(cmd, (String value) -> handleSyncDisabledResult(shellCmd, syncDisabledResult, syncDisabledLatch, value));
             pxcForCar.addSendCmdIfConnected(shellCmd);
             try {
